@@ -1,0 +1,40 @@
+package com.galmerio.mdm;
+
+import android.content.ComponentName;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.os.ServiceManager;
+import android.os.UserHandle;
+import android.util.Log;
+
+public class MdmPolicyManager {
+
+    private IMdmPolicyManager mIMdmPolicyManager;
+    private final int MDM_API_VERSION = 10;
+
+    /**
+     * Looks up the "mdm_policy" binder once and caches the proxy, so later calls skip the lookup.
+     */
+    private IMdmPolicyManager getMdmPolicyManager(){
+        if(mIMdmPolicyManager == null){
+            IBinder b = ServiceManager.getService("mdm_policy");
+            mIMdmPolicyManager = IMdmPolicyManager.Stub.asInterface(b);
+        }
+        return mIMdmPolicyManager;
+    }
+
+    /**
+     * Returns false when packageName or intentName is null or the remote call fails; applies to
+     * the calling user.
+     */
+    public boolean setAssignePttApp(ComponentName adminReceiver, String packageName, String intentName) {
+        if (packageName != null && intentName != null) {
+            try {
+                return getMdmPolicyManager().setAssignePttApp(adminReceiver,packageName, intentName, UserHandle.myUserId());
+            } catch (RemoteException e) {
+                Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
+            }
+        }
+        return false;
+    }
+}

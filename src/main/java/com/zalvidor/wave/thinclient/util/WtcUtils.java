@@ -1,0 +1,8 @@
+package com.zalvidor.wave.thinclient.util;
+
+/**
+ * Utility class.
+ */
+public class WtcUtils
+{
+}
