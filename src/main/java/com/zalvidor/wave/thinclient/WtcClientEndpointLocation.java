@@ -203,7 +203,7 @@ public class WtcClientEndpointLocation extends Location
         }
     }
 
-    public Enum getStateOfLocation()
+    public LocationState getStateOfLocation()
     {
         Long currentTime = new Date().getTime();
         // An age of exactly 300000 ms already counts as Older5Min; a time in the future gives a

@@ -1248,7 +1248,7 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 	    		if (bytesReceived == -1) { // end of stream: the remote side closed the connection
 					String message = "received " + bytesReceived + " bytes; remote disconnect (end of stream)";
 					WtcLog.warn(TAG, message);
-					WtcStackException.WtcStackSessionCloseException exception = new WtcStackException.WtcStackRemoteDisconnectException();
+					WtcStackException exception = new WtcStackException.WtcStackRemoteDisconnectException();
 					throw exception;
 	    		}
 	    		// Returns 0 only when the header and the full payload have arrived.

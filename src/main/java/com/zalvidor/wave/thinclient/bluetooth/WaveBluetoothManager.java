@@ -204,9 +204,9 @@ public class WaveBluetoothManager {
                     case 2:
                         byte[] readBuf = (byte[]) msg.obj;
                         Log.wtf("data", Arrays.toString(readBuf));
-                        if (verifyReceivedReleaseData(readBuf)) {
+                        if (verifyReceivedPressData(readBuf)) {
                             onBluetoothButtonPress(true);
-                        } else if (verifyReceivedPressData(readBuf)) {
+                        } else if (verifyReceivedReleaseData(readBuf)) {
                             onBluetoothButtonPress(false);
                         }
                     break;

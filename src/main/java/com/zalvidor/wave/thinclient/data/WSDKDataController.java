@@ -1392,7 +1392,7 @@ public class WSDKDataController
 		// getGroupByIdentifier never returns null, so the event is always reported against the
 		// group.
 		WSDKGroupModel groupModel = getGroupByIdentifier(channelId.toString());
-		WSDKRenderable renderableGroupOrSystemPerson = getSystemPersonByIdentifier(textMessage.getEndpointId());
+		WSDKSystemPersonModel renderableGroupOrSystemPerson = getSystemPersonByIdentifier(textMessage.getEndpointId());
 
 		if( renderableGroupOrSystemPerson == null || renderableGroupOrSystemPerson.getIdentifier() == null) {
 			WtcClientEndpoint clientEndpoint = mSession.getEndpointManager().getEndpointByEndpointId(textMessage.getEndpointId());

@@ -531,12 +531,12 @@ public class WavePlatformManager {
     public void showToastShort(String toastMessage, boolean toastInForeground) {
         // This uses the same suppression rule as showToastLong.
         if (!toastInForeground || !mIsInForeground) {
-            WtcUtilsPlatform.toastLong(mContext, toastMessage);
+            WtcUtilsPlatform.toastShort(mContext, toastMessage);
         }
     }
     public void showToastShort(int toastMessageId, boolean toastInForeground) {
         if (!toastInForeground || !mIsInForeground) {
-            WtcUtilsPlatform.toastLong(mContext, toastMessageId);
+            WtcUtilsPlatform.toastShort(mContext, toastMessageId);
         }
     }
 

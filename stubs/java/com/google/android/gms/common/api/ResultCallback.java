@@ -1,0 +1,6 @@
+// Stand-in for com.google.android.gms.common.api.ResultCallback (Google Play services): receives a PendingResult.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
