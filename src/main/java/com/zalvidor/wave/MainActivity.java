@@ -79,6 +79,7 @@ public class MainActivity extends Activity implements
     private List<Node> connectedNodes;
 
     DataMap textToSend;
+    private DataMap speechGroupInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,8 +188,8 @@ public class MainActivity extends Activity implements
 			// first.
 			String spokenText = results.get( 0 );
 
-			String name = data.getExtras().getString( NAME_KEY );
-			String id = data.getExtras().getString( ID_KEY );
+			String name = speechGroupInfo.getString( NAME_KEY );
+			String id = speechGroupInfo.getString( ID_KEY );
 
 			DataMap textMessage = new DataMap();
 			textMessage.putString( NAME_KEY, name );
@@ -236,6 +237,7 @@ public class MainActivity extends Activity implements
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(NAME_KEY, groupInfo.getString(NAME_KEY));
         intent.putExtra(ID_KEY, groupInfo.getString(ID_KEY));
+        speechGroupInfo = groupInfo;
 
         startActivityForResult(intent, SPEECH_REQUEST_CODE);
     }

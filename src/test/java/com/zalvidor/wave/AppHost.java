@@ -65,7 +65,7 @@ public final class AppHost {
 	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the looper clock keeps up with real time
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -82,6 +82,53 @@ public final class AppHost {
 				return System.currentTimeMillis() >= end;
 			}
 		});
+	}
+
+	/**
+	 * Signs in as a user would (launcher ActivityMain: Enterprise, Next, the form typed, Sign in; then the connecting
+	 * screen until it closes) and returns the Home screen it opens.
+	 */
+	public static ActivityHome signInToHome(PttServer server, String user, String password) throws Exception {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		View enterprise = main.findViewById(R.id.activitymain_welcome_enterprise_radio_button);
+		if (enterprise.isShown()) {
+			enterprise.performClick();
+			main.findViewById(R.id.activitymain_welcome_button_next).performClick();
+		}
+		int[] fields = { R.id.activitymain_edit_username, R.id.activitymain_edit_password, R.id.activitymain_edit_server };
+		String[] texts = { user, password, "wtcp://127.0.0.1:" + server.getWtcpPort() };
+		for (int i = 0; i < fields.length; i++) {
+			main.findViewById(fields[i]).requestFocus();
+			((TextView) main.findViewById(fields[i])).setText(texts[i]);
+		}
+		main.findViewById(R.id.activitymain_button_sign_in).performClick();
+		Intent toConnecting = shadowOf(main).getNextStartedActivityForResult().intent;
+		final Activity connecting = Robolectric.buildActivity(ActivityConnecting.class, toConnecting).setup().get();
+		idleUntil("the connecting screen to close", 30000, new Callable<Boolean>() {
+			public Boolean call() {
+				return connecting.isFinishing();
+			}
+		});
+		shadowOf(main).receiveResult(toConnecting, shadowOf(connecting).getResultCode(), null);
+		Intent toHome = shadowOf(main).getNextStartedActivity();
+		if (toHome == null || !ActivityHome.class.getName().equals(toHome.getComponent().getClassName()))
+			throw new AssertionError("sign-in ended with result " + shadowOf(connecting).getResultCode());
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class, toHome).setup().get();
+		createStartedServices();
+		return home;
+	}
+
+	/** Taps the group on Home's Groups tab: its conversation opens and the group is the one PTT talks on. */
+	public static void openGroup(ActivityHome home, String name) throws Exception {
+		android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.home_listview);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((com.zalvidor.wave.thinclient.model.WSDKGroupModel) list.getItemAtPosition(i)).getGroupName())) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idleFor(300);
+				return;
+			}
+		}
+		throw new AssertionError("no group " + name + " on the Groups tab");
 	}
 
 	/** The texts of the shown TextViews (buttons, labels, fields) of the activity's window, in layout order. */

@@ -1373,13 +1373,13 @@ public class WtcClient extends WtcStackListener
         
         this.endpointManager.onChannelActivity(channelActivity);
 
+        dataController.onChannelActivity(channelActivity);
+
         this.channelManager.onChannelActivity(
             this,
             this.listener,
             controlHeader,
             channelActivity);
-        
-        dataController.onChannelActivity(channelActivity);
     }
     
     public WtcpChannelIdList getChannelList()

@@ -29,8 +29,9 @@ public class PhoneStart {
 		try {
 			Activity activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 			AppHost.idleFor(1000);
-			System.out.println("== Stand-in server: wtcp://127.0.0.1:" + server.getWtcpPort() + " (locator 127.0.0.1:"
-					+ server.getHttpPort() + ")");
+			System.out.println("== Stand-in server: type wtcp://127.0.0.1:" + server.getWtcpPort() + ", or through the locator 127.0.0.1:"
+					+ server.getHttpsPort() + " (https; also the OnCloud identity service) or http://127.0.0.1:"
+					+ server.getHttpPort());
 			System.out.println("== Screen: " + activity.getClass().getSimpleName());
 			for (String text : AppHost.visibleTexts(activity))
 				System.out.println("   " + text);

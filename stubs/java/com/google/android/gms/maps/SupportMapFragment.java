@@ -70,6 +70,12 @@ public class SupportMapFragment extends Fragment {
             setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF));
         }
 
+        // Like a real map surface, it takes the space it is given (an empty FrameLayout would wrap to nothing).
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        }
+
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {

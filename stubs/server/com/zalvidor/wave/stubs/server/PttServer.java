@@ -227,6 +227,17 @@ public class PttServer {
 			s.closeSocket();
 	}
 
+	/** Closes the connections of the user's signed-in sessions, as a lost network would; returns how many. */
+	public synchronized int drop(String userName) {
+		int n = 0;
+		for (PttSession s : sessions)
+			if (s.user != null && s.user.name.equalsIgnoreCase(userName)) {
+				s.closeSocket();
+				n++;
+			}
+		return n;
+	}
+
 	private void accept() {
 		while (!wtcp.isClosed()) {
 			try {

@@ -333,9 +333,9 @@ class PttSession extends Thread {
 			String recipient = in.readString(), text = in.readString();
 			send(2, 52, tid);
 			WtcInt32 timestamp = new WtcInt32((int) (System.currentTimeMillis() / 1000));
-			for (PttSession s : srv.sessions)
-				if (s != this && s.user != null && (recipient.isEmpty() ? s.mine(channelId) != null : recipient.equalsIgnoreCase(s.endpointId)))
-					s.send(3, 52, 0, endpointId, user.displayName, new WtcInt32(channelId), recipient, text, timestamp);
+			for (PttSession s : srv.sessions) // the sender gets it too: the client shows its own texts from this echo
+				if (s.user != null && (recipient.isEmpty() ? s.mine(channelId) != null : recipient.equalsIgnoreCase(s.endpointId)))
+					s.send(3, 52, 0, s == this ? WtcpEndpointInfo.ID_SELF : endpointId, user.displayName, new WtcInt32(channelId), recipient, text, timestamp);
 			break;
 		}
 		default:
@@ -400,6 +400,8 @@ class PttSession extends Thread {
 		for (Channel c : left)
 			depart(c);
 		for (Channel c : joined) {
+			// the channel's unique id ("%U"), which the client keys its groups by, is its decimal id here
+			send(3, 15, 0, new WtcInt32(c.id), new WtcpKeyValueList(Collections.singletonMap("%U", String.valueOf(c.id))));
 			activity(3, 0, c, srv.present(c), false);
 			for (PttSession s : srv.present(c))
 				if (s != this)
@@ -443,11 +445,11 @@ class PttSession extends Thread {
 		user.properties.putAll(values);
 		send(2, 20, tid, i8(0));
 		for (PttSession s : srv.sessions) {
-			if (s != this && s.filter != null && s.known.contains(endpointId)) {
+			if (s.filter != null && s.known.contains(endpointId)) {
 				WtcpKeyValueList changed = new WtcpKeyValueList(values);
 				changed.keySet().retainAll(s.filter);
 				if (!changed.isEmpty())
-					s.send(3, 22, 0, endpointId, changed);
+					s.send(3, 22, 0, s == this ? WtcpEndpointInfo.ID_SELF : endpointId, changed);
 			}
 		}
 	}
@@ -544,7 +546,8 @@ class PttSession extends Thread {
 		for (PttSession s : who) {
 			int flags = gone ? WtcpEndpointFlags.Gone
 					: WtcpEndpointFlags.Visible | (c.talker == s ? WtcpEndpointFlags.Speaking : 0) | (s == this ? WtcpEndpointFlags.Self : 0);
-			endpoints.addElement(new WtcpEndpointInfo(s.endpointId, flags, s.user.displayName));
+			// a session's own endpoint is "1" (ID_SELF) in what it is told
+			endpoints.addElement(new WtcpEndpointInfo(s == this ? WtcpEndpointInfo.ID_SELF : s.endpointId, flags, s.user.displayName));
 		}
 		send(opType, 12, tid, new WtcInt32(c.id), new WtcInt16(c.flags), new WtcInt16(srv.present(c).size()), endpoints);
 		if (!gone)
@@ -556,10 +559,10 @@ class PttSession extends Thread {
 		if (filter == null)
 			return;
 		for (PttSession s : who) {
-			if (s != this && known.add(s.endpointId)) {
+			if (known.add(s.endpointId)) { // its own too (as "1"): the client's own person and location come from these
 				WtcpKeyValueList values = properties(s.user);
 				values.keySet().retainAll(filter);
-				send(3, 22, 0, s.endpointId, values);
+				send(3, 22, 0, s == this ? WtcpEndpointInfo.ID_SELF : s.endpointId, values);
 			}
 		}
 	}

@@ -88,13 +88,13 @@ public class WtcNet {
                 	WtcLog.info(TAG, "+WtcConnection.open(uri)");
                 	String query = null;
                 	// A URI whose text contains "WaveIdps" is a cloud request. Its query is sent
-                	// as a POST body and the URI is rebuilt from host plus path.
+                	// as a POST body and the URI is rebuilt from host, port and path.
                 	boolean isCloud = requestUri.toString().contains("WaveIdps");
             		if(isCloud){
             			// The query must be read before requestUri is replaced, because the
-            			// rebuilt URI is built from host and path only.
+            			// rebuilt URI is built from host, port and path only.
             			query = requestUri.getQuery();
-                		requestUri = WtcLocatorCloud.createLocatorUri(null, null, null, false, requestUri.getHost()+requestUri.getPath());
+                		requestUri = WtcLocatorCloud.createLocatorUri(null, null, null, false, requestUri.getHost()+(requestUri.getPort() != -1 ? ":"+requestUri.getPort() : "")+requestUri.getPath());
             		}
                 	connection = (WtcHttpConnectionPlatform) WtcConnection.open(requestUri);
                 	if(isCloud){

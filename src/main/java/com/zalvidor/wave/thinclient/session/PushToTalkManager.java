@@ -1200,7 +1200,7 @@ public class PushToTalkManager implements MessageApi.MessageListener {
         }
 
         // Mark the microphone as opening
-        mIsMicrophoneOpeningOrOpen = true;
+        mIsMicrophoneOpeningOrOpen = !usingMicrophoneInputFromWearable;
 
         // mIsMicrophoneOpeningOrOpen is set before the open call, so a stop that arrives while the
         // mic is still opening closes it. The callback posts to this manager's own handler and
