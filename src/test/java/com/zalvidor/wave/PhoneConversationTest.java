@@ -58,7 +58,7 @@ public class PhoneConversationTest {
 		HostAudio.pacedMicrophone();
 		bob = Peer.signIn(server, "bob", "bob1").activate(1);
 		home = AppHost.signInToHome(server, "alice", "alice1");
-		openGroup(home, "All Hands");
+		AppHost.openGroup(home, "All Hands");
 	}
 
 	@After
@@ -211,23 +211,5 @@ public class PhoneConversationTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the group of that name in the Groups tab of Home, which opens its conversation. */
-	static void openGroup(ActivityHome home, String name) throws Exception {
-		FragmentHome tabs = (FragmentHome) home.getSupportFragmentManager().findFragmentByTag("HOME");
-		for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
-			if (f instanceof FragmentHomeGroups) {
-				ListView groups = ((FragmentHomeGroups) f).mListView;
-				for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-					if (name.equals(((WSDKGroupModel) groups.getAdapter().getItem(i)).getGroupName())) {
-						shadowOf(groups).performItemClick(i);
-						AppHost.idleFor(500);
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no group " + name + " in the Groups tab");
 	}
 }

@@ -104,7 +104,7 @@ public class PhoneMapTest {
 			}
 		});
 
-		PhoneConversationTest.openGroup(home, "All Hands");
+		AppHost.openGroup(home, "All Hands");
 		home.findViewById(R.id.button_eventfragment_mapbutton).performClick();
 		AppHost.idleFor(1000);
 		final FragmentMap map = (FragmentMap) home.getSupportFragmentManager().findFragmentByTag("EVENT_GROUP")
