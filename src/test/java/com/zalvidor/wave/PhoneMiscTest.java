@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.zalvidor.wave.data.BackupAgentHelper;
 import com.zalvidor.wave.stubs.server.PttServer;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataOutputFactory;
@@ -46,7 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * P16 tour, P17 send feedback, P18 preference backup, P19 the doze check before sign-in.
+ * P16 tour, P17 send feedback and the server's analytics switch, P18 preference backup, P19 the doze
+ * check before sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneMiscTest.ShadowFileBackupHelperBase.class)
@@ -161,6 +165,27 @@ public class PhoneMiscTest {
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals(home.getString(R.string.feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Proxy Version: 5.8.1.0"));
+	}
+
+	@Test
+	public void theServerTurnsAnalyticsOffForAUserItIsSetFor() throws Exception {
+		Tracker tracker = ((ApplicationWave) RuntimeEnvironment.getApplication()).getDefaultTracker();
+		ActivityHome home = AppHost.signInToHome(server, "alice", "alice1");
+		int hits = tracker.getHits().size();
+		showContacts(home);
+		assertTrue(tracker.getHits().size() > hits); // alice's actions are recorded
+
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sign_out));
+		AppHost.idleUntil("signed out", 10000, () -> ((ApplicationWave) RuntimeEnvironment.getApplication()).getSession().isDisconnected());
+		hits = tracker.getHits().size();
+		showContacts(AppHost.signInToHome(server, "erin", "erin1")); // erin is set to analytics off
+		assertEquals(hits, tracker.getHits().size());
+	}
+
+	private static void showContacts(ActivityHome home) throws Exception {
+		FragmentHome tabs = (FragmentHome) home.getSupportFragmentManager().findFragmentByTag("HOME");
+		((TabLayout) tabs.getView().findViewById(R.id.home_tab_layout)).getTabAt(2).select();
+		AppHost.idleFor(500);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalvidor.wave.stubs.server.PttServer;
 import com.zalvidor.wave.thinclient.model.WSDKContactModel;
@@ -69,10 +70,18 @@ public class PhonePrivateCallTest {
 		byte[] talk = hear(bob, 33 * 10);
 		PhoneConversationTest.touch(ptt, MotionEvent.ACTION_UP);
 		assertTrue(PhoneConversationTest.shows(home, "Bob Baker"));
-		AppHost.idleFor(500);
+		// the call overlay: who, the running timer, Hang up
+		View hangup = home.findViewById(R.id.eventfragment_privatecall_hangup);
+		TextView who = (TextView) home.findViewById(R.id.eventfragment_privatecall_who);
+		TextView timer = (TextView) home.findViewById(R.id.eventfragment_privatecall_call_timer);
+		AppHost.idleUntil("the call overlay", 10000, () -> hangup.isShown() && who.isShown() && timer.isShown());
+		assertEquals("Bob Baker", who.getText().toString());
+		String started = timer.getText().toString();
+		AppHost.idleUntil("the timer to run", 5000, () -> !timer.getText().toString().equals(started));
 
 		answerBack(bob, offer.callId, talk);
-		home.findViewById(R.id.eventfragment_privatecall_hangup).performClick();
+		assertTrue(hangup.isShown());
+		hangup.performClick();
 		assertEquals(offer.callId, ((WtcpCallHangup) bob.await("CallHangup")[0]).callId);
 	}
 

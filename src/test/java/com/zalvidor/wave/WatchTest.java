@@ -99,6 +99,40 @@ public class WatchTest {
 	}
 
 	@Test
+	public void w1SwipingUpShowsTheNextGroupWhosePttTalksOnIt() throws Exception {
+		AppHost.signInToHome(server, "alice", "alice1");
+		bob = Peer.signIn(server, "bob", "bob1").activate(2);
+		ActivityController<MainActivity> watch = startWatch();
+		View card = card(watch.get(), "Dispatch");
+		ViewGroup pager = (ViewGroup) watch.get().findViewById(R.id.groups_pager);
+		assertEquals(0, pager.getScrollY());
+		long now = SystemClock.uptimeMillis();
+		for (int y = 600, action = MotionEvent.ACTION_DOWN; y >= 100; y -= 50, action = y > 100 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP)
+			pager.dispatchTouchEvent(MotionEvent.obtain(now, now + (600 - y) / 5, action, 100, y, 0));
+		assertTrue(card.getTop() > 0);
+		assertEquals(card.getTop(), pager.getScrollY()); // the second row fills the pager
+
+		// a tap on the card's PTT, where it shows on the pager
+		View cardPtt = card.findViewById(R.id.wear_fragmentgroupcard_ptt);
+		int[] at = new int[2], origin = new int[2];
+		cardPtt.getLocationInWindow(at);
+		pager.getLocationInWindow(origin);
+		float x = at[0] - origin[0] + cardPtt.getWidth() / 2f, y = at[1] - origin[1] + cardPtt.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.idleFor(200);
+		View button = pttScreen(watch, "Dispatch");
+		touch(button, MotionEvent.ACTION_DOWN);
+		WtcpChannelActivity activity;
+		do {
+			activity = (WtcpChannelActivity) bob.await("ChannelActivity")[0];
+		} while (!isTalker(activity, "alice"));
+		assertEquals(2, activity.channelId);
+		bob.await("Media");
+		touch(button, MotionEvent.ACTION_UP);
+	}
+
+	@Test
 	public void w2PttWhileAnotherMemberTalksShowsAnError() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		bob = Peer.signIn(server, "bob", "bob1").activate(1);
@@ -164,6 +198,11 @@ public class WatchTest {
 	private View openPtt(String group) throws Exception {
 		ActivityController<MainActivity> watch = startWatch();
 		card(watch.get(), group).findViewById(R.id.wear_fragmentgroupcard_ptt).performClick();
+		return pttScreen(watch, group);
+	}
+
+	/** Opens the PTT screen the watch asked for, after a tap on the group's PTT; returns its button. */
+	private View pttScreen(ActivityController<MainActivity> watch, String group) throws Exception {
 		Intent intent = shadowOf(watch.get()).getNextStartedActivity();
 		assertEquals(WearActivityPtt.class.getName(), intent.getComponent().getClassName());
 		watch.pause();
@@ -199,7 +238,7 @@ public class WatchTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
 	}
 
-	private static boolean isTalker(WtcpChannelActivity activity, String id) {
+	static boolean isTalker(WtcpChannelActivity activity, String id) {
 		for (int i = 0; i < activity.activityEndpoints.size(); i++) {
 			WtcpEndpointInfo e = (WtcpEndpointInfo) activity.activityEndpoints.elementAt(i);
 			if (e.getId().equals(id) && e.isSpeaking())

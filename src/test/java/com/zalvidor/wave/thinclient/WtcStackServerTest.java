@@ -89,7 +89,7 @@ public class WtcStackServerTest {
 		assertEquals("[5550101]", credentials[5].toString());
 
 		alice.stack.sendAddressBookRequest((short) 1, "*");
-		assertEquals(3, ((WtcpAddressBookInfoList) alice.await("AddressBook")[2]).size());
+		assertEquals(4, ((WtcpAddressBookInfoList) alice.await("AddressBook")[2]).size());
 		alice.stack.sendPingRequest((short) 7);
 		assertEquals((short) 7, alice.await("Ping")[1]);
 	}
@@ -155,6 +155,7 @@ public class WtcStackServerTest {
 		WtcpCallOffer offer = (WtcpCallOffer) bob.await("CallOffer")[0];
 		assertEquals(made.callId, offer.callId);
 		assertEquals("5550101", offer.fromNumber);
+		assertEquals(1, ((WtcpCallProgress) alice.await("CallProgress")[0]).progress);
 		assertEquals(2, ((WtcpCallProgress) alice.await("CallProgress")[0]).progress);
 
 		bob.stack.sendCallAnswer(offer.callId);

@@ -58,7 +58,7 @@ public class PttServer {
 	static final int PING_SECONDS = 30;
 
 	static class User {
-		final String name, password, displayName, phone;
+		final String name, password, displayName, phone, analytics;
 		final List<String> profiles = new ArrayList<String>();
 		final Map<String, String> properties = new HashMap<String, String>();
 		final Map<Integer, Map<String, String>> channelProperties = new HashMap<Integer, Map<String, String>>();
@@ -69,6 +69,7 @@ public class PttServer {
 			displayName = f[2];
 			phone = f[3];
 			profiles.addAll(list(f[4]));
+			analytics = f.length > 5 ? f[5] : "";
 		}
 	}
 

@@ -376,7 +376,9 @@ class PttSession extends Thread {
 		}
 		if (!u.phone.isEmpty())
 			lines.add(u.phone);
-		send(2, 7, tid, endpointId, i8(index), profiles, channels, new WtcpStringList(lines.toArray(new String[0])), new WtcpStringList());
+		// the optional trailing list carries the user's analytics setting, when the data file sets one
+		WtcpStringList analytics = u.analytics.isEmpty() ? new WtcpStringList() : new WtcpStringList(new String[] { "enable_mobile_analytics", u.analytics });
+		send(2, 7, tid, endpointId, i8(index), profiles, channels, new WtcpStringList(lines.toArray(new String[0])), analytics);
 	}
 
 	/** The requested set becomes the active set; members hear of arrivals and departures. */
@@ -493,6 +495,7 @@ class PttSession extends Thread {
 		Call call = new Call(srv.nextCallId(), this, callee);
 		srv.calls.put(call.id, call);
 		send(2, 32, tid, new WtcInt32(call.id), callee.user.phone, i8(0));
+		send(3, 37, 0, new WtcInt32(call.id), i8(1)); // proceeding, then ringing
 		callee.send(3, 33, 0, new WtcInt32(call.id), line, type == 1 ? "EP#" + endpointId : user.displayName, callee.user.phone);
 		send(3, 37, 0, new WtcInt32(call.id), i8(2));
 	}
