@@ -35,6 +35,7 @@ import com.zalvidor.wave.thinclient.session.WaveSessionController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -273,6 +274,8 @@ public class PhoneSettingsTest {
 		assertEquals(home.getString(R.string.settings_talkgroup_select_count, 0),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(session.getClient().getChannelManager().getChannel(1).isActivated());
+		List<Map<String, String>> hits = ((ApplicationWave) RuntimeEnvironment.getApplication()).getDefaultTracker().getHits();
+		assertEquals("settings_talkgroup_select_minimum", hits.get(hits.size() - 1).get("&ea"));
 	}
 
 	@Test

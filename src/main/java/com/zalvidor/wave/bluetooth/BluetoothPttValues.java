@@ -27,23 +27,18 @@ public class BluetoothPttValues {
     };
 
     /**
-     * Savox-type devices are read through SavoxPTTService, which hands on exactly the bytes read.
-     * The others are read by WaveBluetoothManager's ConnectedThread, which compares its whole
-     * 1024-byte read buffer, so their values are padded to that length.
+     * Both readers (SavoxPTTService and WaveBluetoothManager's ConnectedThread) compare their whole
+     * 1024-byte read buffer, so the values are padded to that length.
      */
-    private static final int CONNECTED_THREAD_BUFFER_SIZE = 1024;
+    private static final int READ_BUFFER_SIZE = 1024;
 
     private Map<String, byte[]> pressValues = new TreeMap<String, byte[]>();
     private Map<String, byte[]> releaseValues = new TreeMap<String, byte[]>();
 
     public BluetoothPttValues() {
-        for (String name : new String[]{SAVOX_BTR_155, SAVOX_BTR_1, SAVOX_BTH_101, SAVOX_BTH_1}) {
-            pressValues.put(name, PTT_PRESS);
-            releaseValues.put(name, PTT_RELEASE);
-        }
-        for (String name : new String[]{BLUCOMM, LMIC}) {
-            pressValues.put(name, Arrays.copyOf(PTT_PRESS, CONNECTED_THREAD_BUFFER_SIZE));
-            releaseValues.put(name, Arrays.copyOf(PTT_RELEASE, CONNECTED_THREAD_BUFFER_SIZE));
+        for (String name : new String[]{SAVOX_BTR_155, SAVOX_BTR_1, SAVOX_BTH_101, SAVOX_BTH_1, BLUCOMM, LMIC}) {
+            pressValues.put(name, Arrays.copyOf(PTT_PRESS, READ_BUFFER_SIZE));
+            releaseValues.put(name, Arrays.copyOf(PTT_RELEASE, READ_BUFFER_SIZE));
         }
     }
 

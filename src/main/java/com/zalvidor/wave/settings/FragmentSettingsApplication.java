@@ -443,9 +443,9 @@ public class FragmentSettingsApplication extends PreferenceFragment {
                                                 }
                                             });
                                     if (selectedGroupsCount < mPreferences.getChannelsToActivateMin())
-                                        mSession.getAnalytics().sendTooManyGroupsSelected();
-                                    else if (selectedGroupsCount > mPreferences.getChannelsToActivateMin())
                                         mSession.getAnalytics().sendZeroGroupsSelected();
+                                    else if (selectedGroupsCount > mPreferences.getChannelsToActivateMin())
+                                        mSession.getAnalytics().sendTooManyGroupsSelected();
                                     // Revert the pending choices before showing the error, so its
                                     // button reopens the list with the last accepted states.
                                     for (i = 0; i < oldActivatedStates.length; i++) {

@@ -9,14 +9,15 @@ import com.zalvidor.wave.thinclient.logging.WtcLog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
  * Serial port (SPP) link to a Savox or Sonim Bluetooth PTT accessory. It connects on its own
  * thread, then reads the button data and reports everything to the handler:
- * MESSAGE_STATE_CHANGE (arg1 = STATE_CONNECTING, STATE_CONNECTED), MESSAGE_READ (obj = the bytes read),
- * MESSAGE_CONNECTION_FAILED and MESSAGE_CONNECTION_LOST.
+ * MESSAGE_STATE_CHANGE (arg1 = STATE_CONNECTING, STATE_CONNECTED, or STATE_NONE when the connect
+ * fails), MESSAGE_READ (obj = a copy of the whole 1024-byte read buffer, reused from read to read
+ * as WaveBluetoothManager's ConnectedThread does, so it compares with the learned and default
+ * values) and MESSAGE_CONNECTION_LOST.
  */
 public class SavoxPTTService
 {
@@ -26,9 +27,9 @@ public class SavoxPTTService
 
 	public static final int MESSAGE_STATE_CHANGE      = 1;
 	public static final int MESSAGE_READ              = 2;
-	public static final int MESSAGE_CONNECTION_FAILED = 6;
 	public static final int MESSAGE_CONNECTION_LOST   = 7;
 
+	public static final int STATE_NONE       = 0;
 	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED  = 3;
 
@@ -92,7 +93,7 @@ public class SavoxPTTService
 				close();
 				if (!mCancelled)
 				{
-					mHandler.obtainMessage(MESSAGE_CONNECTION_FAILED).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_STATE_CHANGE, STATE_NONE, -1).sendToTarget();
 				}
 				return;
 			}
@@ -114,7 +115,7 @@ public class SavoxPTTService
 					{
 						throw new IOException("end of stream");
 					}
-					mHandler.obtainMessage(MESSAGE_READ, length, -1, Arrays.copyOf(buffer, length)).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_READ, length, -1, buffer.clone()).sendToTarget();
 				}
 			}
 			catch (IOException e)
