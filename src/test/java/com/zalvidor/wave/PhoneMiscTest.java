@@ -2,6 +2,7 @@ package com.zalvidor.wave;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 import com.zalvidor.wave.data.BackupAgentHelper;
+import com.zalvidor.wave.settings.ActivityDebug;
 import com.zalvidor.wave.stubs.server.PttServer;
 
 import java.io.File;
@@ -49,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * P16 tour, P17 send feedback and the server's analytics switch, P18 preference backup, P19 the doze
+ * P16 tour, P17 the debug log, send feedback and the server's analytics switch, P18 preference backup, P19 the doze
  * check before sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +167,30 @@ public class PhoneMiscTest {
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals(home.getString(R.string.feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Proxy Version: 5.8.1.0"));
+	}
+
+	@Test
+	public void theDebugLogShowsThisRunsLinesUntilItIsCleared() throws Exception {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		main.findViewById(R.id.activitymain_welcome_enterprise_radio_button).performClick();
+		main.findViewById(R.id.activitymain_welcome_button_next).performClick();
+		((TextView) main.findViewById(R.id.activitymain_edit_password)).setText("debug");
+		main.findViewById(R.id.activitymain_splash).performClick(); // debug on
+		ActivityHome home = AppHost.signInToHome(server, "alice", "alice1");
+		String signIn = "Received channels: "; // the stack's log line of this sign-in
+		assertTrue(debugLog(home).contains(signIn));
+
+		shadowOf(home).clickMenuItem(R.id.menu_debug_clear);
+		String log = debugLog(home);
+		assertFalse(log.contains(signIn));
+		assertTrue(log, log.contains("onCreate: loading the current log")); // logged after the clear
+	}
+
+	/** Home menu "Debug log": the log that ActivityDebug shows. */
+	private static String debugLog(ActivityHome home) {
+		shadowOf(home).clickMenuItem(R.id.menu_debug_log);
+		ActivityDebug debug = Robolectric.buildActivity(ActivityDebug.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		return ((TextView) debug.findViewById(R.id.activitydebug_log)).getText().toString();
 	}
 
 	@Test
