@@ -4,10 +4,13 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public final class GoogleAnalytics {
 
-    private static Context sApplication;
-    private static GoogleAnalytics sInstance;
+    // a late call from an earlier application instance (the previous test) gets that instance's own
+    private static final Map<Context, GoogleAnalytics> sInstances = new WeakHashMap<Context, GoogleAnalytics>();
 
     private boolean mAppOptOut;
 
@@ -16,11 +19,12 @@ public final class GoogleAnalytics {
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sApplication != application) {
-            sApplication = application;
-            sInstance = new GoogleAnalytics();
+        GoogleAnalytics instance = sInstances.get(application);
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+            sInstances.put(application, instance);
         }
-        return sInstance;
+        return instance;
     }
 
     // configResId names the tracker's XML configuration; nothing here needs it.

@@ -14,15 +14,17 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 final class DataLayer {
 
     static final Node PHONE = new Node("phone");
     static final Node WATCH = new Node("watch");
 
-    // One bus per application: a new application instance (the next test) starts with an empty one.
-    private static Context sApplication;
-    private static DataLayer sLayer;
+    // One bus per application: a new application instance (the next test) starts with an empty one, and a late call
+    // from an earlier instance reaches that instance's bus, not the new one.
+    private static final Map<Context, DataLayer> sLayers = new WeakHashMap<Context, DataLayer>();
 
     static final class Registration<L> {
         final GoogleApiClient client;
@@ -42,11 +44,12 @@ final class DataLayer {
 
     static synchronized DataLayer of(Context context) {
         Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (sApplication != application) {
-            sApplication = application;
-            sLayer = new DataLayer();
+        DataLayer layer = sLayers.get(application);
+        if (layer == null) {
+            layer = new DataLayer();
+            sLayers.put(application, layer);
         }
-        return sLayer;
+        return layer;
     }
 
     static DataLayer of(GoogleApiClient client) {
