@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.design.widget.TabLayout;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -198,20 +197,14 @@ public class PhoneMiscTest {
 		Tracker tracker = ((ApplicationWave) RuntimeEnvironment.getApplication()).getDefaultTracker();
 		ActivityHome home = AppHost.signInToHome(server, "alice", "alice1");
 		int hits = tracker.getHits().size();
-		showContacts(home);
+		PhonePrivateCallTest.showContacts(home);
 		assertTrue(tracker.getHits().size() > hits); // alice's actions are recorded
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sign_out));
 		AppHost.idleUntil("signed out", 10000, () -> ((ApplicationWave) RuntimeEnvironment.getApplication()).getSession().isDisconnected());
 		hits = tracker.getHits().size();
-		showContacts(AppHost.signInToHome(server, "erin", "erin1")); // erin is set to analytics off
+		PhonePrivateCallTest.showContacts(AppHost.signInToHome(server, "erin", "erin1")); // erin is set to analytics off
 		assertEquals(hits, tracker.getHits().size());
-	}
-
-	private static void showContacts(ActivityHome home) throws Exception {
-		FragmentHome tabs = (FragmentHome) home.getSupportFragmentManager().findFragmentByTag("HOME");
-		((TabLayout) tabs.getView().findViewById(R.id.home_tab_layout)).getTabAt(2).select();
-		AppHost.idleFor(500);
 	}
 
 	@Test

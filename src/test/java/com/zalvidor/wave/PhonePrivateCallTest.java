@@ -137,12 +137,17 @@ public class PhonePrivateCallTest {
 		bob.await("CallPushToTalkOff");
 	}
 
-	/** Shows the Contacts tab of Home and taps the contact of that name, which opens the person's conversation. */
-	static void openContact(ActivityHome home, String name) throws Exception {
+	/** Selects Home's Contacts tab; returns Home's tabs fragment. */
+	static FragmentHome showContacts(ActivityHome home) throws Exception {
 		FragmentHome tabs = (FragmentHome) home.getSupportFragmentManager().findFragmentByTag("HOME");
 		((TabLayout) tabs.getView().findViewById(R.id.home_tab_layout)).getTabAt(2).select();
 		AppHost.idleFor(500);
-		for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+		return tabs;
+	}
+
+	/** Shows the Contacts tab of Home and taps the contact of that name, which opens the person's conversation. */
+	static void openContact(ActivityHome home, String name) throws Exception {
+		for (Fragment f : showContacts(home).getChildFragmentManager().getFragments()) {
 			if (f instanceof FragmentHomeContacts) {
 				ListView contacts = ((FragmentHomeContacts) f).mListView;
 				for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
