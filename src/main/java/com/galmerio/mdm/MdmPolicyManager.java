@@ -24,13 +24,17 @@ public class MdmPolicyManager {
     }
 
     /**
-     * Returns false when packageName or intentName is null or the remote call fails; applies to
-     * the calling user.
+     * Returns false when packageName or intentName is null, the policy service is absent or the
+     * remote call fails; applies to the calling user.
      */
     public boolean setAssignePttApp(ComponentName adminReceiver, String packageName, String intentName) {
         if (packageName != null && intentName != null) {
             try {
-                return getMdmPolicyManager().setAssignePttApp(adminReceiver,packageName, intentName, UserHandle.myUserId());
+                IMdmPolicyManager manager = getMdmPolicyManager();
+                if (manager == null) {
+                    return false;
+                }
+                return manager.setAssignePttApp(adminReceiver,packageName, intentName, UserHandle.myUserId());
             } catch (RemoteException e) {
                 Log.w("MdmPolicyManager", "Failed talking with mdm policy service", e);
             }

@@ -1,6 +1,7 @@
 package com.zalvidor.wave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -119,6 +120,15 @@ public class PhoneHardwareKeysTest {
 		assertEquals(Arrays.asList(ActivityHome.class.getName(), "com.zalvidor.wave", "com.galmerio.DURA.android.intent.action.PTT_BUTTON"), assigned);
 		press(keyEvent("com.galmerio.DURA.android.intent.action.PTT_BUTTON", KeyEvent.ACTION_DOWN), true);
 		press(keyEvent("com.galmerio.DURA.android.intent.action.PTT_BUTTON", KeyEvent.ACTION_UP), false);
+	}
+
+	/** A DuraForce XD without the MDM service still opens Home; the assignment just reports false. */
+	@Test
+	public void duraForceXdWithoutTheMdmServiceStillOpensHome() throws Exception {
+		ShadowBuild.setManufacturer("galmerio");
+		ShadowBuild.setModel("GALMERIO-E6790");
+		signInAndOpenAllHands();
+		assertFalse(home.isFinishing());
 	}
 
 	@Test
