@@ -185,8 +185,8 @@ public class ActivityHome extends ActionBarActivity {
         mTextMessagingEnabled = isTextMessagingEnabled();
         new ArrayList<>();
 
-        // Attached here and again in onResume. A handler detached by startActivityConnecting is
-        // only reattached in onActivityResult or onResume.
+        // Attached here and again in onResume unless the connecting screen is open. A handler
+        // detached by startActivityConnecting is reattached in onActivityResult.
         mSession.attach(mHandler);
 
         startService(new Intent(getBaseContext(), WaveTextNotificationService.class));
@@ -211,7 +211,9 @@ public class ActivityHome extends ActionBarActivity {
                 startActivityConnecting();
             }
 
-            mSession.attach(mHandler);
+            if (!connectingActivityIsStarted) {
+                mSession.attach(mHandler);
+            }
         }
 
         initializeHockeyAppRegistrantAndRegisterIfReleaseBuild();
