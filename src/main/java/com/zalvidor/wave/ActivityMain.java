@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.zalvidor.wave.data.Preferences;
 import com.zalvidor.wave.hockeyapp.HockeyAppRegistrant;
+import com.zalvidor.wave.thinclient.WtcLocator;
 import com.zalvidor.wave.thinclient.WtcWeakReferenceHandler;
 import com.zalvidor.wave.thinclient.data.WSDKPreferences;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
@@ -89,6 +90,7 @@ public class ActivityMain extends  AppCompatActivity  {
 
     private boolean isPaused = false;
     private boolean isConnecting = false;
+    private TextWatcher mTextViewWatcher;
 
     private static final int USERNAME_VALIDATION_INDEX = 1;
     private static final int PASSWORD_VALIDATION_INDEX = 2;
@@ -703,7 +705,7 @@ public class ActivityMain extends  AppCompatActivity  {
                 try {
 
                     String address = this.mServerView.getText().toString();
-                    if(!address.startsWith("http") || !address.startsWith("wtcp")) {
+                    if(!WtcLocator.isServerProtocolString(address)) {
                         address = "http://" + address;
                     }
                     URI serverAddress = new URI(address);
@@ -983,8 +985,13 @@ public class ActivityMain extends  AppCompatActivity  {
         }
 
         Utils.enableDeviceMenuButtonToShowOverflowMenu(this);
-        TextWatcher textViewWatcher = getTextWatcher();
-        this.setupSigninViews(username, password, server, textViewWatcher);
+        if (mTextViewWatcher != null) {
+            mUsernameView.removeTextChangedListener(mTextViewWatcher);
+            mPasswordView.removeTextChangedListener(mTextViewWatcher);
+            mServerView.removeTextChangedListener(mTextViewWatcher);
+        }
+        mTextViewWatcher = getTextWatcher();
+        this.setupSigninViews(username, password, server, mTextViewWatcher);
 
         this.enableTextViewLinks();
         setupLayoutFocus();
@@ -1172,7 +1179,7 @@ public class ActivityMain extends  AppCompatActivity  {
                     try {
                         turnOffBatterySaver();
                     } catch (ActivityNotFoundException e) {
-                        turnOffBatterySaver();
+                        // no activity on this device handles the battery optimization request
                     }
                 }
             }).setNegativeButton(R.string.cancel, null);

@@ -125,6 +125,17 @@ public class PhoneMiscTest {
 	}
 
 	@Test
+	public void dozeDialogOkOnAPhoneWithoutTheBatterySettingsScreenKeepsTheSignInForm() throws Exception {
+		PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsDeviceIdleMode(true);
+		ActivityMain main = tapSignIn();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nothing handles the request
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void dozeWhileSignedInSignsOutToTheDozeDialog() throws Exception {
 		ActivityHome home = AppHost.signInToHome(server, "alice", "alice1");
 		PowerManager power = (PowerManager) home.getSystemService(Context.POWER_SERVICE);
