@@ -82,7 +82,7 @@ public class AdapterContacts extends ArrayAdapter<WSDKRenderable> implements Sec
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// The index is built on the first row drawn and kept afterwards.
+		// The index is built on the first row drawn and rebuilt whenever the data changes.
 		if (mapIndex == null) {
 			setupScrollList();
 		}
@@ -132,6 +132,12 @@ public class AdapterContacts extends ArrayAdapter<WSDKRenderable> implements Sec
 	}
 
 	@Override
+	public void notifyDataSetChanged() {
+		setupScrollList();
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public boolean isEnabled(int position) {
 		// Header rows cannot be selected. Positions beyond the current list size report disabled.
 		Boolean retVal = false;
@@ -159,10 +165,10 @@ public class AdapterContacts extends ArrayAdapter<WSDKRenderable> implements Sec
 
 	@Override
 	public int getSectionForPosition(int position) {
-		// Scans from the last section down and returns the first whose start position is below the
-		// given position, or 0 if none is.
+		// Scans from the last section down and returns the first whose start position is at or below
+		// the given position, or 0 if none is.
 		for (int i = sections.length - 1; i >= 0; i--) {
-			if (position > mapIndex.get(sections[i])) {
+			if (position >= mapIndex.get(sections[i])) {
 				return i;
 			}
 		}
