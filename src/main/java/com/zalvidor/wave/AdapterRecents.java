@@ -360,11 +360,14 @@ public class AdapterRecents extends ArrayAdapter {
             viewHolder.eventTypeIcon
                     .setImageAlpha(context.getResources()
                             .getInteger(R.integer.actionable_image_alpha));
-            if(receiverName != null && duration != null) {
-                // These views are looked up here and kept in the holder, so later binds of this
-                // recycled row find them non-null in setViewColors.
-                viewHolder.duration = (TextView) convertView.findViewById(R.id.textview_recents_duration);
-                viewHolder.receiverName = (TextView) convertView.findViewById(R.id.textview_recents_receiver_name);
+            // These views are looked up here and kept in the holder, so later binds of this
+            // recycled row find them non-null in setViewColors.
+            viewHolder.duration = (TextView) convertView.findViewById(R.id.textview_recents_duration);
+            viewHolder.receiverName = (TextView) convertView.findViewById(R.id.textview_recents_receiver_name);
+            if(receiverName == null || duration == null) {
+                viewHolder.receiverName.setText("");
+                viewHolder.duration.setText("");
+            } else {
                 viewHolder.receiverName.setText(receiverName);
                 viewHolder.duration.setText(duration);
                 // No end date means the call is still running, which gets its own duration color.
@@ -416,9 +419,9 @@ public class AdapterRecents extends ArrayAdapter {
     }
 
     private String getFormattedTime(int resourceId, Date date1, Date date2){
-        // "kk" counts hours 1-24, so five past midnight formats as "24:05:00". The default time
+        // "HH" counts hours 0-23, so five past midnight formats as "00:05:00". The default time
         // zone applies.
-        DateFormat df = new SimpleDateFormat("kk:mm:ss");
+        DateFormat df = new SimpleDateFormat("HH:mm:ss");
         String time1 = df.format(date1);
         String time2 = df.format(date2);
 
