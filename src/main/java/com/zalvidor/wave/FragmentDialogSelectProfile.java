@@ -10,6 +10,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.view.ContextThemeWrapper;
 
+import java.util.Arrays;
+
 import com.zalvidor.wave.thinclient.protocol.types.WtcpProfileInfo;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpProfileInfoList;
 
@@ -127,7 +129,8 @@ public class FragmentDialogSelectProfile extends DialogFragment {
         Bundle args = getArguments();
         // The profiles and the index come from setArguments(WtcpProfileInfoList, String), which
         // has to run before the dialog is created.
-        final ProfileInfo[] profiles = (ProfileInfo[])args.getParcelableArray(EXTRAS_PROFILES);
+        final Parcelable[] parcelables = args.getParcelableArray(EXTRAS_PROFILES);
+        final ProfileInfo[] profiles = Arrays.copyOf(parcelables, parcelables.length, ProfileInfo[].class);
         int selectedIndex = args.getInt(EXTRAS_SELECTED_INDEX);
         String[] names = new String[profiles.length];
         for (int i = 0; i < names.length; i++) {
