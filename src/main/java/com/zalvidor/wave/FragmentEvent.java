@@ -709,6 +709,8 @@ public class FragmentEvent extends Fragment
         {
           mSession.detach(mHandler);
         }
+        mHandler.removeCallbacksAndMessages(null);
+        mMuteButtonHandler.removeCallbacks(mMuteButtonRunnable);
 
         if ((mPushToTalkManager != null) && mPushToTalkManager.getIsInPrivateCall())
         {
@@ -1517,7 +1519,7 @@ public class FragmentEvent extends Fragment
     private void onPrivateCallFailed()
     {
         mSession.getPlatformManager().soundPlayPttErrorAndVibrate();
-        AlertDialog mAlertDialog = new AlertDialog.Builder(getActivity())
+        mAlertDialog = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.private_call_failed_title)
             .setMessage(R.string.login_error_try_again)
             .setPositiveButton(R.string.close, new DialogInterface.OnClickListener()
