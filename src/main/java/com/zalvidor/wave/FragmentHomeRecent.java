@@ -75,8 +75,9 @@ public class FragmentHomeRecent extends FragmentHomeListParent implements Adapte
                         contact = mSession.getDataController().getSystemPersonByPhoneNumber(event.getSystemPerson().getDisplayName(), event.getSystemPerson().getPhoneNumber());
                     }
                     if (contact != null && contact.getUsername() != null) { // Username is filled w/ data when contact is on the server. It will be empty on the phones contact list
-                        // This swaps in the found person but leaves identifier null. Private calls
+                        // This swaps in the found person and takes its identifier. Private calls
                         // still launch below even with a null identifier.
+                        identifier = contact.getIdentifier();
                         event.setSystemPerson(contact, mData.getSelfSystemPerson().getDisplayName());  
                     }
                 }
