@@ -378,10 +378,12 @@ public class FragmentMap extends SupportMapFragment implements GoogleMap.OnCamer
                         mMyLocationButton.setChecked(false);
 
                         if (isGroup) {
-                            mPreferences.setChannelWorldButtonChecked(true);
+                            mPreferences.setChannelWorldButtonChecked(
+                                    mShowAllMapPinsButton.isChecked());
                             mPreferences.setChannelSelfButtonChecked(false);
                         } else {
-                            mPreferences.setEndpointWorldButtonChecked(true);
+                            mPreferences.setEndpointWorldButtonChecked(
+                                    mShowAllMapPinsButton.isChecked());
                             mPreferences.setEndpointSelfButtonChecked(false);
                         }
                     }
@@ -405,10 +407,12 @@ public class FragmentMap extends SupportMapFragment implements GoogleMap.OnCamer
                         mShowAllMapPinsButton.setChecked(false);
                         if (isGroup) {
                             mPreferences.setChannelWorldButtonChecked(false);
-                            mPreferences.setChannelSelfButtonChecked(true);
+                            mPreferences.setChannelSelfButtonChecked(
+                                    mMyLocationButton.isChecked());
                         } else {
                             mPreferences.setEndpointWorldButtonChecked(false);
-                            mPreferences.setEndpointSelfButtonChecked(true);
+                            mPreferences.setEndpointSelfButtonChecked(
+                                    mMyLocationButton.isChecked());
                         }
                     }
                 });

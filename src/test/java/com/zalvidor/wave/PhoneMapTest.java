@@ -1,6 +1,7 @@
 package com.zalvidor.wave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,13 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.zalvidor.wave.data.Preferences;
 import com.zalvidor.wave.settings.ActivitySettings;
 import com.zalvidor.wave.stubs.server.PttServer;
 import com.zalvidor.wave.thinclient.model.WSDKSystemPersonModel;
@@ -118,6 +121,12 @@ public class PhoneMapTest {
 		AppHost.idleFor(500);
 		assertEquals("Bob Baker", tapAt(map, googleMap[0], new LatLng(47.6097, -122.3331)));
 		assertEquals("Alice Archer", tapAt(map, googleMap[0], new LatLng(47.6205, -122.3493)));
+
+		// the user unchecks "show all": the choice is kept for the next time the map's buttons are drawn
+		CompoundButton showAll = (CompoundButton) home.findViewById(R.id.togglebutton_eventfragment_show_all_map_pins);
+		assertTrue(showAll.isChecked());
+		showAll.performClick();
+		assertFalse(((Preferences) session.getPreferences()).getChannelWorldButtonChecked());
 	}
 
 	/** Taps the map where the place is shown; returns the title of the marker whose info window opens. */
