@@ -198,7 +198,10 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
     public void processAudioStream(final InputStream input) {
         try {
             byte[] bufferSizeArray = new byte[4];
-            input.read(bufferSizeArray, 0, 4);
+            if (!readFully(input, bufferSizeArray, 4)) {
+                WtcLog.error(TAG, "buffer size not received");
+                return;
+            }
             final int bufferSizeByte = ByteBuffer.wrap(bufferSizeArray).getInt();
             if (bufferSizeByte < 0 || bufferSizeByte % 2 != 0) {
                 WtcLog.error(TAG, "invalid buffer size = " + bufferSizeByte);
@@ -213,10 +216,12 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
                     try {
                         synchronized (bufferEncoded) {
                             byte[] headerBytes = new byte[4];
-                            while (input.read(headerBytes, 0, 4) != -1) {
+                            while (readFully(input, headerBytes, 4)) {
                                 int shortsInDecodedBuffer = ByteBuffer.wrap(headerBytes).getInt();
 
-                                input.read(bufferEncoded, 0, bufferSizeByte);
+                                if (!readFully(input, bufferEncoded, bufferSizeByte)) {
+                                    break;
+                                }
 
                                 convertBytesToShorts(bufferEncoded, bufferSizeByte, bufferDecoded);
 
@@ -251,6 +256,19 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
             bufferUnencoded[lengthUnencoded++] = val;
         }
         return lengthUnencoded;
+    }
+
+    // Reads exactly length bytes; returns false if the stream ends first.
+    private boolean readFully(InputStream input, byte[] buffer, int length) throws IOException {
+        int offset = 0;
+        while (offset < length) {
+            int count = input.read(buffer, offset, length - offset);
+            if (count == -1) {
+                return false;
+            }
+            offset += count;
+        }
+        return true;
     }
 
     @Override
@@ -309,7 +327,7 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
         } else {
             dataMapByteArray = null;
         }
-        if (connectedNodes == null) {
+        if (connectedNodes == null || connectedNodes.isEmpty()) {
             final byte[] bytes = dataMapByteArray;
             Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                 @Override
@@ -333,12 +351,12 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
         DataMap textMessage = DataMap.fromByteArray(messageEvent.getData());
         String groupId = textMessage.getString(ID_KEY);
         String text = textMessage.getString(TEXT_KEY);
-        boolean retval = true;
+        boolean retval = false;
         try {
             WaveSessionController mSession = getSession();
             if (mSession != null) {
                 if (mSession.getClient() != null) {
-                    mSession.getClient().sendTextMessage(text, Integer.valueOf(groupId), null);
+                    retval = mSession.getClient().sendTextMessage(text, Integer.valueOf(groupId), null) != null;
                 }
             }
         } catch (IllegalStateException e) {
