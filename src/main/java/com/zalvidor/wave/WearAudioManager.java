@@ -35,6 +35,8 @@ public class WearAudioManager implements ChannelApi.ChannelListener {
 
     private WearAudioRecord mAudioRecord;
 
+    private volatile boolean mStarted;
+
     public WearAudioManager(GoogleApiClient mGoogleApiClient) {
         this.mGoogleApiClient = mGoogleApiClient;
         // The recorder is a process-wide singleton shared by all managers.
@@ -71,11 +73,13 @@ public class WearAudioManager implements ChannelApi.ChannelListener {
 
     public void onStart() {
         Log.v(TAG, "onStart");
+        mStarted = true;
         openNodeChannel();
     }
 
     public void onStop() {
         Log.v(TAG, "onStop");
+        mStarted = false;
         // Order matters: the recorder stops first, clearing the writer thread's loop flag, then
         // the stream closes, then the channel.
         mAudioRecord.stopRecording();
@@ -117,6 +121,13 @@ public class WearAudioManager implements ChannelApi.ChannelListener {
                                             public void onResult( ChannelApi.OpenChannelResult openChannelResult  )
                                             {
                                                 Channel channel = openChannelResult.getChannel();
+                                                if (!mStarted) {
+                                                    // Stopped while the open was pending.
+                                                    if (channel != null) {
+                                                        channel.close(mGoogleApiClient);
+                                                    }
+                                                    return;
+                                                }
                                                 channel.addListener(mGoogleApiClient, getChannelListener());
                                                 // openChannel is set only once the open completes.
                                                 // Until then, destroy and onStop see it as null.
@@ -144,8 +155,8 @@ public class WearAudioManager implements ChannelApi.ChannelListener {
                     @Override
                     public void onResult(GetOutputStreamResult getOutputStreamResult) {
                         Log.v(TAG, "status = " + getOutputStreamResult.getStatus().toString());
-                        // On failure no stream is kept and no recording starts.
-                        if (getOutputStreamResult.getStatus().isSuccess()) {
+                        // On failure, or once stopped, no stream is kept and no recording starts.
+                        if (getOutputStreamResult.getStatus().isSuccess() && mStarted) {
                             openStream = getOutputStreamResult.getOutputStream();
                             writeToOpenStream();
                         }
