@@ -33,13 +33,16 @@ public class WearAudioRecord {
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private WearAudioRecord() {
         // intentionally blank
     }
 
     public void startRecording(final OutputStream outputStream) throws IOException {
+        if (null != recorder) {
+            stopRecording();
+        }
         recorder = new AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 AUDIO_RECORDER_SAMPLE_RATE,
@@ -64,6 +67,10 @@ public class WearAudioRecord {
             recordingThread.start();
         } else {
             Log.e(TAG, "recorder not initialized");
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -72,6 +79,13 @@ public class WearAudioRecord {
         if (null != recorder) {
             isRecording = false;
             recorder.stop();
+            if (null != recordingThread) {
+                try {
+                    recordingThread.join(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             recorder.release();
             recorder = null;
             recordingThread = null;
@@ -80,10 +94,11 @@ public class WearAudioRecord {
 
     private void writeAudioDataToStream(OutputStream outputStream) {
         short sData[] = new short[BUFFER_SIZE_SHORT];
+        final AudioRecord activeRecorder = recorder;
 
         while (isRecording) {
             // readResult counts samples, not bytes.
-            int readResult = recorder.read(sData, 0, BUFFER_SIZE_SHORT);
+            int readResult = activeRecorder.read(sData, 0, BUFFER_SIZE_SHORT);
             if (readResult > 0) {
                 try {
                     synchronized (outputStream) {
