@@ -138,12 +138,12 @@ public class WearPttManager implements MessageApi.MessageListener, View.OnTouchL
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// A repeated ACTION_DOWN while pressed would resend the start message. ACTION_UP always
+		// A repeated ACTION_DOWN while pressed would resend the start message. ACTION_UP or ACTION_CANCEL
 		// releases, and returning true keeps the touch stream coming.
 		if(event.getAction() == MotionEvent.ACTION_DOWN && !isPressed) {
 			onPttPress();
 		}
-		else if(event.getAction() == MotionEvent.ACTION_UP) {
+		else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			onPttRelease();
 		}
 		return true;

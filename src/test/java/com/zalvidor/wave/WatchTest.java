@@ -129,7 +129,10 @@ public class WatchTest {
 		} while (!isTalker(activity, "alice"));
 		assertEquals(2, activity.channelId);
 		bob.await("Media");
-		touch(button, MotionEvent.ACTION_UP);
+		// a parent taking over the gesture cancels the touch, which releases the talk too
+		touch(button, MotionEvent.ACTION_CANCEL);
+		while (isTalker((WtcpChannelActivity) bob.await("ChannelActivity")[0], "alice"))
+			;
 	}
 
 	@Test
