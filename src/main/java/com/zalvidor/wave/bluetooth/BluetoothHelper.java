@@ -212,6 +212,7 @@ public class BluetoothHelper {
                 } else {
                     doBluetoothLearning(temp);
                 }
+                break;
             }
         }
 
