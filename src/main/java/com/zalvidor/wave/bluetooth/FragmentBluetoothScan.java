@@ -49,7 +49,7 @@ public class FragmentBluetoothScan extends DialogFragment {
 
     /**
      * Milliseconds (25 s) between createBond and the failure message. It is cancelled on
-     * BOND_BONDED, BOND_NONE and messages 804, 809 and 810.
+     * BOND_BONDED, BOND_NONE, messages 804, 809 and 810, and dismissal.
      */
     private static final int CONNECTION_TIMEOUT_DURATION = 25000;
 
@@ -251,6 +251,10 @@ public class FragmentBluetoothScan extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        if (mBluetoothConnectionTimeoutHandler != null) {
+            stopConnectionTimeoutHandler();
+        }
+        unregisterBluetoothReceiver();
         //set the default values on close;
         if(mPreferences != null){
             // Runs on every dismissal, including after cancel and OK. If PTT is not enabled, the
@@ -297,6 +301,8 @@ public class FragmentBluetoothScan extends DialogFragment {
         // A final copy is needed because the anonymous receiver below can only capture effectively
         // final locals.
         final boolean finalIsManuallyAdded = isManuallyAdded;
+
+        unregisterBluetoothReceiver();
 
         // Define Bluetooth Scanning
         mBluetoothReceiver = new BroadcastReceiver() {
@@ -351,7 +357,7 @@ public class FragmentBluetoothScan extends DialogFragment {
                             // Once bonded, the receiver is unregistered so later broadcasts do not
                             // add rows or repeat the selection. The timeout is stopped before the
                             // session is asked to connect.
-                            mScanner.unregisterFilters(mBluetoothReceiver);
+                            unregisterBluetoothReceiver();
                             WtcLog.info(TAG, bondedDevice.getName() + " bonding state is changed to BOND_BONDED");
                             stopConnectionTimeoutHandler();
                             sendDeviceSelectedMessage(bondedDevice);
@@ -707,5 +713,12 @@ public class FragmentBluetoothScan extends DialogFragment {
       // Passing null removes every pending callback on this handler. The handler is only ever
       // given the timeout runnable, so only that is cancelled.
       mBluetoothConnectionTimeoutHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void unregisterBluetoothReceiver() {
+        if (mScanner != null) {
+            mScanner.unregisterFilters(mBluetoothReceiver);
+            mScanner = null;
+        }
     }
 }
