@@ -164,7 +164,7 @@ public class WaveLocationManager {
 
         if (mLastKnownLocation == null) {
             WtcLog.info(TAG, "updateListeners() - no update, mLastKnownLocation==null");
-        } else if (mLastKnownLocation.getLatitude() == 0 || mLastKnownLocation.getLongitude() == 0) {
+        } else if (mLastKnownLocation.getLatitude() == 0 && mLastKnownLocation.getLongitude() == 0) {
             WtcLog.info(TAG, "updateListeners() - no update, location==0/0");
         } else {
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd hhmmSSSSS Z", Locale.US);
