@@ -400,9 +400,9 @@ public class WtcClient extends WtcStackListener
             String profileId,
             String deviceId)
      {
-        // WtcClientUnsupportedCodecException is caught and only logged, so callers of this
-        // overload and of the ones above never see it. An unsupported audioCodec leaves the client
-        // without a stack.
+        // WtcClientUnsupportedCodecException is logged and rethrown as an IllegalArgumentException,
+        // so callers of this overload and of the ones above are told. An unsupported audioCodec
+        // leaves the client without a stack.
         try
         {
          	this.connect(
@@ -425,6 +425,7 @@ public class WtcClient extends WtcStackListener
         catch (WtcClientUnsupportedCodecException e)
         {
             WtcLog.error(TAG, "Should never happen, as long as AUDIO_CODEC_DEFAULT is valid", e);
+            throw new IllegalArgumentException("audioCodec is not supported: " + audioCodec, e);
         }
      }
     
@@ -465,6 +466,7 @@ public class WtcClient extends WtcStackListener
 		catch (WtcClientUnsupportedCodecException e)
 		{
 			WtcLog.error(TAG, "Should never happen, as long as AUDIO_CODEC_DEFAULT is valid", e);
+			throw new IllegalArgumentException("audioCodec is not supported: " + audioCodec, e);
 		}
     }
 
@@ -769,7 +771,8 @@ public class WtcClient extends WtcStackListener
         {
             try
             {
-                // The reporting stack is detached and the client torn down with disconnect(false).
+                // The reporting stack is detached and, only if it is still the current stack, the
+                // client is torn down with disconnect(false).
                 // The connection is already gone, so no session close is attempted.
                 stack.setListener(null);
                 
@@ -777,7 +780,10 @@ public class WtcClient extends WtcStackListener
                  * The stack is dead at this point; make sure we're not
                  * listening to it anymore
                  */
-                this.disconnect(false);
+                if (stack == this.stack)
+                {
+                    this.disconnect(false);
+                }
             }
             catch (Exception e)
             {
@@ -1498,8 +1504,12 @@ public class WtcClient extends WtcStackListener
     		return;
     	}
     	
-    	listener.onTextMessageReceived(this, sourceEndpointId, displayName,
-    			channelId, destinationEndpointId, textMessage, timestamp);
+    	WtcClientListener listener = this.listener;
+    	if (listener != null)
+    	{
+    		listener.onTextMessageReceived(this, sourceEndpointId, displayName,
+    				channelId, destinationEndpointId, textMessage, timestamp);
+    	}
     }
     
     
@@ -1712,7 +1722,7 @@ public class WtcClient extends WtcStackListener
                             // Only lookups the stack actually accepted are recorded, as
                             // {channelId, flagsInclude, flagsExclude, transactionId}. Index 3 is
                             // what onEndpointLookup matches against controlHeader.transactionId.
-                            // Entries leave the list when that successful reply arrives, or in
+                            // Entries leave the list when that reply or its error arrives, or in
                             // clear().
                             mLookupsInProgress.add(new Integer[]
                             { channelId, flagsInclude, flagsExclude, transactionId });
@@ -1832,6 +1842,16 @@ public class WtcClient extends WtcStackListener
                 "Got event for non-current stack; ignoring");
             
             return;
+        }
+        
+        // Remove the lookup request for this transaction ID
+        for (Integer[] lookupData : mLookupsInProgress)
+        {
+            if (lookupData[3].intValue() == controlHeader.transactionId)
+            {
+                mLookupsInProgress.remove(lookupData);
+                break;
+            }
         }
         
         WtcClientListener listener = this.listener;
