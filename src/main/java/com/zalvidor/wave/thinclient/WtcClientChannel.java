@@ -345,6 +345,7 @@ public class WtcClientChannel {
 	 * @param activityEndpoints is the list of endpoints on the channel with attached information about the endpoint (like talking, visible...).
 	 */
 	protected void updateActivity(int flags, short endpointCount, WtcpEndpointInfoList activityEndpoints) {
+		this.setFlags(flags);
 		this.setEndpointCount(endpointCount);
 		// The endpoint count is stored outside mActivitySync, unlike the endpoint tables.
 		this.setActivityEndpoints(activityEndpoints);
