@@ -386,6 +386,7 @@ public class WtcClientChannelManager {
 							        if (channelIds.contains(channelId)) {
 								        c.mPtt.setOning();
 								        channelsRequest.addElement(channelId);
+								        mChannelsPttOningOrOn.addElement(channelId);
 							        } else {
 								        c.mPtt.setOffing();
 							        }
@@ -691,6 +692,9 @@ public class WtcClientChannelManager {
 	public void onChannelActivity(WtcClient client, WtcClientListener listener, WtcpControlHeader controlHeader, WtcpChannelActivity channelActivity) {
 		final int channelId = channelActivity.channelId;
 		final WtcClientChannel channel = getChannel(channelId);
+		if (channel == null) {
+			return;
+		}
 		channel.updateActivity(channelActivity.channelFlags, channelActivity.endpointCount, channelActivity.activityEndpoints);
 		if (listener != null) {
 			// The listener's newer overload returns false when it did not handle the event; the
@@ -753,8 +757,8 @@ public class WtcClientChannelManager {
 				if (channel != null) {
 					// An activated channel is deactivated first and removed when that is confirmed
 					// in onChannelOperation. A channel that is not activated is removed at once.
-					channelsToBeRemoved.put(channelId32, channel);
 					if (channel.isActivated()) {
+						channelsToBeRemoved.put(channelId32, channel);
 						channel.activate(false);
 					} else {
 						mChannelsAll.remove(channel.getIdSession());
@@ -772,16 +776,18 @@ public class WtcClientChannelManager {
 	
 	
 	public WtcClientChannel[] getAllChannelsListCopy(){
-		WtcClientChannel[] retVal = new WtcClientChannel[mChannelsAll.size()];
-		int i = 0;
-		for(WtcInt32 key : mChannelsAll.keySet()){
-			final WtcClientChannel ch = mChannelsAll.get(key); 
-			if(ch != null){
-				retVal[i] = ch.copyOf(); 
-				i++;
+		synchronized (mChannelsAll) {
+			WtcClientChannel[] retVal = new WtcClientChannel[mChannelsAll.size()];
+			int i = 0;
+			for(WtcInt32 key : mChannelsAll.keySet()){
+				final WtcClientChannel ch = mChannelsAll.get(key); 
+				if(ch != null){
+					retVal[i] = ch.copyOf(); 
+					i++;
+				}
 			}
+			return retVal;
 		}
-		return retVal;
 	}
 
 	/**
