@@ -152,8 +152,9 @@ public class WtcClientEndpoint {
 			return false;
 		if (!(obj instanceof WtcClientEndpoint))
 			return false;
-		// This endpoint's id must be non-null here. After a Gone reset, the id is null.
-		return this.mChannelId.equals(((WtcClientEndpoint) obj).mChannelId);
+		// After a Gone reset, the id is null; two null ids compare as equal.
+		String otherId = ((WtcClientEndpoint) obj).mChannelId;
+		return this.mChannelId == null ? otherId == null : this.mChannelId.equals(otherId);
 	}
 
 	private static String logMap(String name, Map<String, String> map) {
