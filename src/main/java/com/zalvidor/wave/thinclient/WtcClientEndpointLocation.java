@@ -186,9 +186,8 @@ public class WtcClientEndpointLocation extends Location
                         setLongitude(Double.parseDouble(value));
                         break;
                     case "a":
-                        // Altitude passes through float, so precision beyond float is lost before
-                        // it is stored.
-                        setAltitude(Float.parseFloat(value));
+                        // Altitude is parsed as double, matching how toString writes it.
+                        setAltitude(Double.parseDouble(value));
                         break;
                     case "v":
                         setSpeed(Float.parseFloat(value));
