@@ -159,11 +159,12 @@ public class WtcClientEndpointManagerBatched extends WtcClientEndpointManager
     private void updateOrAddEndpointToChannel(int channelId, WtcpEndpointInfo endpointInfo, String endpointChannelId, long flags)
     {
         // only visible go through to this code
-        boolean endpointExists = endpointExistsOnChannel(channelId, endpointChannelId);
+        WtcClientEndpoint existingEndpoint = endpointOnChannel(channelId, endpointChannelId);
+        boolean endpointExists = existingEndpoint != null;
         if (endpointExists)
         {
             // update already existing presence endpoint flags
-            updateExistingEndpointFlags(endpointChannelId, flags);
+            existingEndpoint.setFlags(flags);
         }
         else
         {
@@ -409,12 +410,16 @@ public class WtcClientEndpointManagerBatched extends WtcClientEndpointManager
         if (kvl != null)
         {
             String endpointSpcId = endpoint.getPropertyEpSpcId();
-            // With an EP_SPC_ID set, the update goes to every channel entry sharing it, except one
-            // whose channel id equals that EP_SPC_ID.
+            // With an EP_SPC_ID set, the update goes to every channel entry sharing it, except others
+            // whose channel id equals that EP_SPC_ID; this endpoint is then updated directly.
             if (!WtcString.isNullOrEmpty(endpointSpcId))
             {
                 // get update endpoint property for presence in all channels with same spcId
                 updatePropertiesForAllChannelEndpointsForPresenceEndpoint(endpointSpcId, kvl);
+                if (endpointSpcId.equals(endpoint.getChannelId()))
+                {
+                    endpoint.updateProperties(kvl);
+                }
             }
             else
             {
