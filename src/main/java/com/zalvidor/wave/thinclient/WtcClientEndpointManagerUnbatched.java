@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -221,25 +222,27 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
   {
     WtcLog.info(TAG, "+onEndpointLookup(..., channelId="+channelId+", endpoints="+endpoints+")");
     Enumeration<WtcpEndpointInfo> endpointsEnum = endpoints.elements();
-    // The channel's list must already exist. It is created by onChannelsAndEndpointsReady or
-    // onChannelActivity.
-    CopyOnWriteArrayList<WtcClientEndpoint> endpointList = mMapChannelIdToEndpoints.get(channelId);
-    // The lookup reply replaces the whole list rather than merging into it.
-    endpointList.clear();
-    while (endpointsEnum.hasMoreElements())
+    // The lookup reply replaces the whole list rather than merging into it. The new list is filled
+    // first and then put in place, so readers see either the old list or the complete new one.
+    CopyOnWriteArrayList<WtcClientEndpoint> endpointList = new CopyOnWriteArrayList<>();
+    synchronized (mSyncObject)
     {
-      final WtcpEndpointInfo current = endpointsEnum.nextElement();
-      final WtcClientEndpoint endpoint = new WtcClientEndpoint(current);
-      // Data known from the user-name map is carried onto the freshly built channel copy. D is set
-      // to Ready before the merge runs.
-      final WtcClientEndpoint toCopyFrom = mMapEndpointIdToEndpointWithUserName.get(current.getId());
-      endpoint.updateProperty("D", WtcClientEndpointDisposition.Ready.getText());
-      // Appends at the end, so the list keeps the order of the reply.
-      endpointList.add(endpointList.size(), endpoint);
-      if (toCopyFrom != null)
+      while (endpointsEnum.hasMoreElements())
       {
-        endpoint.updateWithoutOverwriting(toCopyFrom);
+        final WtcpEndpointInfo current = endpointsEnum.nextElement();
+        final WtcClientEndpoint endpoint = new WtcClientEndpoint(current);
+        // Data known from the user-name map is carried onto the freshly built channel copy. D is set
+        // to Ready before the merge runs.
+        final WtcClientEndpoint toCopyFrom = mMapEndpointIdToEndpointWithUserName.get(current.getId());
+        endpoint.updateProperty("D", WtcClientEndpointDisposition.Ready.getText());
+        // Appends at the end, so the list keeps the order of the reply.
+        endpointList.add(endpointList.size(), endpoint);
+        if (toCopyFrom != null)
+        {
+          endpoint.updateWithoutOverwriting(toCopyFrom);
+        }
       }
+      mMapChannelIdToEndpoints.put(channelId, endpointList);
     }
   }
 
@@ -275,9 +278,8 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
       if (mMapChannelIdToEndpoints.containsKey(channelId)) {
         CopyOnWriteArrayList<WtcClientEndpoint> eps = mMapChannelIdToEndpoints.get(channelId);
         for (WtcClientEndpoint ep : eps) {
-          // An endpoint with no %EP_SPC_ID never counts as on the channel, even when its channel
-          // ID matches.
-          if (ep.getPropertyEpSpcId() != null && (ep.getChannelId().equals(endpointId) || ep.getPropertyEpSpcId().equals(endpointId))) {
+          // An endpoint matches by its channel ID, or by its %EP_SPC_ID when it has one.
+          if (ep.getChannelId().equals(endpointId) || (ep.getPropertyEpSpcId() != null && ep.getPropertyEpSpcId().equals(endpointId))) {
             return true;
           }
         }
@@ -312,8 +314,8 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
     // May return more than one channel ID.
     List<String> channelIds = new ArrayList<>();
 
-    // An endpoint present on several channels contributes its ID once per channel, so the caller
-    // updates and notifies it once for each.
+    // An endpoint present on several channels contributes its ID once per channel. The caller
+    // drops repeated IDs and updates every channel copy of each ID.
     Set<Integer> endpointChannels = mMapChannelIdToEndpoints.keySet();
     for (Integer channelId : endpointChannels) {
       CopyOnWriteArrayList<WtcClientEndpoint> eps = mMapChannelIdToEndpoints.get(channelId);
@@ -379,11 +381,10 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
       channelIds.addAll(getEndpointChannelIdsForSpcId(givenId));
     }
 
-    for (String channelId : channelIds) {
+    for (String channelId : new LinkedHashSet<>(channelIds)) {
       // Only endpoints on some channel list are updated and reported. IDs known only from the maps
       // produce no callback.
-      WtcClientEndpoint endpoint = getEndpointByEndpointChannelId(channelId);
-      if (endpoint != null) {
+      for (WtcClientEndpoint endpoint : getEndpointsByEndpointChannelId(channelId)) {
         updateEndpointProperties(endpoint, endpointProperties);
 
         if (listener != null) {
@@ -396,6 +397,20 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
         }
       }
     }
+  }
+
+  private List<WtcClientEndpoint> getEndpointsByEndpointChannelId(String endpointChannelId) {
+    List<WtcClientEndpoint> result = new ArrayList<>();
+    synchronized (mSyncObject) {
+      for (List<WtcClientEndpoint> endpoints : mMapChannelIdToEndpoints.values()) {
+        for (WtcClientEndpoint ep : endpoints) {
+          if (ep.getChannelId().equals(endpointChannelId)) {
+            result.add(ep);
+          }
+        }
+      }
+    }
+    return result;
   }
 
   /**
@@ -572,9 +587,16 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
           newEndpoint = mMapUserNameToEndpoint.get(newUN);
           // The same user under a new channel ID keeps one endpoint object, which is re-keyed to
           // the new ID.
-          if (newEndpoint != null && !epChannelId.equals(newEndpoint.getChannelId()))
+          if (newEndpoint != null)
           {
-            newEndpoint.setChannelId(epChannelId);
+            if (!epChannelId.equals(newEndpoint.getChannelId()))
+            {
+              if (mMapEndpointIdToEndpointWithUserName.get(newEndpoint.getChannelId()) == newEndpoint)
+              {
+                mMapEndpointIdToEndpointWithUserName.remove(newEndpoint.getChannelId());
+              }
+              newEndpoint.setChannelId(epChannelId);
+            }
           }
           else
           {
