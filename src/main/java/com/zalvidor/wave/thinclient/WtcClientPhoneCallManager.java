@@ -150,11 +150,11 @@ public class WtcClientPhoneCallManager
 			WtcLog.info(TAG, "+" + signature);
 			// Only one call-make may be outstanding. While the flag is set, this sends nothing and
 			// returns null. onCallMake, onCallProgress and a server hangup clear it. The flag is
-			// set whatever sendCallMake returns.
+			// set only when sendCallMake returns a transaction id.
 			if(!sentCallMakeMessage)
 			{
 				transactionId = phoneLine.getStack().sendCallMake(callType, phoneLine.getNumber(), remoteNumber);
-				sentCallMakeMessage = true;
+				sentCallMakeMessage = (transactionId != null);
 			}
 			if(transactionId != null)
 			{
