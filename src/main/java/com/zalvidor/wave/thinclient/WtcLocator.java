@@ -33,7 +33,7 @@ public class WtcLocator
     public static WtcLocatorResponse locate(WtcUri uriLocator) throws IOException,
             WtcLocatorResponseInvalidException, WtcLocatorResponseEmptyException, WtcLocatorErrorException
     {
-		WtcLog.info(TAG, "+locate(" + uriLocator + ")");
+		WtcLog.info(TAG, "+locate(" + withoutQuery(uriLocator) + ")");
 		WtcLocatorResponse response = null;
 
 		Element xmlDoc = null;
@@ -42,10 +42,17 @@ public class WtcLocator
 		if (xmlDoc == null)
 			throw new WtcLocatorResponseEmptyException();
 
-		WtcLog.info(TAG, "-locate(" + uriLocator + ")");
+		WtcLog.info(TAG, "-locate(" + withoutQuery(uriLocator) + ")");
 
 		response = new WtcLocatorResponse(xmlDoc);
 		return response;
+	}
+
+	private static String withoutQuery(WtcUri uri)
+	{
+		String s = String.valueOf(uri);
+		int i = s.indexOf('?');
+		return (i < 0) ? s : s.substring(0, i);
 	}
 
 	protected static WtcUri verifyQuery(WtcUri uri, String key, long defaultValue)
