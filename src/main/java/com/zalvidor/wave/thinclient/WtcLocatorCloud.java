@@ -9,6 +9,8 @@ import com.zalvidor.wave.thinclient.net.WtcUri;
 import com.zalvidor.wave.thinclient.net.WtcUriPlatform;
 import com.zalvidor.wave.thinclient.util.WtcString;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class WtcLocatorCloud extends WtcLocator {
 	
 	private static final String TAG = WtcLog.TAG(WtcLocatorCloud.class);
@@ -20,7 +22,7 @@ public class WtcLocatorCloud extends WtcLocator {
 		WtcUri uriLocator;
 
 		if (!WtcString.isNullOrEmpty(server)) {
-			uriLocator = WtcUriPlatform.parse((server.startsWith("https://") ? "" : "https://") + server);
+			uriLocator = WtcUriPlatform.parse((server.regionMatches(true, 0, "https://", 0, 8) || server.regionMatches(true, 0, "http://", 0, 7) ? "" : "https://") + server);
 		} else {
 			uriLocator = WtcUriPlatform.parse("https://" + serverSelection);
 		}
@@ -49,8 +51,8 @@ public class WtcLocatorCloud extends WtcLocator {
 
 		WtcLog.debug(TAG, "fetching cloudLocator for " + username);
 
-		final boolean[] gotCloudData = { false };
-		final boolean[] gotCloudLocatorTimeout = { false };
+		final AtomicBoolean gotCloudData = new AtomicBoolean(false);
+		final AtomicBoolean gotCloudLocatorTimeout = new AtomicBoolean(false);
 
 		// Create background thread for a handler.
 		HandlerThread handlerthreadLocatorCloudTimeout = new HandlerThread("LocatorCloudTimeout");
@@ -63,7 +65,7 @@ public class WtcLocatorCloud extends WtcLocator {
 			@Override
 			public void run() {
 				WtcLog.debug(TAG, "Cloud Locator timeout");
-				gotCloudLocatorTimeout[0] = true;
+				gotCloudLocatorTimeout.set(true);
 			}
 		};
 
@@ -80,11 +82,11 @@ public class WtcLocatorCloud extends WtcLocator {
 			{	
 				try {
 					cloudResponse[0] = WtcLocator.locate(uriCloud);
-					gotCloudData[0] = true;
+					gotCloudData.set(true);
 					WtcLog.debug(TAG, "got Cloud Data");
 				}
 				catch (Exception e){
-					gotCloudLocatorTimeout[0] = true;
+					gotCloudLocatorTimeout.set(true);
 				}
 			}
 		});		
@@ -92,14 +94,14 @@ public class WtcLocatorCloud extends WtcLocator {
 		// Start the cloudlocator thread
 		locatorCloudThread.start();
 
-		while (!gotCloudData[0] && !gotCloudLocatorTimeout[0])
+		while (!gotCloudData.get() && !gotCloudLocatorTimeout.get())
 			SystemClock.sleep(50); 
 
 		/* Got the cloud creds data or timeout - stop the timeout handler */
 		timeoutLocatorCloud.removeCallbacks(timeoutLocatorCloudRunnable);
 		handlerthreadLocatorCloudTimeout.quit();
 
-		if(gotCloudLocatorTimeout[0])
+		if(gotCloudLocatorTimeout.get())
 			response = new WtcLocatorResponse(WtcLocatorErrorCodes.CloudLocatorTimeout);
 		else if (cloudResponse[0] == null)
 			response = new WtcLocatorResponse(WtcLocatorErrorCodes.CloudLocatorCredentials);
