@@ -35,6 +35,8 @@ public class WtcLocatorErrorCodes
         case UnsupportedPackageCode: s = "Unsupported Package Code"; break;
         case CloudLocatorCredentials: s = "Cloud Locator Credentials Failure"; break;
         case CloudLocatorTimeout: s = "Cloud Locator Timeout"; break;
+        case CloudLocatorNoVoiceStackDefined: s = "Cloud Locator No Voice Stack Defined"; break;
+        case CloudLocatorNoVoiceStackAccess: s = "Cloud Locator No Voice Stack Access"; break;
 
         default: s = "?"; break;
         }
