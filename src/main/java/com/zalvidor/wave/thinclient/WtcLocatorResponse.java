@@ -62,7 +62,7 @@ public class WtcLocatorResponse
             if (nodeList != null)
             //Assign the error text
             {
-            	String errorText = nodeList.item(0).getChildNodes().item(0).getNodeValue(); //Note, this is the messy way to do the element parsing.
+            	String errorText = firstText(nodeList);
                 if(errorText != null)
                 {
                 	cloudErrorText = errorText;
@@ -142,6 +142,13 @@ public class WtcLocatorResponse
     public boolean isError()
     {
         return !isOK();
+    }
+
+    private static String firstText(NodeList nodeList)
+    {
+        if (nodeList == null || nodeList.getLength() == 0 || nodeList.item(0).getFirstChild() == null)
+            return null;
+        return nodeList.item(0).getFirstChild().getNodeValue();
     }
 
     public String toString()

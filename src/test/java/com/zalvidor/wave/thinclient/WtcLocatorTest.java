@@ -68,4 +68,9 @@ public class WtcLocatorTest {
 			assertEquals(WtcLocatorErrorCodes.NoProxyFound, e.errorCode);
 		}
 	}
+
+	@Test
+	public void cloudErrorWithoutADescriptionGivesItsCode() throws Exception {
+		assertEquals(WtcLocatorErrorCodes.CloudLocatorCredentials, WtcLocator.locate(serve("<Errors><Code>1</Code></Errors>")).errorCode);
+	}
 }
