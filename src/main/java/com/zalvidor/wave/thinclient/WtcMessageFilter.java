@@ -170,8 +170,9 @@ public class WtcMessageFilter {
           // A received control request re-arms the ping watchdog and makes the time since its last
           // arming the new expected ping interval.
           case 1: // Request
-            if (timeoutPingRequestRx != null) {
-              timeoutPingRequestRx.reset(true);
+            final WtcPingRequestRxTimeout pingRequestRxTimeout = timeoutPingRequestRx;
+            if (pingRequestRxTimeout != null) {
+              pingRequestRxTimeout.reset(true);
             }
             break;
           case 2: // Response
@@ -185,8 +186,9 @@ public class WtcMessageFilter {
             
             // Reset ping watchdog
             if ((opType == 2) || ((opType == 4) && ((opCode == 38) || (opCode == 39)))) {
-              if (timeoutPingRequestRx != null) {
-                timeoutPingRequestRx.reset(false);
+              final WtcPingRequestRxTimeout pingResponseRxTimeout = timeoutPingRequestRx;
+              if (pingResponseRxTimeout != null) {
+                pingResponseRxTimeout.reset(false);
               }
   
               // Look for unexpected Request response
