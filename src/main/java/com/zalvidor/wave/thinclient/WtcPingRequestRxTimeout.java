@@ -104,7 +104,7 @@ public class WtcPingRequestRxTimeout {
       if (cancel() >= 0) {
         timerTask = new TimerTask() {
           public void run() {
-            WtcPingRequestRxTimeout.this.run(timeoutMs);
+            WtcPingRequestRxTimeout.this.run(this, timeoutMs);
           }
         };
         timeStarted = System.currentTimeMillis();
@@ -113,22 +113,22 @@ public class WtcPingRequestRxTimeout {
     }
   }
 
-  protected void run(int timeoutMs) {
+  protected void run(TimerTask task, int timeoutMs) {
     try {
       WtcLog.warn(TAG, "+run(timeoutMs="+timeoutMs+")");
 
-      synchronized(this) {
-        if (timerTask == null) {
+      final long elapsedMs;
+      synchronized(syncCancel) {
+        // Only the task still armed times out; the listener is called outside the lock.
+        if (timerTask != task) {
           return;
         }
-
-        final long elapsedMs = System.currentTimeMillis()-timeStarted;
-        // The listener's return value is kept and passed back on the next timeout. Afterwards
-        // nothing is pending until the next reset().
-        lastPingRequestTxId = listener.onPingRequestRxTimeout(timeoutMs, elapsedMs, lastPingRequestTxId);
-
-        cancel();
+        timerTask = null;
+        elapsedMs = System.currentTimeMillis()-timeStarted;
       }
+      // The listener's return value is kept and passed back on the next timeout. Afterwards
+      // nothing is pending until the next reset().
+      lastPingRequestTxId = listener.onPingRequestRxTimeout(timeoutMs, elapsedMs, lastPingRequestTxId);
     }
     catch (final Exception e) {
       WtcLog.error(TAG, "EXCEPTION run(timeoutMs="+timeoutMs+")", e);
