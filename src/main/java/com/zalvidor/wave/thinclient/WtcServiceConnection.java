@@ -30,6 +30,7 @@ public class WtcServiceConnection
   private Message mMessageOnServiceConnected;
   private boolean mIsStarted;
   private boolean mIsBound;
+  private boolean mIsBindRequested;
 
   public WtcServiceConnection(Context context, Class<?> classService, WtcWeakReferenceHandler<?> handler) {
     mContext = context;
@@ -96,6 +97,7 @@ public class WtcServiceConnection
       intent.putExtras(bundle);
     }
 
+    mIsBindRequested = true;
     return mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
   }
 
@@ -124,11 +126,12 @@ public class WtcServiceConnection
     }
 
     mIsBound = false;
+    mIsBindRequested = false;
   }
 
   public void stop(final Message messageOnServiceDisconnect) {
     // The service is unbound before it is stopped.
-    if (mIsBound) {
+    if (mIsBound || mIsBindRequested) {
       unbind(messageOnServiceDisconnect);
     }
 
