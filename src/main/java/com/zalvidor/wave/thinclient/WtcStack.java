@@ -771,7 +771,9 @@ implements WtcPingRequestRxTimeout.IPingRequestRxTimeoutListener, WtcMediaDevice
 
 			// From the session-open response on, raw byte tracing follows the after-session-open
 			// setting.
-			connectionManager.traceMessageRawBytes = connectionManager.traceMessageRawBytesAfterSessionOpen;
+			final WtcStackConnectionManager cm = connectionManager;
+			if (cm != null)
+				cm.traceMessageRawBytes = cm.traceMessageRawBytesAfterSessionOpen;
 
 			WtcpErrorCode errorCode;
 			WtcStackListener l;
