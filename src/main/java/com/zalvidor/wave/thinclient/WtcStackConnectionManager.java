@@ -582,9 +582,9 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 				WtcLog.info(TAG, "run(): InterruptedException; gracefully closing thread");
 				return;
 			} catch (WtcStackException.WtcStackThreadProcessReceivedMessagesException exception) {
-				// Receive processing failures end this worker without calling disconnect.
+				// Receive processing failures end this worker and shut the whole connection down.
 				WtcLog.info(TAG, "WtcStackThreadProcessReceivedMessagesException: " + exception.toString());
-				return;
+				disconnect(exception);
 			} catch (Exception exception) {
 				// Every other failure, including send failures and security agreement failures,
 				// shuts the whole connection down.
@@ -1025,6 +1025,11 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 				} catch (Throwable throwable) {
 					WtcLog.warn(TAG, "-proxySocket.connect(" + proxyAddress + ", " + stack.connectTimeoutMs + ", " + stack.localAddress + ")", throwable);
 					localException = throwable;
+					try {
+						proxySocket.close();
+					} catch (IOException ex) {
+						WtcLog.error(TAG, "proxySocket.close(); // ignore", ex);
+					}
 					// Retryable failures go on to the next address; any other failure ends the
 					// whole connect.
 					if (this.mayTryNextServer(localException)) {
