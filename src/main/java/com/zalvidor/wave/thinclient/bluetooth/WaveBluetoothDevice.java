@@ -23,14 +23,14 @@ public class WaveBluetoothDevice {
 		
 		// store the handles to the raw object and other important attributes
 		mRawDevice = device;
-		// The Savox check below reads this name, which comes from the device rather than from the
-		// name argument.
-		mDeviceName = device.getName();
+		// The Savox check below reads this name, which comes from the name argument, or from the
+		// device when no name was given.
+		mDeviceName = (name != null) ? name : device.getName();
 		mPressValues = pressValues;
 		mReleaseValues = releaseValues;
 		
 		// Savox and Sonim devices are flagged as Savox type
-		if (mDeviceName.contains("Savox") || mDeviceName.contains("Sonim")){
+		if (mDeviceName != null && (mDeviceName.contains("Savox") || mDeviceName.contains("Sonim"))){
 			this.isSavoxType = true;
 		} else {
 			this.isSavoxType = false;
