@@ -33,7 +33,9 @@ import com.zalvidor.wave.thinclient.session.WaveSessionController;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 
@@ -274,6 +276,7 @@ public class WaveBluetoothManager {
                 private static final String milicomCharacteristicId = "A0547DEC-3B67-4D22-980D-48B700801DC5";
                 private static final String pttzDescriptorId = "00002902-0000-1000-8000-00805f9b34fb";
                 private boolean wasConnected = false;
+                private final Queue<BluetoothGattDescriptor> pendingDescriptorWrites = new LinkedList<BluetoothGattDescriptor>();
             
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -318,6 +321,7 @@ public class WaveBluetoothManager {
                 @Override
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     gatt.getServices();
+                    pendingDescriptorWrites.clear();
 
                     UUID serviceID = mCurrentLeDevice.getServiceId();
                     try {
@@ -330,15 +334,18 @@ public class WaveBluetoothManager {
                             List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
 
                             for (BluetoothGattCharacteristic charac : characteristics) {
-                                // Exact equality: only characteristics whose properties are
-                                // PROPERTY_NOTIFY alone are subscribed. A characteristic that
-                                // combines notify with other properties is skipped.
-                                if (charac.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+                                // Every characteristic that has PROPERTY_NOTIFY set, alone or
+                                // combined with other properties, is subscribed.
+                                if ((charac.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                     mBluetoothGatt.setCharacteristicNotification(charac, true);
                                     BluetoothGattDescriptor descriptor = charac.getDescriptor(mCurrentLeDevice.getDescriptorId());
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                    mBluetoothGatt.writeDescriptor(descriptor);
+                                    pendingDescriptorWrites.add(descriptor);
                                 }
+                            }
+                            BluetoothGattDescriptor firstDescriptor = pendingDescriptorWrites.poll();
+                            if (firstDescriptor != null) {
+                                mBluetoothGatt.writeDescriptor(firstDescriptor);
                             }
                         } else {
                             WtcLog.info(TAG, "mCurrentDevice.getCharacteristicID() != null");
@@ -352,6 +359,18 @@ public class WaveBluetoothManager {
                     } catch (Exception e) {
                         WtcLog.info(TAG, "Service Not Found: "
                         + "Exception e=" + e.toString());
+                        mSession.sendMessage(810,0,0,
+                        mCurrentLeDevice.getRawDevice());
+                        mSession.sendEmptyMessage(808);
+                        mSession.stopAllWaveBluetoothRelatedFunction();
+                    }
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                    BluetoothGattDescriptor nextDescriptor = pendingDescriptorWrites.poll();
+                    if (nextDescriptor != null) {
+                        gatt.writeDescriptor(nextDescriptor);
                     }
                 }
             
@@ -783,6 +802,9 @@ public class WaveBluetoothManager {
         }
 
         public void run() {
+            if (mmSocket == null) {
+                return;
+            }
             mSession.sendMessage(811,0,0,null);
             setName("ConnectThread" + mSocketType);
             // A Looper is prepared because Toast calls can be reached from this thread's failure
