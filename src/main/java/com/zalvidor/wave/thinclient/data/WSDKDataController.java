@@ -269,7 +269,7 @@ public class WSDKDataController
 					groupModel.setGroupName(groupName);
 					for(WSDKEventModel event : mEventList)
 					{
-						if(event.getGroup().getIdentifier().equalsIgnoreCase(groupID))
+						if(event.getGroup() != null && event.getGroup().getIdentifier().equalsIgnoreCase(groupID))
 							event.getGroup().setGroupName(groupName);
 					}
 					mSession.sendEmptyMessage(907);
@@ -1762,6 +1762,7 @@ public class WSDKDataController
 					{
 						eventModel.setEndDate(new Date());
 					}
+					break;
 				}
 			}
 		}
@@ -1930,7 +1931,7 @@ public class WSDKDataController
 	 */
 	public void updateEndpointProperties(WtcpEndpointProperties endpointProperties)
 	{
-		assert (endpointProperties == null); {		
+		assert (endpointProperties != null); {		
 			
 			WtcClientEndpointLocation endpointLocation = null;
 			String spcId 		= endpointProperties.properties.get("%EP_SPC_ID");
@@ -1995,7 +1996,7 @@ public class WSDKDataController
 					WSDKSystemPersonModel systemPersonModel = getSystemPersonByIdentifier( person.getIdentifier());
 					if( personModel != null) personModel.setLocation(null);
 					if( systemPersonModel != null) systemPersonModel.setLocation(null);
-					mSession.sendMessage( 915, 0, 0, systemPerson);
+					mSession.sendMessage( 915, 0, 0, systemPersonModel);
 				}
 				
 				// The call alias is passed on as the phone number used to find and link the
@@ -2066,18 +2067,21 @@ public class WSDKDataController
 
 			if (username == null)
 			{
+				WSDKContactModel matchedContact = null;
 				for (String key : mContactMap.keySet())
 				{
 					contact = mContactMap.get(key);
-					if ((contact.getPhoneNumber() != null) && contact.getPhoneNumber().equalsIgnoreCase(phoneNumber) && contact.getUserName().equalsIgnoreCase(username))
+					if ((contact.getPhoneNumber() != null) && contact.getPhoneNumber().equalsIgnoreCase(phoneNumber))
 					{
 						if (!contact.getSPCIDFlag())
 						{
 							contact.setEndpointId(endpointId);
 						}
+						matchedContact = contact;
 						break;
 					}
 				}
+				contact = matchedContact;
 			}
 			else
 			{
@@ -2353,7 +2357,7 @@ public class WSDKDataController
 		Collections.sort(people, new Comparator<WSDKPersonModel>() {
 			@Override
 			public int compare(WSDKPersonModel p1, WSDKPersonModel p2) {
-				return (p1.getDisplayName() != null && p2.getDisplayName() != null) ? p1.getDisplayName().compareToIgnoreCase(p2.getDisplayName()) : -1; }
+				return (p1.getDisplayName() != null && p2.getDisplayName() != null) ? p1.getDisplayName().compareToIgnoreCase(p2.getDisplayName()) : (p1.getDisplayName() == null ? (p2.getDisplayName() == null ? 0 : -1) : 1); }
 		});
 	}
 
