@@ -877,7 +877,6 @@ public class WSDKPreferences {
     }
 
     public void setCloudconnect(String value) {
-        mUserId = value;
         putString(mContext, FILE_NAME_USER, KEY_CLOUDCONNECT, value);
     }
 
