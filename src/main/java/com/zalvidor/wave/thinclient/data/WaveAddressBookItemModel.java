@@ -128,12 +128,12 @@ public class WaveAddressBookItemModel extends GenericListItem<String, WtcpAddres
 
     private WaveAddressBookItemModel(JSONObject json) throws JSONException
     {
-        // All four keys are required, and a missing key makes getString or getInt throw
-        // JSONException.
-        mItemId = json.getString("id");
-        mItemDisplayName = json.getString("name");
+        // A missing id, name or phoneNumber key reads back as null, since put omits null values.
+        // A missing type key makes getInt throw JSONException.
+        mItemId = json.optString("id", null);
+        mItemDisplayName = json.optString("name", null);
         mItemType = json.getInt("type");
-        mItemPhoneNumber = json.getString("phoneNumber");
+        mItemPhoneNumber = json.optString("phoneNumber", null);
     }
 
     public JSONObject toJsonObject() throws JSONException
