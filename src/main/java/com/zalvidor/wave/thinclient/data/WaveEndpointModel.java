@@ -214,7 +214,7 @@ public class WaveEndpointModel
 		// 0 means no image. A pin appears only for the present user or for a Fresh location.
 		int imageId = 0;
 		if (mLocation != null) {
-			if (getChannelId().equals("1"))
+			if ("1".equals(getChannelId()))
 				imageId = R.drawable.pin_me;
 			else if (mLocation.getStateOfLocation() == WtcClientEndpointLocation.LocationState.Fresh)
 				imageId = R.drawable.pin_fresh;
