@@ -5,7 +5,6 @@ import com.zalvidor.wave.thinclient.util.IWtcMemoryStream;
 import com.zalvidor.wave.thinclient.util.WtcMemoryStream;
 import com.zalvidor.wave.thinclient.util.WtcString;
 
-import junit.framework.Assert;
 
 /**
  * Client side of the key exchange: builds a signed Diffie-Hellman request on a worker thread, then
@@ -194,7 +193,7 @@ public class WtcKexCryptoClient extends WtcKexCryptoBase {
 	 */
 	public IWtcMemoryStream waitForKexRequest() throws InterruptedException, WtcKexCryptoException {
 		synchronized (kexRequestSignal) {
-			if (!kexCompleted) {
+			while (!kexCompleted) {
 				kexRequestSignal.wait();
 			}
 			
@@ -298,14 +297,14 @@ public class WtcKexCryptoClient extends WtcKexCryptoBase {
 						
 						WtcLog.info(TAG, "+new WtcDhKeyPairPlatform(...)");
 						final long timeStart = System.currentTimeMillis();
-						// Stored in the field because processKexResponse uses the same key pair to
-						// calculate the agreement with the server's F.
-						dhKeyPair = new WtcDhKeyPairPlatform(dhP, dhG); // DIFFIE-HELLMAN KEY GENERATION - EXPENSIVE
+						// Stored in the field on delivery because processKexResponse uses the same
+						// key pair to calculate the agreement with the server's F.
+						final WtcDhKeyPairPlatform keyPair = new WtcDhKeyPairPlatform(dhP, dhG); // DIFFIE-HELLMAN KEY GENERATION - EXPENSIVE
 						final long timeStop = System.currentTimeMillis();
 						final long timeElapsed = timeStop - timeStart;
 						WtcLog.warn(TAG, "-new WtcDhKeyPairPlatform(...): took " + timeElapsed + "ms");
 						
-						byte[] E = dhKeyPair.getDHPublicKeyBytes();
+						byte[] E = keyPair.getDHPublicKeyBytes();
 						IWtcMemoryStream memStreamRequest = new WtcMemoryStream();
 						
 						// The write order from here down is the wire format of the request and
@@ -332,27 +331,42 @@ public class WtcKexCryptoClient extends WtcKexCryptoBase {
 						if (VERBOSE_LOG) WtcLog.info(TAG, "E(" + E.length + ")=" + WtcString.toHexString(E));
 						writeByteArray(memStreamRequest, E);
 						
-						// Kept in the field so processKexResponse checks MAC2 with the same key.
-						hmacKey = findKey(keyGroupID);
+						// Kept in the field on delivery so processKexResponse checks MAC2 with the
+						// same key.
+						final byte[] key = findKey(keyGroupID);
 						// MAC1 covers every byte written so far, from offset 0 to the current
 						// length. It has to be computed before it is appended, and nothing may be
 						// written between E and MAC1.
 						int hmac_payloadOffset = 0;
 						int hmac_payloadLength = memStreamRequest.getLength();
-						byte[] MAC1 = WtcCryptoUtilPlatform.HMACSHA256(hmacKey, memStreamRequest.getBuffer(), hmac_payloadOffset, hmac_payloadLength);
+						byte[] MAC1 = WtcCryptoUtilPlatform.HMACSHA256(key, memStreamRequest.getBuffer(), hmac_payloadOffset, hmac_payloadLength);
 						if (VERBOSE_LOG) WtcLog.info(TAG, "MAC1(" + MAC1.length + ")=" + WtcString.toHexString(MAC1));
 						writeByteArray(memStreamRequest, MAC1);
 						
-						setKexRequest(memStreamRequest, null);
+						synchronized (kexRequestSignal) {
+							if (Thread.currentThread() == kexThread) {
+								dhKeyPair = keyPair;
+								hmacKey = key;
+								setKexRequest(memStreamRequest, null);
+							}
+						}
 					}
 					catch (WtcKexCryptoException ex) {
 						WtcLog.error(TAG, "EXCEPTION: createKexRequestAsync.run", ex);
-						setKexRequest(null, ex);
+						synchronized (kexRequestSignal) {
+							if (Thread.currentThread() == kexThread) {
+								setKexRequest(null, ex);
+							}
+						}
 					}
 					catch (Exception ex) {
 						WtcLog.error(TAG, "EXCEPTION: createKexRequestAsync.run", ex);
 						WtcKexCryptoException kcEx = new WtcKexCryptoException("createKexRequestAsync.run", ex);
-						setKexRequest(null, kcEx);
+						synchronized (kexRequestSignal) {
+							if (Thread.currentThread() == kexThread) {
+								setKexRequest(null, kcEx);
+							}
+						}
 					}
 					finally {
 						WtcLog.info(TAG, "-createKexRequestAsync.run()");
@@ -414,10 +428,9 @@ public class WtcKexCryptoClient extends WtcKexCryptoBase {
 			setMessageCipherMode(parseCipherMode(cipherModeName));
 			
 			// Both directions need IVs of equal length. A mismatch stops the exchange here.
-			Assert.assertEquals("ivClientToServer.length != ivServerToClient.length",
-				ivClientToServer.length,
-				ivServerToClient.length
-			);
+			if (ivClientToServer.length != ivServerToClient.length) {
+				throw new IllegalArgumentException("ivClientToServer.length != ivServerToClient.length");
+			}
 			
 			// The client is the local end, so client-to-server is local-to-remote.
 			ivRemoteToLocal = ivServerToClient;
