@@ -118,6 +118,9 @@ public final class WtcLog {
 	 * and none are rejected.
 	 */
 	private static void loadThreadExecutor() {
+		if (mLogToFileThreadPool != null) {
+			return;
+		}
 		mWorkQueue = new LinkedBlockingQueue<Runnable>();
 		
 		// A single worker keeps the log lines in order.
@@ -131,6 +134,7 @@ public final class WtcLog {
 	 * The executor keeps running after this. Call prepare again to reopen a writer for new lines.
 	 */
 	public static void turnOffLogging (boolean deleteFiles) {
+		synchronized (WtcLog.class) {
 		if (writer != null) {
 			try {
 				writer.flush();
@@ -152,6 +156,7 @@ public final class WtcLog {
 		
 		// Reset so the next file holds the full MAX_LINES_PER_FILE before it rotates.
 		mLineCount = 0;
+		}
 	}
 	
 	/**
@@ -252,6 +257,7 @@ public final class WtcLog {
 		
 		@Override
 		public void run() {
+			synchronized (WtcLog.class) {
 			// Write to file.
 			if (writer != null && currentFile != null) {
 				try {
@@ -287,6 +293,7 @@ public final class WtcLog {
 				} catch (IOException exc) {
 					exc.printStackTrace();
 				}
+			}
 			}
 		}
 	}
