@@ -53,7 +53,9 @@ public class WtcLogPlatform {
 	public static String format(String tag, int level, String msg, Throwable throwable) {
 		final StringBuffer buf = new StringBuffer();
 
-		buf.append(sDateFormat.format(new Date()));
+		synchronized (sDateFormat) {
+			buf.append(sDateFormat.format(new Date()));
+		}
 		buf.append(' ').append(WtcString.padNumber(android.os.Process.myPid(), ' ', 5));	// pid
 		buf.append(' ').append(WtcString.padNumber(android.os.Process.myTid(), ' ', 5));	// tid
 		buf.append(' ').append(sLevelNames[level]);                                 // level ('T' or 'D' or ...)
