@@ -22,7 +22,7 @@ public abstract class AudioPlayer implements Runnable {
 	private final int mAudioChannelConfig;
 	private final int mAudioEncodingFormat;
 	private final WaveAudioEffects mWaveAudioEffects;
-	boolean audioIsStreaming;
+	volatile boolean audioIsStreaming;
 
 	public AudioPlayer(int audioStreamType, int audioSampleRate, int audioChannelConfig, int audioEncodingFormat, WSDKPreferences aWSDKPreferences) {
 		mAudioStreamType = audioStreamType;
