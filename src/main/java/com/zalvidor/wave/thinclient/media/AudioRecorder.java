@@ -30,7 +30,9 @@ public abstract class AudioRecorder implements Runnable {
 
     private WaveAudioEffects mWaveAudioEffects;
 
-    private boolean mIsRecording;
+    private volatile boolean mIsRecording;
+
+    private boolean mStopRequested;
 
     public AudioRecorder(int audioSource, int audioSampleRate, int audioChannelConfig, int audioEncodingFormat, int audioFrameBytes, WSDKPreferences preferences) {
 
@@ -123,6 +125,7 @@ public abstract class AudioRecorder implements Runnable {
 
         synchronized (mSyncAudioRecord) {
             mIsRecording = false;
+            mStopRequested = true;
         }
 
         WtcLog.info(TAG, "-stop()");
@@ -143,6 +146,7 @@ public abstract class AudioRecorder implements Runnable {
     protected void onAudioRecorderStopped(Exception exception) {
         synchronized (mSyncAudioRecord) {
             mIsRecording = false;
+            mStopRequested = false;
             if (mAudioRecord != null) {
                 WtcLog.info(TAG, "stop: mAudioRecord.getState() == " + mAudioRecord.getState());
                 // stop() is only valid on an initialized recorder; release() is done in either
@@ -226,7 +230,10 @@ public abstract class AudioRecorder implements Runnable {
 
             // Set before the slow setup so that a stop() made during setup is still seen by the
             // loop.
-            mIsRecording = true;
+            synchronized (mSyncAudioRecord) {
+                mIsRecording = !mStopRequested;
+                mStopRequested = false;
+            }
 
             // With 10, probing covers multipliers 1 through 9.
             int minBufferSizeInBytes = findMinBufferSizeInBytes(mAudioSource, mAudioSampleRate, mAudioChannelConfig, mAudioEncodingFormat, 10);
