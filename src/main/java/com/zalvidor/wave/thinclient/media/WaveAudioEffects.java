@@ -98,8 +98,10 @@ public class WaveAudioEffects {
             NoiseSuppressor.isAvailable()
         ) {
             mNoiseSuppressor = NoiseSuppressor.create(record.getAudioSessionId());
-            mNoiseSuppressor.setEnabled(true);
-            WtcLog.debug(TAG, "NoiseSuppressor enabled");
+            if (mNoiseSuppressor != null) {
+                mNoiseSuppressor.setEnabled(true);
+                WtcLog.debug(TAG, "NoiseSuppressor enabled");
+            }
         }
     }
 
@@ -125,8 +127,10 @@ public class WaveAudioEffects {
             AutomaticGainControl.isAvailable()
         ) {
             mAutomaticGainControl = AutomaticGainControl.create(record.getAudioSessionId());
-            mAutomaticGainControl.setEnabled(true);
-            WtcLog.debug(TAG, "AutomaticGainControl enabled");
+            if (mAutomaticGainControl != null) {
+                mAutomaticGainControl.setEnabled(true);
+                WtcLog.debug(TAG, "AutomaticGainControl enabled");
+            }
         }
     }
     
@@ -156,7 +160,9 @@ public class WaveAudioEffects {
             AcousticEchoCanceler.isAvailable()
         ) {
             mAcousticEchoCanceler = AcousticEchoCanceler.create(record.getAudioSessionId());
-            mAcousticEchoCanceler.setEnabled(true);
+            if (mAcousticEchoCanceler != null) {
+                mAcousticEchoCanceler.setEnabled(true);
+            }
         }
     }
 
