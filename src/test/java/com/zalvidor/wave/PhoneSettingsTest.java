@@ -210,6 +210,10 @@ public class PhoneSettingsTest {
 		AppHost.idleUntil("the grant tone", 10000, () -> playing(players, R.raw.ptt_grant) != null);
 		assertEquals(gain(50), playing(players, R.raw.ptt_grant).getLeftVolume(), 0.001f);
 		ptt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// a sound without a set gain, the headset's tone, plays at full gain
+		home.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		AppHost.idleUntil("the headset tone", 10000, () -> playing(players, R.raw.headphones_connected) != null);
+		assertEquals(1.0f, playing(players, R.raw.headphones_connected).getLeftVolume(), 0.001f);
 	}
 
 	/** The last player made for the app's sound, or null. */

@@ -270,7 +270,10 @@ public class WaveSoundPool {
      */
     private float calculateGain(final float pGainPercent) {
         // 0% gives log(100)/log(100) = 1, so the gain is 0.0. 50% gives about 0.849, so the gain
-        // is about 0.15. 99% gives log(1) = 0, so the gain is 1.0.
+        // is about 0.15. 99% gives log(1) = 0, so the gain is 1.0. 100% or more is full gain.
+        if (pGainPercent >= 100.0f) {
+            return 1.0f;
+        }
         final float calculatedGain = (float) (Math.log(100.0f - pGainPercent) / Math.log(100.0));
 
         // Flip the logarithmic value so that a higher percentage gives a higher volume.
