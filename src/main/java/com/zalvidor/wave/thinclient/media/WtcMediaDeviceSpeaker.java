@@ -258,11 +258,11 @@ public abstract class WtcMediaDeviceSpeaker {
         public void setLength(int length) {
 
             // The array only ever grows. For example, Spare(320) followed by setLength(160) keeps
-            // the 320-byte buffer and a length of 320.
-            if (this.length < length) {
+            // the 320-byte buffer and a length of 160.
+            if (this.buffer == null || this.buffer.length < length) {
                 this.buffer = new byte[length];
-                this.length = length;
             }
+            this.length = length;
         }
     }
 
