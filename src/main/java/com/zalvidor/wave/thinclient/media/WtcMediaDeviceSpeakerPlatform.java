@@ -99,9 +99,14 @@ public class WtcMediaDeviceSpeakerPlatform extends WtcMediaDeviceSpeaker {
                     @Override
                     protected void onAudioPlayerStopped(Exception error) {
 
-                        // When the player stops, the whole speaker closes. The error flag is true
+                        // When the current player stops, the whole speaker closes. The error flag is true
                         // only when it stopped with an exception.
-                        WtcMediaDeviceSpeakerPlatform.this.close(error != null);
+                        synchronized (WtcMediaDeviceSpeakerPlatform.this.mSyncState) {
+                            if (WtcMediaDeviceSpeakerPlatform.this.mThreadAudioPlayer != Thread.currentThread()) {
+                                return;
+                            }
+                            WtcMediaDeviceSpeakerPlatform.this.close(error != null);
+                        }
                     }
 
                     @Override
