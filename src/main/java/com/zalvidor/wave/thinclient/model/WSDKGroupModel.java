@@ -91,7 +91,10 @@ public class WSDKGroupModel extends WSDKRenderable {
                 if (p1.getDisplayName() != null && p2.getDisplayName() != null) {
                     return p1.getDisplayName().compareToIgnoreCase(p2.getDisplayName());
                 }
-                return -1;
+                if (p1.getDisplayName() == null) {
+                    return p2.getDisplayName() == null ? 0 : -1;
+                }
+                return 1;
             }
         });
 
@@ -157,7 +160,13 @@ public class WSDKGroupModel extends WSDKRenderable {
 	
 	@Override
 	public int hashCode() {
-	    return super.hashCode();
+	    int h = 0;
+	    if (identifier != null) {
+	        for (int i = 0; i < identifier.length(); i++) {
+	            h = 31 * h + Character.toLowerCase(Character.toUpperCase(identifier.charAt(i)));
+	        }
+	    }
+	    return h;
 	}
 	
 	/**
