@@ -165,9 +165,8 @@ public class WSDKPersonModel extends WSDKRenderable {
 	        result = true;
 	    } else if (o instanceof WSDKPersonModel) {
 	        WSDKPersonModel person = (WSDKPersonModel) o;
-	        // Throws NullPointerException when this person's identifier is null.
-	        // doesMatchByIdentifier is the null-tolerant match.
-	        result = getIdentifier().equalsIgnoreCase(person.getIdentifier());
+	        // Uses the null-tolerant doesMatchByIdentifier, so a null identifier never matches.
+	        result = doesMatchByIdentifier(person.getIdentifier());
 	    } else {
 	        result = false;
 	    }
@@ -177,7 +176,13 @@ public class WSDKPersonModel extends WSDKRenderable {
 	
 	@Override
 	public int hashCode() {
-	    return super.hashCode();
+	    int h = 0;
+	    if (identifier != null) {
+	        for (int i = 0; i < identifier.length(); i++) {
+	            h = 31 * h + Character.toLowerCase(Character.toUpperCase(identifier.charAt(i)));
+	        }
+	    }
+	    return h;
 	}
 	
 	public boolean doesMatchByIdentifier(String identifier) {
