@@ -134,6 +134,7 @@ public class WtcNet {
 
                     // Host unreachable
                     if (WtcNetworkExceptionPlatform.isUnreachable(openException)) {
+                        connection.close();
                         // For cloud requests these network failures return null rather than throw.
                         // The check is on the current, possibly rebuilt, URI.
                         if(requestUri.toString().contains("WaveIdps")){
@@ -146,6 +147,7 @@ public class WtcNet {
 
                     // Unknown Host Exception
                     if (WtcNetworkExceptionPlatform.isUnknownHostException(openException)) {
+                        connection.close();
                         if(requestUri.toString().contains("WaveIdps")){
                         	return null;
                         }
@@ -156,6 +158,7 @@ public class WtcNet {
 
                     // Hostname not verified
                     if (WtcNetworkExceptionPlatform.isHostnameNotVerified(openException)) {
+                        connection.close();
                         if(requestUri.toString().contains("WaveIdps")){
                         	return null;
                         }
@@ -178,6 +181,10 @@ public class WtcNet {
                                 throw e;
                         	}
                         }
+                    }
+                    if (inputStream == null) {
+                        connection.close();
+                        throw openException;
                     }
                 }
 
