@@ -128,6 +128,9 @@ public class WtcpControlHeader extends IWtcpSubHeader {
         } else {
             crc = buffer.readUInt16();
             sequenceNumber = buffer.readUInt16();
+            if (verOpCode == null) {
+                verOpCode = new WtcpVersionedOpCode();
+            }
             verOpCode.loadNetworkToHostOrder(buffer);
             transactionId = buffer.readUInt16();
 
