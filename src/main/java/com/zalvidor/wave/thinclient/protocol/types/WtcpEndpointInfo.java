@@ -134,6 +134,15 @@ public class WtcpEndpointInfo implements IWtcpReceivable
     }
 
     //------------------------------------------------------------------------------------
+    /// @see Object#hashCode()
+    //------------------------------------------------------------------------------------
+    public int hashCode()
+    {
+        // Consistent with equals: based only on the lower-cased ID.
+        return this.getId().hashCode();
+    }
+
+    //------------------------------------------------------------------------------------
     /// @see Object#toString()
     //------------------------------------------------------------------------------------
     public String toString()
