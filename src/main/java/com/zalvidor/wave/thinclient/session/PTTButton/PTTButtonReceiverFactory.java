@@ -71,6 +71,7 @@ public class PTTButtonReceiverFactory {
 		try {
 			if (mPttButtonReceiver!=null && context!=null) {
 				context.unregisterReceiver(mPttButtonReceiver);
+				mPttButtonReceiver = null;
 				WtcLog.info(TAG, "    unregistered");				
 			}
 		} catch (IllegalArgumentException e) {
