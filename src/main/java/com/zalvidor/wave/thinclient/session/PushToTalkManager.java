@@ -854,9 +854,9 @@ public class PushToTalkManager implements MessageApi.MessageListener {
                     // Refresh the selection first, then press
 
                     if (endpoint == null) {
-                        refreshEndpoint();
-                    } else {
                         refreshChannel();
+                    } else {
+                        refreshEndpoint();
                     }
 
                     doPushToTalkPress(source);
@@ -1987,6 +1987,7 @@ public class PushToTalkManager implements MessageApi.MessageListener {
             // state message.
             mPushToTalkEndpoint.mPrivateCall = null;
             mPushToTalkEndpoint.mIsCallMakeConnected = false;
+            mPushToTalkEndpoint.mWasCallOfferConnected = false;
 
             // Restore the selectedEndpoint from preferences
             mSelectedEndpoint = mPreferences.getSelectedEndpoint();
