@@ -225,13 +225,13 @@ public class WaveSessionChannelManager {
 	  }
 
 	  /**
-	   * Channels that already have a saved preference are not added again. Others are added only
+	   * Channels already in the preferred list are not added again. Others are added only
 	   * while the list is below the current maximum.
 	   */
 	  private void onChannelActivate(WtcClientChannel channel) {
 	    WtcLog.info(TAG, new StringBuilder().append("onChannelActivate(").append(channel).append(")").toString());
 	    WtcInt32 channelId = channel.getIdSession();
-	    if (mPreferences.getChannel(channelId.value) != null) {
+	    if (mPreferredChannelsIdList.contains(channelId)) {
 	      WtcLog.warn(TAG, new StringBuilder().append("onChannelActivate: mPreferredChannelsIdList already contains channelId=").append(channelId).toString());
 	    } else if (mPreferredChannelsIdList.size() < mPreferences.getChannelsToActivateMax()) {
 	      WtcLog.info(TAG, new StringBuilder().append("onChannelActivate: mPreferredChannelsIdList.addElement(").append(channelId).append(")").toString());
