@@ -854,6 +854,7 @@ public class WaveSessionController
 				} else {
 					errorMessage = mPlatformManager.getString(resId);
 				}
+				sendMessage(Messages.RESPONSE_SIGNIN, 0, 0, new WSDKResponseModelSignin(errorMessage));
 				// Returning with a validation message that is not ERROR_FATAL skips the signout in
 				// the finally block.
 				return;
@@ -1021,6 +1022,8 @@ public class WaveSessionController
 					clientLocked = false;
 					mPlatformManager.cancelNotification(Notifications.ONGOING);
 					errorMessage = mPlatformManager.getString(R.string.ERROR_INVALID_AUDIO_CODEC);
+					sendMessage(Messages.RESPONSE_SIGNIN, 0, 0, new WSDKResponseModelSignin(errorMessage));
+					requestSignout();
 					return;
 				} catch (NullPointerException e){
 					// A NullPointerException during client setup clears errorMessage and
@@ -1778,8 +1781,8 @@ public class WaveSessionController
 
 		if (mChannelManager != null && mChannelManager.getClientChannelManager() != null) {
 
-			for (int i = 0; i < activatingOrActivatedChannels.size(); i++) {
-				WtcClientChannel channel = mChannelManager.getClientChannelManager().getChannel(((WtcInt32) activatingOrActivatedChannels.elementAt(0)).value);
+			for (int i = activatingOrActivatedChannels.size() - 1; i >= 0; i--) {
+				WtcClientChannel channel = mChannelManager.getClientChannelManager().getChannel(((WtcInt32) activatingOrActivatedChannels.elementAt(i)).value);
 				if (channel != null && channel.isActivated() && activatingOrActivatedChannels.contains(channel.getIdSession())) {
 					activatingOrActivatedChannels.removeElement(channel.getIdSession());
 					WtcLog.info(CHANNEL_ACTIVATION_TAG , "activatingOrActivatedChannels.removeElement(" + channel.getIdSession().value + " - " + channel.getName() + ")");
