@@ -1303,10 +1303,11 @@ public class WaveSessionErrorHandler
         intent.putExtras(extras);
       }
 
-      final int flags = 0;
-      // With flags 0, Android hands back an existing PendingIntent when the request code and an
-      // equal Intent match, and extras are not compared. That returned PendingIntent keeps the
-      // extras it was first made with.
+      final int flags = PendingIntent.FLAG_UPDATE_CURRENT
+        | ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
+      // Android hands back an existing PendingIntent when the request code and an equal Intent
+      // match, and extras are not compared. FLAG_UPDATE_CURRENT replaces its extras with the
+      // current ones.
       final PendingIntent pendingIntent =
         PendingIntent.getActivity(context, requestCode, intent, flags);
 
