@@ -97,7 +97,7 @@ public class WtcArrayBlockingQueue
         synchronized (queue)
         {
             // Wait for data
-            if (queue.isEmpty())
+            while (queue.isEmpty())
             {
                 // Releases the lock while blocked, so producers can add and notify.
                 queue.wait();
