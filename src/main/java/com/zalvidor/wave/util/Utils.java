@@ -62,11 +62,11 @@ public class Utils {
     }
 
     /**
-     * Hides the keyboard; with no focused view a throw-away view stands in for it.
+     * Hides the keyboard; with no focused view the window's decor view stands in for it.
      */
     public static void hideKeyboard(Activity activity, View view) {
         if (view == null) {
-            view = new View(activity);
+            view = activity.getWindow().getDecorView();
         }
         hideSoftInput(activity, view);
     }
