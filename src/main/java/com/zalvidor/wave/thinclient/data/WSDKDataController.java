@@ -2370,7 +2370,7 @@ public class WSDKDataController
 		Collections.sort(contacts, new Comparator<WSDKContactModel>() {
 			@Override
 			public int compare(WSDKContactModel c1, WSDKContactModel c2) {
-				return (c1.getDisplayName() != null && c2.getDisplayName() != null) ? c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName()) : -1;
+				return (c1.getDisplayName() != null && c2.getDisplayName() != null) ? c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName()) : (c1.getDisplayName() == null ? (c2.getDisplayName() == null ? 0 : -1) : 1);
 			}
 		});
 	}
@@ -2384,7 +2384,7 @@ public class WSDKDataController
 		Collections.sort(groups, new Comparator<WSDKGroupModel>() {
 			@Override
 			public int compare(WSDKGroupModel g1, WSDKGroupModel g2) {
-				return (g1.getGroupName() != null && g2.getGroupName() != null) ? g1.getGroupName().compareToIgnoreCase(g2.getGroupName()) : -1; 
+				return (g1.getGroupName() != null && g2.getGroupName() != null) ? g1.getGroupName().compareToIgnoreCase(g2.getGroupName()) : (g1.getGroupName() == null ? (g2.getGroupName() == null ? 0 : -1) : 1); 
 			}
 		});
 	}
