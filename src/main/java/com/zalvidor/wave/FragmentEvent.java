@@ -997,7 +997,7 @@ public class FragmentEvent extends Fragment
             isPressed = true;
             mPushToTalkManager.doPushToTalk(PushToTalkInputSource.TouchScreenUiView, true);
           }
-          else if (event.getAction() == KeyEvent.ACTION_UP)
+          else if (event.getAction() == KeyEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
           {
             mPushToTalkManager.buttonPress(false);
             WtcLog.debug(TAG, "ACTION_UP");
@@ -1105,7 +1105,7 @@ public class FragmentEvent extends Fragment
             setMapButtonClickability(false);
 
           }
-          else if (event.getAction() == KeyEvent.ACTION_UP)
+          else if (event.getAction() == KeyEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
           {
 
             WtcLog.debug(TAG, "ACTION_UP - disableAllButtons()");
