@@ -48,7 +48,7 @@ public class WtcLocator
 		return response;
 	}
 
-	private static String withoutQuery(WtcUri uri)
+	public static String withoutQuery(WtcUri uri)
 	{
 		String s = String.valueOf(uri);
 		int i = s.indexOf('?');

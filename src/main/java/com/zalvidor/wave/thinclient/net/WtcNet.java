@@ -1,5 +1,6 @@
 package com.zalvidor.wave.thinclient.net;
 
+import com.zalvidor.wave.thinclient.WtcLocator;
 import com.zalvidor.wave.thinclient.WtcLocatorCloud;
 import com.zalvidor.wave.thinclient.WtcLocatorException;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
@@ -29,7 +30,7 @@ public class WtcNet {
 	public static Element makeRequestXml(WtcUri requestUri) throws IOException, WtcLocatorException.WtcLocatorResponseInvalidException {
         Element locatorXml = null;
         try {
-        	WtcLog.info(TAG, "+makeRequestXml("+requestUri+")");
+        	WtcLog.info(TAG, "+makeRequestXml("+WtcLocator.withoutQuery(requestUri)+")");
 
             final WtcHttpResponseText httpResponseText = makeRequestText(requestUri);
 
@@ -43,7 +44,7 @@ public class WtcNet {
         	// Any failure is swallowed; the XML parsed so far (null) is returned
         }
         finally {
-        	WtcLog.info(TAG, "+makeRequestXml("+requestUri+")");
+        	WtcLog.info(TAG, "+makeRequestXml("+WtcLocator.withoutQuery(requestUri)+")");
         }
         return locatorXml;
     }
@@ -75,10 +76,10 @@ public class WtcNet {
      * Cloud requests may return null on network errors instead of throwing.
      */
     public static WtcHttpResponseText makeRequestText(WtcUri requestUri) throws IOException {
-        WtcLog.info(TAG, "+makeRequestText("+requestUri+")");
+        WtcLog.info(TAG, "+makeRequestText("+WtcLocator.withoutQuery(requestUri)+")");
         try {
             for (;;) {
-                WtcLog.info(TAG, "Request: " + requestUri);
+                WtcLog.info(TAG, "Request: " + WtcLocator.withoutQuery(requestUri));
 
                 // Connect to server
                 final WtcHttpConnectionPlatform connection;
