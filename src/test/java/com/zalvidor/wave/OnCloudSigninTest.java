@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P2 for an OnCloud user: the sign-in screen asks the cloud identity service (the stand-in's https
+ * Sign-in for an OnCloud user: the sign-in screen asks the cloud identity service (the stand-in's https
  * /WaveIdps/OAuth2Token, typed as the server in debug mode) for the voice server and a token, then signs in there.
  */
 @RunWith(RobolectricTestRunner.class)

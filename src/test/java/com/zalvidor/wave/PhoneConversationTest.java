@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * P6, P7, P10, P11: a group's conversation (FragmentEvent, opened from the Groups tab of Home) with Alice signed in
+ * A group's conversation (FragmentEvent, opened from the Groups tab of Home) with Alice signed in
  * through the screens and Bob, the other member, signed in to the same stand-in server through the project's WtcStack.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class PhoneConversationTest {
 	}
 
 	@Test
-	public void p6PushToTalkSendsGsmAndPlaysTheOtherMembersTalk() throws Exception {
+	public void pushToTalkSendsGsmAndPlaysTheOtherMembersTalk() throws Exception {
 		View ptt = home.findViewById(R.id.button_eventfragment_ptt_button);
 		touch(ptt, MotionEvent.ACTION_DOWN);
 		while (!isTalker((WtcpChannelActivity) bob.await("ChannelActivity")[0], "alice"))
@@ -97,7 +97,7 @@ public class PhoneConversationTest {
 	}
 
 	@Test
-	public void p7MembersListShowsTheChannelsMembersAndCount() throws Exception {
+	public void membersListShowsTheChannelsMembersAndCount() throws Exception {
 		shadowOf(home).clickMenuItem(R.id.event_options_menu_feed_show_members);
 		AppHost.idleUntil("the members list", 10000, new Callable<Boolean>() {
 			public Boolean call() {
@@ -116,7 +116,7 @@ public class PhoneConversationTest {
 	}
 
 	@Test
-	public void p10TextsGoToTheOtherMemberAndComeIntoTheFeed() throws Exception {
+	public void textsGoToTheOtherMemberAndComeIntoTheFeed() throws Exception {
 		home.findViewById(R.id.button_eventfragment_text_toggle).performClick();
 		((EditText) home.findViewById(R.id.edittext_eventfragment_text_message)).setText("meet at gate 4");
 		home.findViewById(R.id.button_eventfragment_send_btn).performClick();
@@ -132,7 +132,7 @@ public class PhoneConversationTest {
 	}
 
 	@Test
-	public void p11FeedListsTheConversationsEventsAndCopiesATextRow() throws Exception {
+	public void feedListsTheConversationsEventsAndCopiesATextRow() throws Exception {
 		bob.stack.sendChannelPushToTalk(new WtcpChannelIdList(new int[] { 1 }));
 		bob.await("ChannelPushToTalk");
 		bob.stack.sendChannelPushToTalk(new WtcpChannelIdList(new int[0]));

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * P15: the PTT keys of rugged phones, as each maker's system broadcasts them, and the wired headset button start
  * and stop a talk on the group the user opened; the server's channel activity shows the user talking, then not.
- * P20: the MDM PTT key assignment on a DuraForce XD.
+ * The MDM PTT key assignment on a DuraForce XD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHardwareKeysTest {
@@ -104,7 +104,7 @@ public class PhoneHardwareKeysTest {
 		press(keyEvent("com.galmerio.android.intent.action.PHONE_PTT_KEY", KeyEvent.ACTION_UP), false);
 	}
 
-	/** P20: on a DuraForce XD the app assigns itself the PTT key through the maker's MDM service, then that key talks. */
+	/** On a DuraForce XD the app assigns itself the PTT key through the maker's MDM service, then that key talks. */
 	@Test
 	public void duraForceXdAssignsThePttKeyThroughTheMdmService() throws Exception {
 		ShadowBuild.setManufacturer("galmerio");

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P5 and P8 on the Home screen after signing in as alice: the Groups, Recents and Contacts tabs. */
+/** The Home screen after signing in as alice: the Groups, Recents and Contacts tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHomeTest {
 
@@ -43,7 +43,7 @@ public class PhoneHomeTest {
 	}
 
 	@Test
-	public void p5GroupsMuteOneThenAll() throws Exception {
+	public void groupsMuteOneThenAll() throws Exception {
 		ListView groups = list(FragmentHomeGroups.class);
 		View dispatch = row(groups, "Dispatch");
 		assertEquals(View.INVISIBLE, dispatch.findViewById(R.id.imagebutton_groups_speaker_icon).getVisibility());
@@ -62,7 +62,7 @@ public class PhoneHomeTest {
 	}
 
 	@Test
-	public void p8ContactsAndRecents() throws Exception {
+	public void contactsAndRecents() throws Exception {
 		selectTab(2);
 		AppHost.idleUntil("the address book", 10000, () -> texts(list(FragmentHomeContacts.class)).containsAll(Arrays.asList("Bob Baker", "Carol Chen", "Dave Diaz")));
 		selectTab(1);

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * P12: the map of a group's member locations. Alice turns location sharing on in the settings, her location (from the
+ * The map of a group's member locations. Alice turns location sharing on in the settings, her location (from the
  * host's location provider) goes to the server and on to Bob, Bob shares his, and the group's map shows both.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class PhoneMapTest {
 	}
 
 	@Test
-	public void p12MapShowsMarkersAtTheMembersSharedLocations() throws Exception {
+	public void mapShowsMarkersAtTheMembersSharedLocations() throws Exception {
 		ActivityHome home = AppHost.signInToHome(server, "alice", "alice1");
 		final WaveSessionController session = ((ApplicationWave) home.getApplication()).getSession();
 		shareLocationInSettings(home);

@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * P16 tour, P17 the debug log, send feedback and the server's analytics switch, P18 preference backup, P19 the doze
+ * The tour, the debug log, send feedback and the server's analytics switch, preference backup, the doze
  * check before sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * P9: private calls between Alice, signed in through the screens, and Bob (a WtcStack on the same stand-in server,
+ * Private calls between Alice, signed in through the screens, and Bob (a WtcStack on the same stand-in server,
  * with his phone line active): an outgoing call from the Contacts tab and an incoming one in ActivityPrivateCall.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class PhonePrivateCallTest {
 	}
 
 	@Test
-	public void p9OutgoingCallFromContactsRingsIsAnsweredTalksBothWaysAndHangsUp() throws Exception {
+	public void outgoingCallFromContactsRingsIsAnsweredTalksBothWaysAndHangsUp() throws Exception {
 		openContact(home, "Bob Baker");
 		bob.answersCalls = true;
 		View ptt = home.findViewById(R.id.button_eventfragment_ptt_button);
@@ -86,7 +86,7 @@ public class PhonePrivateCallTest {
 	}
 
 	@Test
-	public void p9IncomingCallOpensThePrivateCallScreenWhichTalksAndHangsUp() throws Exception {
+	public void incomingCallOpensThePrivateCallScreenWhichTalksAndHangsUp() throws Exception {
 		bob.stack.sendCallMake((byte) 2, "5550102", "5550101");
 		WtcpCallInfo made = (WtcpCallInfo) bob.await("CallMake")[0];
 		WtcpCallProgress progress;

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * P13: the settings screens reached from Home's menu. Each change is read back where the app uses it: the location
+ * The settings screens reached from Home's menu. Each change is read back where the app uses it: the location
  * requests, the text notification, the sounds' gain, the profile and groups at the server, the About screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** P1-P4 from the launcher: sign in (locator and wtcp://), its errors, sign out and reconnect, against the stand-in server. */
+/** From the launcher: sign in (locator and wtcp://), its errors, sign out and reconnect, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSigninTest {
 
@@ -48,7 +48,7 @@ public class PhoneSigninTest {
 	}
 
 	@Test
-	public void p1StartShowsWelcomeThenSignInForm() {
+	public void startShowsWelcomeThenSignInForm() {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		assertTrue(AppHost.visibleTexts(main).containsAll(Arrays.asList("OnCloud", "Enterprise", "Next")));
 		main.findViewById(R.id.activitymain_welcome_enterprise_radio_button).performClick();
@@ -58,7 +58,7 @@ public class PhoneSigninTest {
 	}
 
 	@Test
-	public void p2SignInThroughLocatorLandsOnHomeWithChannels() throws Exception {
+	public void signInThroughLocatorLandsOnHomeWithChannels() throws Exception {
 		// the locator is asked over https first, as the app does for a bare host:port
 		ActivityMain main = signIn("alice", "alice1", "127.0.0.1:" + server.getHttpsPort());
 		ActivityHome home = (ActivityHome) connect(main, 100, ActivityHome.class);
@@ -68,7 +68,7 @@ public class PhoneSigninTest {
 	}
 
 	@Test
-	public void p2WrongPasswordAndEmptyUsernameGiveTheirErrors() throws Exception {
+	public void wrongPasswordAndEmptyUsernameGiveTheirErrors() throws Exception {
 		ActivityMain main = signIn("alice", "nope", "wtcp://127.0.0.1:" + server.getWtcpPort());
 		connect(main, 1, null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,7 +87,7 @@ public class PhoneSigninTest {
 	}
 
 	@Test
-	public void p3SignOutReturnsToSignIn() throws Exception {
+	public void signOutReturnsToSignIn() throws Exception {
 		ActivityHome home = (ActivityHome) connect(signIn("bob", "bob1", "wtcp://127.0.0.1:" + server.getWtcpPort()), 100, ActivityHome.class);
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sign_out));
 		assertTrue(home.isFinishing());
@@ -100,7 +100,7 @@ public class PhoneSigninTest {
 	}
 
 	@Test
-	public void p4DroppedConnectionReconnects() throws Exception {
+	public void droppedConnectionReconnects() throws Exception {
 		ActivityHome home = (ActivityHome) connect(signIn("carol", "carol1", "wtcp://127.0.0.1:" + server.getWtcpPort()), 100, ActivityHome.class);
 		AppHost.idleUntil("channels", 10000, () -> AppHost.visibleTexts(home).contains("Field"));
 		assertEquals(1, server.drop("carol"));

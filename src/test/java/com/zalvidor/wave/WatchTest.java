@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * W1-W4: the watch app (MainActivity under the "watch" qualifier) and the phone app signed in to the stand-in
+ * The watch app (MainActivity under the "watch" qualifier) and the phone app signed in to the stand-in
  * server as alice, in one process, joined by the in-process data layer; bob, the other member of All Hands, is a
  * Peer driven by the test.
  */
@@ -66,20 +66,20 @@ public class WatchTest {
 	}
 
 	@Test
-	public void w1WatchShowsThePhonesGroups() throws Exception {
+	public void watchShowsThePhonesGroups() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		MainActivity watch = startWatch().get();
 		AppHost.idleUntil("groups on the watch", 10000, () -> AppHost.visibleTexts(watch).containsAll(Arrays.asList("All Hands", "Dispatch")));
 	}
 
 	@Test
-	public void w1WatchSaysNotConnectedWhileThePhoneIsSignedOut() throws Exception {
+	public void watchSaysNotConnectedWhileThePhoneIsSignedOut() throws Exception {
 		MainActivity watch = startWatch().get();
 		AppHost.idleUntil("not connected", 10000, () -> AppHost.visibleTexts(watch).contains(watch.getString(R.string.disconnected_title)));
 	}
 
 	@Test
-	public void w2PttFromTheWatchStreamsItsMicrophoneToTheGroup() throws Exception {
+	public void pttFromTheWatchStreamsItsMicrophoneToTheGroup() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		bob = Peer.signIn(server, "bob", "bob1").activate(1);
 		View button = openPtt("All Hands");
@@ -99,7 +99,7 @@ public class WatchTest {
 	}
 
 	@Test
-	public void w1SwipingUpShowsTheNextGroupWhosePttTalksOnIt() throws Exception {
+	public void swipingUpShowsTheNextGroupWhosePttTalksOnIt() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		bob = Peer.signIn(server, "bob", "bob1").activate(2);
 		ActivityController<MainActivity> watch = startWatch();
@@ -136,7 +136,7 @@ public class WatchTest {
 	}
 
 	@Test
-	public void w2PttWhileAnotherMemberTalksShowsAnError() throws Exception {
+	public void pttWhileAnotherMemberTalksShowsAnError() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		bob = Peer.signIn(server, "bob", "bob1").activate(1);
 		bob.stack.sendChannelPushToTalk(new WtcpChannelIdList(new int[] { 1 }));
@@ -151,7 +151,7 @@ public class WatchTest {
 	}
 
 	@Test
-	public void w3SpokenTextIsConfirmedAndReachesTheGroup() throws Exception {
+	public void spokenTextIsConfirmedAndReachesTheGroup() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		bob = Peer.signIn(server, "bob", "bob1").activate(1);
 		ActivityController<MainActivity> watch = startWatch();
@@ -174,7 +174,7 @@ public class WatchTest {
 	}
 
 	@Test
-	public void w4AnotherMemberTalkingShowsOnTheWatch() throws Exception {
+	public void anotherMemberTalkingShowsOnTheWatch() throws Exception {
 		AppHost.signInToHome(server, "alice", "alice1");
 		bob = Peer.signIn(server, "bob", "bob1").activate(1);
 		MainActivity watch = startWatch().get();
