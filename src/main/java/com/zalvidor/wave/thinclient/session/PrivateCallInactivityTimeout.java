@@ -20,7 +20,6 @@ public class PrivateCallInactivityTimeout
     private  final WtcWeakReferenceHandler<PushToTalkManager> mHandler;
     
     public static final int                         PRIVATE_CALL_INACTIVITY_HANG_UP_TIME_MS      = 15000;
-    public static final int                         MSG_HANG_UP_PRIVATE_CALL                     = 110;
 
     /**
      * The handler is required. The session is only stored, so null is accepted.
@@ -42,8 +41,8 @@ public class PrivateCallInactivityTimeout
     {
         // Removing the pending message first means each call pushes the hang-up a full 15000 ms
         // from now instead of leaving an earlier one queued.
-        mHandler.removeMessages(616);
-        mHandler.sendEmptyMessageDelayed(616, PRIVATE_CALL_INACTIVITY_HANG_UP_TIME_MS);
+        mHandler.removeMessages(WaveSessionController.Messages.MSG_HANG_UP_PRIVATE_CALL);
+        mHandler.sendEmptyMessageDelayed(WaveSessionController.Messages.MSG_HANG_UP_PRIVATE_CALL, PRIVATE_CALL_INACTIVITY_HANG_UP_TIME_MS);
     }
     
     
@@ -52,6 +51,6 @@ public class PrivateCallInactivityTimeout
     public void cancelInactivityTimeout()
     {
         // Only drops a pending message. One already delivered is not undone.
-        mHandler.removeMessages(616);
+        mHandler.removeMessages(WaveSessionController.Messages.MSG_HANG_UP_PRIVATE_CALL);
     }
 }

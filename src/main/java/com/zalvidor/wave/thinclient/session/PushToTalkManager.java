@@ -1358,8 +1358,7 @@ public class PushToTalkManager implements MessageApi.MessageListener {
             if (mWasMicrophoneOpened) {
                 mWasMicrophoneOpened = false;
 
-                boolean unsolicited2 = unsolicited;
-                int arg1 = unsolicited2 ? 1 : 0;
+                int arg1 = unsolicited ? 1 : 0;
                 int arg2 = 0;
                 PushToTalkObject request = pushToTalkObject;
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.zalvidor.wave.thinclient.logging.WtcLog;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 /**
  * Handles Bluetooth discovery, ACL connect and disconnect, and airplane-mode broadcasts for the
@@ -93,7 +94,7 @@ public class WaveBluetoothReceiver extends BroadcastReceiver
                 {
                     if (mBluetoothDevice.getType() != BluetoothDevice.DEVICE_TYPE_LE)
                     {
-                        mSession.sendMessage(808, 0, 0, null);
+                        mSession.sendMessage(Messages.BLUETOOTH_REMOVE_SUMMARY, 0, 0, null);
                         if (mSession.getBluetoothManager() != null)
                         {
                             mSession.getBluetoothManager().notifyUserBluetoothIsDisconnected();
@@ -107,7 +108,7 @@ public class WaveBluetoothReceiver extends BroadcastReceiver
         {
             // Bluetooth PTT is torn down on every airplane-mode change, whether the mode turned on
             // or off.
-            mSession.sendEmptyMessage(808);
+            mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
             stopBluetoothPTTOperation();
         }
         else

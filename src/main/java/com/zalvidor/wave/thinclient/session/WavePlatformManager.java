@@ -397,19 +397,19 @@ public class WavePlatformManager {
         // Icon choice depends only on resId: 301 is information, 302 is call, and any other id
         // gets the connected icon.
         switch (resId) {
-            case 301:
-                smallIconId = (int)(R.drawable.ic_stat_info);
+            case WaveSessionController.Notifications.PRIVATE_LINE_STATUS:
+                smallIconId = R.drawable.ic_stat_info;
                 break;
-            case 302:
-                smallIconId = (int)(R.drawable.ic_stat_call);
+            case WaveSessionController.Notifications.PRIVATE_CALL_STATUS:
+                smallIconId = R.drawable.ic_stat_call;
                 break;
             default:
-                smallIconId = (int)(R.drawable.ic_stat_connected);
+                smallIconId = R.drawable.ic_stat_connected;
         }
         Bitmap largeIcon = null;
         // Only 101 is treated as ongoing. showNotification(WaveNotification) uses the same test to
         // hand it to WaveService.
-        boolean ongoing = (resId == 101);
+        boolean ongoing = (resId == WaveSessionController.Notifications.ONGOING);
 
         boolean autoCancelInitial = true;
         boolean progressIndeterminate = false;
@@ -455,7 +455,7 @@ public class WavePlatformManager {
 
         // The route depends only on the request code, not on any ongoing setting inside the
         // WaveNotification itself.
-        boolean ongoing = (resId == 101);
+        boolean ongoing = (resId == WaveSessionController.Notifications.ONGOING);
 
         if (ongoing) {
             // Creates a non-dismissable notification by handing it to WaveService.
@@ -495,7 +495,7 @@ public class WavePlatformManager {
 
         // 101 was never posted through mNotificationManager, so it is removed by stopping
         // WaveService.
-        if (resId == 101) {
+        if (resId == WaveSessionController.Notifications.ONGOING) {
             // The ongoing notification belongs to WaveService; stop the service.
             Intent serviceIntent = new Intent(mContext, WaveService.class);
             // stopService returns false if WaveService was not running.
@@ -773,17 +773,17 @@ public class WavePlatformManager {
         String tickerText = title;
         int smallIconId;
         switch (resId) {
-            case 301:
-                smallIconId = (int)(R.drawable.ic_stat_info);
+            case WaveSessionController.Notifications.PRIVATE_LINE_STATUS:
+                smallIconId = R.drawable.ic_stat_info;
                 break;
-            case 302:
-                smallIconId = (int)(R.drawable.ic_stat_call);
+            case WaveSessionController.Notifications.PRIVATE_CALL_STATUS:
+                smallIconId = R.drawable.ic_stat_call;
                 break;
             default:
-                smallIconId = (int)(R.drawable.ic_stat_connected);
+                smallIconId = R.drawable.ic_stat_connected;
         }
         Bitmap largeIcon = null;
-        boolean ongoing = (resId == 101);
+        boolean ongoing = (resId == WaveSessionController.Notifications.ONGOING);
 
         boolean autoCancelInitial = true;
         boolean progressIndeterminate = false;

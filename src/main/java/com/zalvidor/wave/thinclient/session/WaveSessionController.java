@@ -32,6 +32,7 @@ import com.zalvidor.wave.thinclient.WtcClientPhoneLineManager;
 import com.zalvidor.wave.thinclient.WtcConnectionStatistics;
 import com.zalvidor.wave.thinclient.WtcLocator;
 import com.zalvidor.wave.thinclient.WtcLocatorCloud;
+import com.zalvidor.wave.thinclient.WtcLocatorErrorCodes;
 import com.zalvidor.wave.thinclient.WtcLocatorException;
 import com.zalvidor.wave.thinclient.WtcLocatorProxy;
 import com.zalvidor.wave.thinclient.WtcLocatorResponse;
@@ -166,7 +167,6 @@ public class WaveSessionController
 	private Handler 											mSavoxHandler;
 	private ArrayList<String> mExternalDevices;
 	private boolean 											mAreChannelsReady;
-	private boolean 											mAreChannelsReady1;
 	private BluetoothDevice 									mBluetoothDevice;
 	private BluetoothGatt 										mBluetoothGatt;
 	private ListPreference 										mBTDevicePreference;
@@ -921,22 +921,22 @@ public class WaveSessionController
 						// Each listed cloud error code becomes a RESPONSE_SIGNIN with its own
 						// arg1. Unlisted codes send no response. In every case errorMessage is
 						// cleared so no signout happens.
-						if (response.errorCode == 99)
+						if (response.errorCode == WtcLocatorErrorCodes.CloudLocatorTimeout)
 						{
 							String text = mPlatformManager.getStringFromUiPackage("login_error_no_servers");
 							sendMessage(Messages.RESPONSE_SIGNIN, 20, 0, new WSDKResponseModelSignin(text));
 						}
-						else if (response.errorCode == 98)
+						else if (response.errorCode == WtcLocatorErrorCodes.CloudLocatorCredentials)
 						{
 							String text = mPlatformManager.getStringFromUiPackage("ERROR_INVALID_USERNAMEORPASSWORD");
 							sendMessage(Messages.RESPONSE_SIGNIN, 1, 0, new WSDKResponseModelSignin(text));
 						}		 						
-						else if (response.errorCode == 96)
+						else if (response.errorCode == WtcLocatorErrorCodes.CloudLocatorNoVoiceStackAccess)
 						{
 							String text = mPlatformManager.getStringFromUiPackage("login_error_no_voicestack_access");
 							sendMessage(Messages.RESPONSE_SIGNIN, 22, 0, new WSDKResponseModelSignin(text));
 						}
-						else if (response.errorCode == 95)
+						else if (response.errorCode == WtcLocatorErrorCodes.CloudLocatorNoVoiceStackDefined)
 						{
 							String text = mPlatformManager.getStringFromUiPackage("login_error_no_voicestack_defined");
 							sendMessage(Messages.RESPONSE_SIGNIN, 23, 0, new WSDKResponseModelSignin(text));
@@ -1123,7 +1123,7 @@ public class WaveSessionController
 			WaveSessionEvent.WaveSessionEventDisconnected obj = new WaveSessionEvent.WaveSessionEventDisconnected(getClient(), null, new WaveSessionErrorHandler.WaveDataDisconnectedException(), null) ;
 			// onClientDisconnected handles this event without the reconnect timer. The session
 			// then waits for onDataConnected.
-			sendMessage(Messages.CLIENT_DISCONNECTED, Extras.DATA_DISCONNETED, 0, (Object)obj);
+			sendMessage(Messages.CLIENT_DISCONNECTED, Extras.DATA_DISCONNETED, 0, obj);
 
 		}
 	}
@@ -1247,7 +1247,7 @@ public class WaveSessionController
 		// No connection is closed here. Only the disconnect message is dispatched, and it takes
 		// the same path as a real disconnect.
 		WaveSessionEvent obj = new WaveSessionEvent.WaveSessionEventDisconnected(getClient(), null, null, null);
-		sendMessage(Messages.CLIENT_DISCONNECTED, 0, 0, (Object) obj);
+		sendMessage(Messages.CLIENT_DISCONNECTED, 0, 0, obj);
 	}
 
 	@Override
@@ -1392,7 +1392,7 @@ public class WaveSessionController
 						WaveSessionEvent.WaveSessionEventSetCredentialsError sseScce = (WaveSessionEvent.WaveSessionEventSetCredentialsError) obj;
 						int errorCode = sseScce.mErrorCode.getErrorCode();
 
-						if (errorCode == 8) // InvalidProfileId
+						if (errorCode == WtcpConstants.WtcpErrorCodes.InvalidProfileId)
 						{
 							WtcLog.info(TAG, "onClientDisconnected() Error: WaveSessionEventSetCredentialsError: WtcpErrorCodes.InvalidProfileId");
 
@@ -1405,7 +1405,7 @@ public class WaveSessionController
 								mLastStartConnectInfo.setProfileId(profileId);
 							}
 						}
-						else if (errorCode == 52) // UserHasNoProfile
+						else if (errorCode == WtcpConstants.WtcpErrorCodes.UserHasNoProfile)
 						{
 							WtcLog.info(TAG, "onClientDisconnected() Error: WaveSessionEventSetCredentialsError: WtcpErrorCodes.UserHasNoProfile");
 
@@ -1418,7 +1418,7 @@ public class WaveSessionController
 								sendMessage(Messages.RESPONSE_DISCONNECT, 6, 0, null);
 							}
 						}
-						else if (errorCode == 7) // InvalidUsernameOrPassword
+						else if (errorCode == WtcpConstants.WtcpErrorCodes.InvalidUsernameOrPassword)
 						{
 							WtcLog.info(TAG, "onClientDisconnected() Error: WaveSessionEventSetCredentialsError: WtcpErrorCodes.InvalidUsernameOrPassword");
 
@@ -1459,11 +1459,11 @@ public class WaveSessionController
 						int errorCode = sseSc.mErrorCode.getErrorCode();
 
 						// TryAgain leaves isReconnectRequired true, so the reconnect timer starts.
-						if (errorCode == 19) // TryAgain
+						if (errorCode == WtcpConstants.WtcpErrorCodes.TryAgain)
 						{
 							WtcLog.info(TAG, "onClientDisconnected() Error: WaveSessionEventSessionClose: errorCode=TryAgain(" + errorCode + ")");	
 						}
-						else if (errorCode == 8) // InvalidProfileId
+						else if (errorCode == WtcpConstants.WtcpErrorCodes.InvalidProfileId)
 						{
 							WtcLog.info(TAG, "onClientDisconnected() Error: WaveSessionEventSessionClose: errorCode=InvalidProfileId(" + errorCode + ")");
 
@@ -1475,7 +1475,7 @@ public class WaveSessionController
 							messageUser = mContext.getString(R.string.ERROR_PROFILE_ERROR);
 							sendMessage(Messages.RESPONSE_DISCONNECT, 6, 0, null);
 						}
-						else if (errorCode == 0) // OK
+						else if (errorCode == WtcpConstants.WtcpErrorCodes.OK)
 						{
 							// A close with code 0 stops the session without sending any response
 							// message.
@@ -2384,11 +2384,11 @@ public class WaveSessionController
 				Long status = currentPerson.getStatus();
 				boolean isSpeaking = currentPerson.isSpeaking();
 				String username = currentPerson.getUsername();
-				WtcClientEndpointLocation wpendpoint = new WtcClientEndpointLocation(location.getProvider(), location);
+				WtcClientEndpointLocation endpointLocation = new WtcClientEndpointLocation(location.getProvider(), location);
 
 				String disposition = currentPerson.getDisposition();
 
-				WSDKPersonModel clientPerson = new WSDKPersonModel(currentPersonId, displayName, identifier, null, status, username, disposition, wpendpoint, isSpeaking);
+				WSDKPersonModel clientPerson = new WSDKPersonModel(currentPersonId, displayName, identifier, null, status, username, disposition, endpointLocation, isSpeaking);
 
 				mDataController.updatePerson(clientPerson);
 				mDataController.updateSystemPerson(clientPerson);
@@ -2423,11 +2423,11 @@ public class WaveSessionController
 		if (location != null) {
 			String tag = mPlatformManager.getPackageName();
 
-			WtcClientEndpointLocation wpendpoint = new WtcClientEndpointLocation(tag, location);
-			propertyValue = wpendpoint.toString();
+			WtcClientEndpointLocation endpointLocation = new WtcClientEndpointLocation(tag, location);
+			propertyValue = endpointLocation.toString();
 		} else {
-			WtcClientEndpointLocation wpendpointEmpty = WtcClientEndpointLocation.emptyLocation();
-			propertyValue = wpendpointEmpty.toString();
+			WtcClientEndpointLocation emptyLocation = WtcClientEndpointLocation.emptyLocation();
+			propertyValue = emptyLocation.toString();
 		}
 
 		WtcpKeyValueList keyValueList = new WtcpKeyValueList();

@@ -40,6 +40,7 @@ import com.zalvidor.wave.thinclient.util.WtcInt32;
 import com.zalvidor.wave.thinclient.util.WtcMemoryStream;
 import com.zalvidor.wave.thinclient.util.WtcString;
 import com.zalvidor.wave.thinclient.util.WtcVersionString;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,7 +136,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WaveSessionEvent.WaveSessionEventDisconnected obj = new WaveSessionEvent.WaveSessionEventDisconnected(client, proxyAddress, exception, statistics);
 			// A disconnect always posts message 101 with arg1 1, the same value onSessionClose
 			// uses for an OK close.
-			sendMessageToHandler(101, 1, 0, obj);
+			sendMessageToHandler(Messages.CLIENT_DISCONNECTED, 1, 0, obj);
 		} finally {
 			if (unexpected) {
 				WtcLog.warn(TAG, "-onDisconnected(...)");
@@ -156,7 +157,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 
 		// Proxy progress messages 917 to 920 carry no event object. Their arguments appear only in
 		// the log.
-		sendMessageToHandler(917, 0, 0, null);
+		sendMessageToHandler(Messages.PROXY_LOCATING, 0, 0, null);
 	}
 
 	@Override
@@ -168,7 +169,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			return;
 		}
 
-		sendMessageToHandler(918, 0, 0, null);
+		sendMessageToHandler(Messages.PROXY_LOCATED, 0, 0, null);
 	}
 
 	@Override
@@ -180,7 +181,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			return;
 		}
 
-		sendMessageToHandler(919, 0, 0, null);
+		sendMessageToHandler(Messages.PROXY_CONNECTING, 0, 0, null);
 	}
 
 	@Override
@@ -192,7 +193,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			return;
 		}
 
-		sendMessageToHandler(920, 0, 0, null);
+		sendMessageToHandler(Messages.PROXY_CONNECTED, 0, 0, null);
 	}
 
 	/**
@@ -240,7 +241,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		
 		// The session id and server time are logged but not put in the event.
 		WaveSessionEvent.WaveSessionEventSessionOpen obj = new WaveSessionEvent.WaveSessionEventSessionOpen(client, opType, transactionId, serverVersion);
-		sendMessageToHandler(102, 0, 0, obj);
+		sendMessageToHandler(Messages.SESSION_OPEN, 0, 0, obj);
 	}
 
 	@Override
@@ -279,9 +280,9 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		// Message 101 carries arg1 1 only for an OK close. Any other code sends 0, as
 		// onSetCredentialsError does.
 		if (errorCode == WtcpErrorCode.OK) {
-			sendMessageToHandler(101, 1, 0, obj);
+			sendMessageToHandler(Messages.CLIENT_DISCONNECTED, 1, 0, obj);
 		} else {
-			sendMessageToHandler(101, 0, 0, obj);
+			sendMessageToHandler(Messages.CLIENT_DISCONNECTED, 0, 0, obj);
 		}
 	}
 
@@ -336,7 +337,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		}
 		
 		WaveSessionEvent.WaveSessionEventSetCredentialsError obj = new WaveSessionEvent.WaveSessionEventSetCredentialsError(client, opType, transactionId, errorCode, profiles);
-		sendMessageToHandler(101, 0, 0, obj);
+		sendMessageToHandler(Messages.CLIENT_DISCONNECTED, 0, 0, obj);
 	}
 
 	/*************************************************************************
@@ -353,7 +354,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		
 		// All config change fields are passed through unchanged in one event on message 105.
 		WaveSessionEvent.WaveSessionEventConfigChange obj = new WaveSessionEvent.WaveSessionEventConfigChange(client, opType, transactionId, reconnect, changeType, channelId, profileName, phoneLines);
-		sendMessageToHandler(105, 0, 0, obj);
+		sendMessageToHandler(Messages.CONFIG_CHANGE, 0, 0, obj);
 	}
 
 	/*************************************************************************
@@ -388,7 +389,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		channelAlmostActivated.remove(channel.getIdSession());
 		
 		WaveSessionEvent.WaveSessionEventChannelDeactivated obj = new WaveSessionEvent.WaveSessionEventChannelDeactivated(client, opType, transactionId, channel);
-		sendMessageToHandler(108, removed ? 1 : 0, 0, obj);
+		sendMessageToHandler(Messages.CHANNEL_DEACTIVATED, removed ? 1 : 0, 0, obj);
 	}
 
 	/**
@@ -411,10 +412,10 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			// When no activation is pending, as on later activity for the channel or after a
 			// deactivation, only the activity message is sent.
 			if (almost != null) {
-				sendMessageToHandler(107, 0, 0, almost);
+				sendMessageToHandler(Messages.CHANNEL_ACTIVATED, 0, 0, almost);
 			}
 			WaveSessionEvent.WaveSessionEventChannelActivity obj = new WaveSessionEvent.WaveSessionEventChannelActivity(client, opType, transactionId, channel, channelActivity);
-			sendMessageToHandler(114, 0, 0, obj);
+			sendMessageToHandler(Messages.CHANNEL_ACTIVITY, 0, 0, obj);
 		}
 
 		// True is returned whether or not the event came from the current client.
@@ -439,7 +440,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WtcLog.warn(TAG, "Got event for non-current client; ignoring");
 		} else {
 			WaveSessionEvent.WaveSessionEventChannelMuteOn obj = new WaveSessionEvent.WaveSessionEventChannelMuteOn(client, opType, transactionId, channel);
-			sendMessageToHandler(110, 0, 0, obj);
+			sendMessageToHandler(Messages.CHANNEL_MUTE_ON, 0, 0, obj);
 		}
 	}
 
@@ -451,7 +452,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WtcLog.warn(TAG, "Got event for non-current client; ignoring");
 		} else {
 			WaveSessionEvent.WaveSessionEventChannelMuteOff obj = new WaveSessionEvent.WaveSessionEventChannelMuteOff(client, opType, transactionId, channel);
-			sendMessageToHandler(111, 0, 0, obj);
+			sendMessageToHandler(Messages.CHANNEL_MUTE_OFF, 0, 0, obj);
 		}
 	}
 
@@ -463,7 +464,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WtcLog.warn(TAG, "Got event for non-current client; ignoring");
 		} else {
 			WaveSessionEvent.WaveSessionEventChannelTalkStarted obj = new WaveSessionEvent.WaveSessionEventChannelTalkStarted(client, opType, transactionId, channel);
-			sendMessageToHandler(112, 0, 0, obj);
+			sendMessageToHandler(Messages.CHANNEL_TALK_STARTED, 0, 0, obj);
 		}
 	}
 
@@ -475,7 +476,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WtcLog.warn(TAG, "Got event for non-current client; ignoring");
 		} else {
 			WaveSessionEvent.WaveSessionEventChannelTalkStopped obj = new WaveSessionEvent.WaveSessionEventChannelTalkStopped(client, opType, transactionId, channel, errorCode);
-			sendMessageToHandler(113, 0, 0, obj);
+			sendMessageToHandler(Messages.CHANNEL_TALK_STOPPED, 0, 0, obj);
 		}
 	}
 
@@ -488,7 +489,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		} else {
 			// Property gets post message 106. Get errors and property sets post nothing.
 			WaveSessionEvent.WaveSessionEventChannelProperties obj = new WaveSessionEvent.WaveSessionEventChannelProperties(client, opType, transactionId, channel, keyValues);
-			sendMessageToHandler(106, 0, 0, obj);
+			sendMessageToHandler(Messages.CHANNEL_PROPERTIES, 0, 0, obj);
 		}
 	}
 
@@ -537,7 +538,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WaveSessionEvent.WaveSessionEventEndpointLookup obj = new WaveSessionEvent.WaveSessionEventEndpointLookup(client, opType, transactionId, endpoints);
 			// Only the endpoint list is passed on. The channel id and page numbers appear only in
 			// the log.
-			sendMessageToHandler(127, 0, 0, obj);
+			sendMessageToHandler(Messages.ENDPOINTS_LOOKED_UP, 0, 0, obj);
 		}
 	}
 
@@ -560,7 +561,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
         } else {
             WaveSessionEvent.WaveSessionEventEndpointPropertiesUpdated obj = new WaveSessionEvent.WaveSessionEventEndpointPropertiesUpdated(client, opType, transactionId, endpoint,
                     endpointProperties);
-            sendMessageToHandler(115, 0, 0, obj);
+            sendMessageToHandler(Messages.ENDPOINT_PROPERTIES_UPDATED, 0, 0, obj);
         }
         // True is returned even when the event was ignored.
         return true;
@@ -615,7 +616,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WtcClientTextMessage textMessage = new WtcClientTextMessage(null, displayName, text,
 					wtcEndpoint.isSelf(), sourceEndpointId);
 
-			sendMessageToHandler(128, channelId, timestamp, textMessage);
+			sendMessageToHandler(Messages.TEXT_MESSAGE_RECEIVED, channelId, timestamp, textMessage);
 		}
 	}
 
@@ -632,7 +633,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			// A timeout is not tied to a request, so opType and transactionId are passed as -1. It
 			// shares message 126 with onPing; only the event object's type differs.
 			WaveSessionEvent.WaveSessionEventPingRequestRxTimeout timeout = new WaveSessionEvent.WaveSessionEventPingRequestRxTimeout(client, -1, -1, timeoutMilliseconds, intervalMilliseconds, sequenceNumber);
-			sendMessageToHandler(126, 0, 0, timeout);
+			sendMessageToHandler(Messages.PING, 0, 0, timeout);
 		}
 
 		// -1 is returned whether or not the client is current.
@@ -647,7 +648,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			WtcLog.warn(TAG, "Got event for non-current client; ignoring");
 		} else {
 			WaveSessionEvent.WaveSessionEventPing ping = new WaveSessionEvent.WaveSessionEventPing(client, opType, transactionId, pingId);
-			sendMessageToHandler(126, 0, 0, ping);
+			sendMessageToHandler(Messages.PING, 0, 0, ping);
 		}
 	}
 
@@ -665,7 +666,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			return false;
 		}
 		WaveSessionEvent.WaveSessionEventPhoneLineActivating activating = new WaveSessionEvent.WaveSessionEventPhoneLineActivating(client, opType, transactionId, phoneLine, errorCode);
-		sendMessageToHandler(116, 0, 0, activating);
+		sendMessageToHandler(Messages.PHONE_LINE_ACTIVATING, 0, 0, activating);
 		return true;
 	}
 
@@ -682,7 +683,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			return false;
 		}
 		WaveSessionEvent.WaveSessionEventPhoneLineActivated activated = new WaveSessionEvent.WaveSessionEventPhoneLineActivated(client, opType, transactionId, phoneLine);
-		sendMessageToHandler(117, 0, 0, activated);
+		sendMessageToHandler(Messages.PHONE_LINE_ACTIVATED, 0, 0, activated);
 		return true;
 	}
 
@@ -695,7 +696,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 			return false;
 		}
 		WaveSessionEvent.WaveSessionEventPhoneLineDeactivated deactivated = new WaveSessionEvent.WaveSessionEventPhoneLineDeactivated(client, opType, transactionId, phoneLine, errorCode);
-		sendMessageToHandler(118, 0, 0, deactivated);
+		sendMessageToHandler(Messages.PHONE_LINE_DEACTIVATED, 0, 0, deactivated);
 		return true;
 	}
 
@@ -713,7 +714,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		}
 
 		WaveSessionEvent.WaveSessionEventPhoneCallMake make = new WaveSessionEvent.WaveSessionEventPhoneCallMake(client, opType, transactionId, phoneCall);
-		sendMessageToHandler(119, 0, 0, make);
+		sendMessageToHandler(Messages.PRIVATE_CALL_MAKE, 0, 0, make);
 
 		return true;
 	}
@@ -728,7 +729,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		}
 
 		WaveSessionEvent.WaveSessionEventPhoneCallMakeError error = new WaveSessionEvent.WaveSessionEventPhoneCallMakeError(client, opType, transactionId, callType, phoneLine, remoteNumber, remoteName, errorCode);
-		sendMessageToHandler(120, 0, 0, error);
+		sendMessageToHandler(Messages.PRIVATE_CALL_MAKE_ERROR, 0, 0, error);
 
 		return true;
 	}
@@ -747,7 +748,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		}
 
 		WaveSessionEvent.WaveSessionEventPhoneCallProceeding proceeding = new WaveSessionEvent.WaveSessionEventPhoneCallProceeding(client, opType, transactionId, phoneCall);
-		sendMessageToHandler(448, 0, 0, proceeding);
+		sendMessageToHandler(Messages.PRIVATE_CALL_PROCEEDING, 0, 0, proceeding);
 
 		return true;
 
@@ -775,7 +776,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallConnected connected = new WaveSessionEvent.WaveSessionEventPhoneCallConnected(client, opType, transactionId, phoneCall);
-        sendMessageToHandler(121, 0, 0, connected);
+        sendMessageToHandler(Messages.PRIVATE_CALL_CONNECTED, 0, 0, connected);
 
         return true;
     }
@@ -794,7 +795,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallOffer offer = new WaveSessionEvent.WaveSessionEventPhoneCallOffer(client, opType, transactionId, phoneCall);
-        sendMessageToHandler(122, 0, 0, offer);
+        sendMessageToHandler(Messages.PRIVATE_CALL_OFFER, 0, 0, offer);
 
         return true;
     }
@@ -864,7 +865,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
         }
 
         WaveSessionEvent.WaveSessionEventPhoneCallHangup hangup = new WaveSessionEvent.WaveSessionEventPhoneCallHangup(client, opType, transactionId, phoneCall);
-        sendMessageToHandler(123, 0, 0, hangup);
+        sendMessageToHandler(Messages.PRIVATE_CALL_HANGUP, 0, 0, hangup);
         return true;
     }
 
@@ -914,7 +915,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		// On and off share message 124 and the same event class. Only arg1 differs: 1 here and 0
 		// in onCallPushToTalkOff.
 		WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk ptt = new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, opType, transactionId, phoneCall, errorCode);
-		sendMessageToHandler(124, 1, 0, ptt); // arg1 means button-is-pressed
+		sendMessageToHandler(Messages.PRIVATE_CALL_PUSH_TO_TALK, 1, 0, ptt); // arg1 means button-is-pressed
 
 		return true;
 	}
@@ -934,7 +935,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		}
 
 		WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk ptt = new WaveSessionEvent.WaveSessionEventPhoneCallPushToTalk(client, opType, transactionId, phoneCall, errorCode);
-		sendMessageToHandler(124, 0, 0, ptt); // arg1 means button-is-pressed
+		sendMessageToHandler(Messages.PRIVATE_CALL_PUSH_TO_TALK, 0, 0, ptt); // arg1 means button-is-pressed
 
 		return true;
 	}
@@ -960,7 +961,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		}
 
 		WaveSessionEvent event = new WaveSessionEvent.WaveSessionEventAddressBook(client, opType, transactionId, version, errorCode, addressBookInfoList);
-		sendMessageToHandler(125, 0, 0, event);
+		sendMessageToHandler(Messages.ADDRESS_BOOK_RECEIVED, 0, 0, event);
 	}
 
 
@@ -973,7 +974,7 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 	public void onCallMakeSent() {
 		// The speaker listener callbacks do not check the client, so they post even after the
 		// client has changed.
-		sendMessageToHandler(618, 0, 0, null);
+		sendMessageToHandler(Messages.PRIVATE_CALL_MAKE_SENT, 0, 0, null);
 	}
 
 	@Override
@@ -981,24 +982,24 @@ public class WaveSessionManagerClientListener extends WtcClientListener
 		WtcLog.info(TAG, "onSpeakerClosed(error=" + error + ")");
 		// The error flag is logged but not passed on. Opening and closing post messages 500 and
 		// 501 with no payload.
-		sendMessageToHandler(501, 0, 0, null);
+		sendMessageToHandler(Messages.SPEAKER_CLOSED, 0, 0, null);
 	}
 
 	@Override
 	public void onSpeakerOpening() {
 		WtcLog.info(TAG, "onSpeakerOpening()");
-		sendMessageToHandler(500, 0, 0, null);
+		sendMessageToHandler(Messages.SPEAKER_OPENING, 0, 0, null);
 	}
 
 	@Override
 	public void disableAnalytics() {
 		// Analytics switches post messages 135 and 136 with no payload and no client check.
-		sendMessageToHandler(135, 0, 0, null);
+		sendMessageToHandler(Messages.DISABLE_ANALYTICS, 0, 0, null);
 	}
 
 	@Override
 	public void enableAnalytics() {
-		sendMessageToHandler(136, 0, 0, null);
+		sendMessageToHandler(Messages.ENABLE_ANALYTICS, 0, 0, null);
 	}
 
 }

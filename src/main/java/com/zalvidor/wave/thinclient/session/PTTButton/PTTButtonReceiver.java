@@ -29,8 +29,7 @@ public class PTTButtonReceiver extends BroadcastReceiver implements ButtonEventI
 	}
 	
 	public IntentFilter getFilter(){
-		IntentFilter lFilter = new IntentFilter();
-		return lFilter;
+		return new IntentFilter();
 	}	
 
 	@Override
