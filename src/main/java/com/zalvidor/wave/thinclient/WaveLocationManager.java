@@ -11,6 +11,7 @@ import android.os.Message;
 import com.zalvidor.wave.thinclient.data.WSDKPreferences;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.util.WtcString;
 
 import java.text.SimpleDateFormat;
@@ -257,7 +258,7 @@ public class WaveLocationManager {
             // Enabling a provider re-arms it.
             if (disabledMessageSent == false && isLocationServicesEnabled() == false) {
                 disabledMessageSent = true;
-                mSession.sendEmptyMessage(921);
+                mSession.sendEmptyMessage(Messages.LOCATION_SHUTOFF);
             }
         }
 

@@ -281,7 +281,7 @@ public class WtcClientChannel {
 		Set keys = keyValues.keySet();
 		for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
 			String key = (String) iterator.next();
-			String value = (String) keyValues.get(key);
+			String value = keyValues.get(key);
 			this.updateProperty(key, value);
 		}
 	}

@@ -141,7 +141,7 @@ public class WtcClientChannelManager {
 
 	public WtcClientChannel getChannel(WtcInt32 id) {
 		synchronized (mChannelsAll) {
-			return (WtcClientChannel) mChannelsAll.get(id);
+			return mChannelsAll.get(id);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class WtcClientChannelManager {
 					// A non-null entry only means the response names this channel. The code may
 					// still be OK, which confirms the requested ON; any other code forces the
 					// state off.
-					final WtcpErrorCode errorCode = (WtcpErrorCode) channelIdErrors.get(channelId);
+					final WtcpErrorCode errorCode = channelIdErrors.get(channelId);
 					final boolean gotError = errorCode != null;
 					if (gotError) {
 						if (errorCode.isOK()) {
@@ -750,7 +750,7 @@ public class WtcClientChannelManager {
 				}
 				break;
 			case 2: // channel removed
-				channel = (WtcClientChannel) mChannelsAll.get(channelId32);
+				channel = mChannelsAll.get(channelId32);
 				// A removed channel stops counting as talking straight away, before any server
 				// reply.
 				mChannelsPttOningOrOn.removeElement(channelId32);

@@ -165,7 +165,7 @@ public class WtcClientEndpoint {
 		buffer.append('(').append(keys.size()).append(")={");
 		while (iterator.hasNext()) {
 			String key = iterator.next();
-			String value = (String) map.get(key);
+			String value = map.get(key);
 			buffer.append(WtcString.quote(key)).append(':').append(WtcString.quote(value));
 			if (iterator.hasNext())
 				buffer.append(',');

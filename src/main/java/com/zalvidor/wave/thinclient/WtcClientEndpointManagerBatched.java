@@ -592,10 +592,10 @@ public class WtcClientEndpointManagerBatched extends WtcClientEndpointManager
                     String spcId = propertyEndpoint.getPropertyEpSpcId();
                     if (!WtcString.isNullOrEmpty(spcId))
                     {
-                        WtcClientEndpoint propertyEndpoint2 = mUnknownData.get(spcId);
-                        if (propertyEndpoint2 != null)
+                        WtcClientEndpoint spcPropertyEndpoint = mUnknownData.get(spcId);
+                        if (spcPropertyEndpoint != null)
                         {
-                            endpoint.updateWithoutOverwriting(propertyEndpoint2);
+                            endpoint.updateWithoutOverwriting(spcPropertyEndpoint);
                         }
                     }
 

@@ -602,8 +602,8 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
           {
             // A placeholder with flags 0 whose display name is the channel ID itself, until an N
             // property arrives. For example, ID "abc" gives display name "abc".
-            WtcpEndpointInfo na = new WtcpEndpointInfo(epChannelId, 0, epChannelId);
-            newEndpoint = new WtcClientEndpoint(na);
+            WtcpEndpointInfo placeholderInfo = new WtcpEndpointInfo(epChannelId, 0, epChannelId);
+            newEndpoint = new WtcClientEndpoint(placeholderInfo);
             mMapUserNameToEndpoint.put(newUN, newEndpoint);
           }
           // Keeps each ID in only one of the two endpoint ID maps. Any data gathered before the
@@ -626,8 +626,8 @@ public class WtcClientEndpointManagerUnbatched extends WtcClientEndpointManager 
           // LOC and D steps below still apply them.
           if (newEndpoint == null)
           {
-            WtcpEndpointInfo na = new WtcpEndpointInfo(epChannelId, 0, epChannelId);
-            newEndpoint = new WtcClientEndpoint(na);
+            WtcpEndpointInfo placeholderInfo = new WtcpEndpointInfo(epChannelId, 0, epChannelId);
+            newEndpoint = new WtcClientEndpoint(placeholderInfo);
             mMapEndpointIdToEndpointWithoutUserName.put(epChannelId, newEndpoint);
           }
           else if (eProps.properties != null)

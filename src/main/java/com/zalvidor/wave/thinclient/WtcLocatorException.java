@@ -62,7 +62,7 @@ public class WtcLocatorException extends Exception
         public WtcLocatorResponseInvalidException(String message, Node response)
         {
             super(message);
-            this.response = (response != null) ? xmlToString1(response) : null;
+            this.response = (response != null) ? xmlToString(response) : null;
         }
 
         public WtcLocatorResponseInvalidException(Exception innerException, String response)
@@ -72,7 +72,7 @@ public class WtcLocatorException extends Exception
         }
 
         // This function is ONLY meant to be used for logging/debugging. DO NOT RELY ON THE RESULT! Requires DOM3 API to work
-        public static String xmlToString1(Node node)
+        public static String xmlToString(Node node)
         {
             if (node == null)
                 throw new IllegalArgumentException("node cannot be null");

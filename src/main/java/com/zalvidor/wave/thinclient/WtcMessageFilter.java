@@ -23,7 +23,7 @@ public class WtcMessageFilter {
 
   private final IRequestTxResponseRxTimeoutListener listenerRequestTxResponseRxTimeout;
   private final WtcConnectionStatistics connectionStatistics;
-  private int requestTxResponseRxTimeoutMs = 30000;
+  private int requestTxResponseRxTimeoutMs = WtcStack.TIMEOUT_REQUEST_TX_RESPONSE_RX_MS_DEFAULT;
 
   private WtcPingRequestRxTimeout timeoutPingRequestRx;
   private RequestTxResponseRxTimeoutTask taskKex;
@@ -326,8 +326,7 @@ public class WtcMessageFilter {
 
     public int getElapsedMs() {
       final long elapsedMs = System.currentTimeMillis()-timeCreated;
-      final int elapsedMs32 = (int) elapsedMs;
-      return elapsedMs32;
+      return (int) elapsedMs;
     }
     
     @Override

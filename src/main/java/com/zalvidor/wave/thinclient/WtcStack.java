@@ -1649,8 +1649,8 @@ implements WtcPingRequestRxTimeout.IPingRequestRxTimeoutListener, WtcMediaDevice
 			final String searchKey
 			) {
 		// Searches channel ID_CHANNEL_SPC (0).
-		final WtcInt32 mChannelId = WtcInt32.valueOf(ID_CHANNEL_SPC, true);
-		return sendEndpointLookup(mChannelId, searchKey);
+		final WtcInt32 channelId = WtcInt32.valueOf(ID_CHANNEL_SPC, true);
+		return sendEndpointLookup(channelId, searchKey);
 	}
 
 	/**
@@ -1662,8 +1662,8 @@ implements WtcPingRequestRxTimeout.IPingRequestRxTimeoutListener, WtcMediaDevice
 			final String searchKey
 			) {
 		// The default include flags are 64. Exclude flags default to 0 in the next overload.
-		final WtcInt32 mRawFlagsInclude = WtcInt32.valueOf(64, true);
-		return sendEndpointLookup(channelId, mRawFlagsInclude, searchKey);
+		final WtcInt32 rawFlagsInclude = WtcInt32.valueOf(64, true);
+		return sendEndpointLookup(channelId, rawFlagsInclude, searchKey);
 	}
 
 	/**
@@ -1675,8 +1675,8 @@ implements WtcPingRequestRxTimeout.IPingRequestRxTimeoutListener, WtcMediaDevice
 			final WtcInt32 rawFlagsInclude,
 			final String searchKey
 			) {
-		final WtcInt32 mRawFlagsExclude = WtcInt32.valueOf(0, true);
-		return sendEndpointLookup(channelId, rawFlagsInclude, mRawFlagsExclude, searchKey);
+		final WtcInt32 rawFlagsExclude = WtcInt32.valueOf(0, true);
+		return sendEndpointLookup(channelId, rawFlagsInclude, rawFlagsExclude, searchKey);
 	}
 
 	/**

@@ -924,19 +924,19 @@ public class WtcStackConnectionManager extends Thread implements WtcMessageFilte
 		if (uriServer == null) {
 			throw new IllegalArgumentException("uriServer cannot be null");
 		}
-    	String schemeScheme = uriServer.getScheme();
+    	String scheme = uriServer.getScheme();
 		WtcProxyInfo[] proxyInfos;
-		if ("wtcp".equalsIgnoreCase(schemeScheme)) {
+		if ("wtcp".equalsIgnoreCase(scheme)) {
     		WtcInetSocketAddressPlatform inetSocketAddress;
     		int port = uriServer.getPort();
     		// -1 means the uri has no port, so 4502 is used.
     		if (port == -1) {
-    			port = 4502;
+    			port = WtcStack.PORT_WTCP_DEFAULT;
     		}
     		inetSocketAddress = new WtcInetSocketAddressPlatform(uriServer.getHost(), port);
 			proxyInfos = new WtcProxyInfo[] { new WtcProxyInfo(inetSocketAddress) };
-		} else if ("http".equalsIgnoreCase(schemeScheme)
-		        || "https".equalsIgnoreCase(schemeScheme)) {
+		} else if ("http".equalsIgnoreCase(scheme)
+		        || "https".equalsIgnoreCase(scheme)) {
     		WtcLocatorResponse locatorResponse;
     		
     		// The listener is read into a local before the null check, because stack._listener may

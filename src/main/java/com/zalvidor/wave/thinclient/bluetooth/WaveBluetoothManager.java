@@ -29,6 +29,7 @@ import com.zalvidor.wave.thinclient.session.ButtonEventInterpreter;
 import com.zalvidor.wave.thinclient.session.SavoxPTTService;
 import com.zalvidor.wave.thinclient.session.WaveBluetoothReceiver;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,35 +161,35 @@ public class WaveBluetoothManager {
             public void handleMessage(android.os.Message msg) {
                 switch(msg.what) {
                     // connection state change
-                    case 1:
+                    case SavoxPTTService.MESSAGE_STATE_CHANGE:
                         switch(msg.arg1) {
                             // connected
-                            case 3:
+                            case SavoxPTTService.STATE_CONNECTED:
                                 mAnalytics.sendBluetoothEnabled();
                                 mAnalytics.sendBluetoothDevice(mCurrentBtDevice.getRawDevice().getName());
                                 handleBluetoothAudio();
-                                mSession.sendMessage(809,0,0,
+                                mSession.sendMessage(Messages.BLUETOOTH_SHOW_CONNECTED_DIALOG,0,0,
                                 mCurrentBtDevice.getRawDevice());
                             break;
 
                             // connecting
-                            case 2:
+                            case SavoxPTTService.STATE_CONNECTING:
                                 WtcLog.info(TAG, "Currently trying to connect to Savox");
-                                mSession.sendEmptyMessage(811);
+                                mSession.sendEmptyMessage(Messages.BLUETOOTH_SHOW_ATTEMPT_CONNECTING_DIALOG);
                             break;
 
                             // no connection
-                            case 0:
+                            case SavoxPTTService.STATE_NONE:
                                 if (mCurrentBtDevice != null && mCurrentBtDevice.getRawDevice() != null) {
                                     WtcLog.info(TAG, "Disconnected from Savox "
                                     + mCurrentBtDevice.getRawDevice().getAddress());
-                                    mSession.sendMessage(810,0,0,
+                                    mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG,0,0,
                                     mCurrentBtDevice.getRawDevice());
                                 } else {
                                     WtcLog.info(TAG, "Disconnected from Savox");
                                 }
 
-                                mSession.sendEmptyMessage(808);
+                                mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
                                 // This case tears down through this manager's own stop method,
                                 // while cases 6 and 7 go through the session's.
                                 stopAllWaveBluetoothRelatedFunction();
@@ -203,7 +204,7 @@ public class WaveBluetoothManager {
                     break;
 
                     // data read
-                    case 2:
+                    case SavoxPTTService.MESSAGE_READ:
                         byte[] readBuf = (byte[]) msg.obj;
                         Log.wtf("data", Arrays.toString(readBuf));
                         if (verifyReceivedPressData(readBuf)) {
@@ -221,29 +222,29 @@ public class WaveBluetoothManager {
                             // Cases 6 and 7 send buttonPress(false) first, so a drop during a
                             // press does not leave the button held.
                             mSession.getPushToTalkManager().buttonPress(false);
-                            mSession.sendMessage(810,0,0,
+                            mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG,0,0,
                             mCurrentBtDevice.getRawDevice());
                         } else {
                             WtcLog.info(TAG, "Disconnected from Savox");
                         }
 
-                        mSession.sendEmptyMessage(808);
+                        mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
                         mSession.stopAllWaveBluetoothRelatedFunction();
                     break;
 
                     // connection lost
-                    case 7:
+                    case SavoxPTTService.MESSAGE_CONNECTION_LOST:
                         if (mCurrentBtDevice != null && mCurrentBtDevice.getRawDevice() != null) {
                             WtcLog.info(TAG, "Lost connection of Savox "
                             + mCurrentBtDevice.getRawDevice().getAddress());
                             mSession.getPushToTalkManager().buttonPress(false);
-                            mSession.sendMessage(810,0,0,
+                            mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG,0,0,
                             mCurrentBtDevice.getRawDevice());
                         } else {
                             WtcLog.info(TAG, "Lost connection of Savox");
                         }
 
-                        mSession.sendEmptyMessage(808);
+                        mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
                         mSession.stopAllWaveBluetoothRelatedFunction();
                         notifyUserBluetoothIsDisconnected();
                     break;
@@ -293,11 +294,11 @@ public class WaveBluetoothManager {
                         // Service discovery leads to onServicesDiscovered(), where notifications
                         // are enabled.
                         gatt.discoverServices();
-                        mSession.sendMessage(809,0,0,
+                        mSession.sendMessage(Messages.BLUETOOTH_SHOW_CONNECTED_DIALOG,0,0,
                         mCurrentLeDevice.getRawDevice());
                     } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                         WtcLog.info(TAG, "BTLE Connecting : " + mCurrentLeDevice.getRawDevice().getAddress());
-                        mSession.sendEmptyMessage(811);
+                        mSession.sendEmptyMessage(Messages.BLUETOOTH_SHOW_ATTEMPT_CONNECTING_DIALOG);
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         WtcLog.info(TAG, "BTLE Disconnected : " + mCurrentLeDevice.getRawDevice().getAddress());
                         // The GATT object is closed and cleared on every disconnect, so a later
@@ -309,7 +310,7 @@ public class WaveBluetoothManager {
                         // apart from a drop after a connection (full teardown). It is reset so the
                         // next drop starts clean.
                         if (!wasConnected) {
-                            mSession.sendMessage(810,0,0,
+                            mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG,0,0,
                             mCurrentLeDevice.getRawDevice());
                         } else {
                             wasConnected = false;
@@ -359,9 +360,9 @@ public class WaveBluetoothManager {
                     } catch (Exception e) {
                         WtcLog.info(TAG, "Service Not Found: "
                         + "Exception e=" + e.toString());
-                        mSession.sendMessage(810,0,0,
+                        mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG,0,0,
                         mCurrentLeDevice.getRawDevice());
-                        mSession.sendEmptyMessage(808);
+                        mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
                         mSession.stopAllWaveBluetoothRelatedFunction();
                     }
                 }
@@ -510,7 +511,7 @@ public class WaveBluetoothManager {
         // While learning, the analytics name comes from deviceToLearn, since mCurrentBtDevice may
         // not be set yet.
         if (mLearning) {
-            mSession.sendMessage(803, 0, 0, null);
+            mSession.sendMessage(Messages.BLUETOOTH_CONNECTION_SUCCESS, 0, 0, null);
             mAnalytics.sendBluetoothDevice(deviceToLearn.getName());
         } else {
             mAnalytics.sendBluetoothDevice(mCurrentBtDevice.getRawDevice().getName());
@@ -668,10 +669,10 @@ public class WaveBluetoothManager {
         // learned before.
         if (mPreferences.getSupportedBluetoothDevices().contains(deviceToLearn.getName())) {
             WtcLog.info(TAG, "sendMessage(BLUETOOTH_DEVICE_LEARNED)");
-            mSession.sendMessage(801, 0, 0, null);
+            mSession.sendMessage(Messages.BLUETOOTH_DEVICE_LEARNED, 0, 0, null);
         } else {
             WtcLog.info(TAG, "sendMessage(BLUETOOTH_DEVICE_NOT_LEARNED)");
-            mSession.sendMessage( 802, 0, 0, null);
+            mSession.sendMessage( Messages.BLUETOOTH_DEVICE_NOT_LEARNED, 0, 0, null);
         }
     }
 
@@ -690,13 +691,13 @@ public class WaveBluetoothManager {
     public void notifyUserBluetoothIsDisconnected() {
         Toast.makeText(mContext, mSession.getPlatformManager().getStringFromUiPackage("settings_bluetooth_disconnected"),
                 Toast.LENGTH_LONG).show();
-        mSession.getPlatformManager().showNotification(601,
+        mSession.getPlatformManager().showNotification(WaveSessionController.Notifications.BLUETOOTH_DISCONNECT,
         mSession.getPlatformManager().getStringFromUiPackage("settings_bluetooth_disconnected"));
 
         // A disconnect while learning is also reported as 802, the same message sent when the name
         // was not stored.
         if (mLearning) {
-            mSession.sendMessage( 802, 0, 0, null);
+            mSession.sendMessage( Messages.BLUETOOTH_DEVICE_NOT_LEARNED, 0, 0, null);
         }
     }
 
@@ -709,8 +710,8 @@ public class WaveBluetoothManager {
     private void handleBluetoothException(Exception e) {
         e.printStackTrace();
         // A failure is reported in this order: 804, then 808, then teardown, then the user notice.
-        mSession.sendMessage(804, 0, 0, null);
-        mSession.sendEmptyMessage(808);
+        mSession.sendMessage(Messages.BLUETOOTH_CONNECTION_FAIL, 0, 0, null);
+        mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
         mSession.stopAllWaveBluetoothRelatedFunction();
         notifyUserBluetoothIsDisconnected();
     }
@@ -805,7 +806,7 @@ public class WaveBluetoothManager {
             if (mmSocket == null) {
                 return;
             }
-            mSession.sendMessage(811,0,0,null);
+            mSession.sendMessage(Messages.BLUETOOTH_SHOW_ATTEMPT_CONNECTING_DIALOG,0,0,null);
             setName("ConnectThread" + mSocketType);
             // A Looper is prepared because Toast calls can be reached from this thread's failure
             // paths, and a Toast needs a Looper on its thread.
@@ -910,8 +911,8 @@ public class WaveBluetoothManager {
                 WtcLog.warn(TAG, "socket.getInputStream() failed in ConnectedThread constructor");
                 // On failure mmInStream stays null, and the session is told to tear down
                 // Bluetooth.
-                mSession.sendMessage(804, 0, 0, null);
-                mSession.sendEmptyMessage(808);
+                mSession.sendMessage(Messages.BLUETOOTH_CONNECTION_FAIL, 0, 0, null);
+                mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
                 mSession.stopAllWaveBluetoothRelatedFunction();
                 notifyUserBluetoothIsDisconnected();
             }
@@ -925,7 +926,7 @@ public class WaveBluetoothManager {
             // While learning, no connected message is sent and audio is not routed, because only
             // button data is being captured.
             if (!mLearning) {
-                mSession.sendMessage(809,0,0,
+                mSession.sendMessage(Messages.BLUETOOTH_SHOW_CONNECTED_DIALOG,0,0,
                 mCurrentBtDevice.getRawDevice());
                 // MSI devices route audio to Bluetooth as soon as reading starts. Other devices do
                 // so only on a press.

@@ -31,6 +31,7 @@ import com.zalvidor.wave.thinclient.protocol.types.WtcpEndpointInfoList;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpEndpointProperties;
 import com.zalvidor.wave.thinclient.session.WaveSessionChannelManager;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 import com.zalvidor.wave.thinclient.textmessaging.WtcClientTextMessage;
 
@@ -123,7 +124,7 @@ public class WSDKDataController
 			// Drops any copy still queued before re-posting, so repeated post() calls from new
 			// speakers never leave more than one instance in the queue.
 			mSpeakingEndpointNotificatinoHandler.removeCallbacks(mSpeakingEndpointNotificationRunnable);
-			mSession.sendMessage(447, 0, 0, null);
+			mSession.sendMessage(Messages.PTT_UPDATE_TIMER, 0, 0, null);
 			mSpeakingEndpointNotificatinoHandler.postDelayed(this, 1000);	
 		}
 	};
@@ -176,48 +177,48 @@ public class WSDKDataController
 	{
 		switch (msg.what)
 		{	
-		case 109: // connected
+		case Messages.CHANNELS_AND_ENDPOINTS_READY: // connected
 			// Recorded on each connect from the server version the client reports.
 			hasLocationUpdatesOnSPC = WtcFeatureCapabilities.hasLocationUpdatesOnSPC( mSession.getClient().getServerVersion());
 			clientDidConnect();
 			break;
 
-		case 300:
+		case Messages.DEVICE_CONNECTION_STATE_CHANGE:
 			// With any arg1 other than 99, message 300 is handled exactly like 101.
 			if( msg.arg1 == 99 ) {
 				clientDidDisconnect();
 				adjustRequiredDataOnDisconnect();
 			}
 			// falls through
-		case 101:
+		case Messages.CLIENT_DISCONNECTED:
 			clientDidDisconnect();
 			adjustRequiredDataOnDisconnect();		
 			break;
-		case 106: // channel properties
+		case Messages.CHANNEL_PROPERTIES: // channel properties
 			onChannelPropertiesGet((WaveSessionEvent.WaveSessionEventChannelProperties) msg.obj);
 			break;
-		case 107: // channel activated
+		case Messages.CHANNEL_ACTIVATED: // channel activated
 			onChannelActivated((WaveSessionEvent.WaveSessionEventChannelActivated) msg.obj);
 			break; 
-		case 108: // channel deactivated
+		case Messages.CHANNEL_DEACTIVATED: // channel deactivated
 			onChannelDeactivated((WaveSessionEvent.WaveSessionEventChannelDeactivated) msg.obj);
 			break;
-		case 121: // private call connected
+		case Messages.PRIVATE_CALL_CONNECTED: // private call connected
 			this.processCallConnected((WaveSessionEvent.WaveSessionEventPhoneCallConnected) msg.obj);
 			break;
-		case 123: // private call hangup
+		case Messages.PRIVATE_CALL_HANGUP: // private call hangup
 			this.processCallHangup((WaveSessionEvent.WaveSessionEventPhoneCallHangup) msg.obj);
 			break;
-		case 125: // address book loaded
+		case Messages.ADDRESS_BOOK_RECEIVED: // address book loaded
 			reloadContactData(); 
 			break;
-		case 128: // text message
+		case Messages.TEXT_MESSAGE_RECEIVED: // text message
 			convertTextMessageToEvent((WtcClientTextMessage) msg.obj, msg.arg1);
 			break;
-		case 910: // signed out
+		case Messages.RESPONSE_SIGNOUT: // signed out
 			clientDidSignOut();
 			break;
-		case 921: // location shutoff
+		case Messages.LOCATION_SHUTOFF: // location shutoff
 			processLocationShutoff();
 			break;
 		default:
@@ -272,7 +273,7 @@ public class WSDKDataController
 						if(event.getGroup() != null && event.getGroup().getIdentifier().equalsIgnoreCase(groupID))
 							event.getGroup().setGroupName(groupName);
 					}
-					mSession.sendEmptyMessage(907);
+					mSession.sendEmptyMessage(Messages.GROUP_DATA_CHANGED);
 				}
 			}
 
@@ -341,7 +342,7 @@ public class WSDKDataController
 			synchronized (mGroupMap)
 			{
 				mGroupMap.remove(channelID);
-				mSession.sendMessage(907, 0, 0, null);
+				mSession.sendMessage(Messages.GROUP_DATA_CHANGED, 0, 0, null);
 			}
 			// Kept for getLastRemovedChannelName, which turns null into "".
 			mLastRemovedChannelName = groupModel.getGroupName();
@@ -368,7 +369,7 @@ public class WSDKDataController
 					}
 			}
 		}
-		mSession.sendMessage(906, 0, 0, null);	
+		mSession.sendMessage(Messages.EVENT_DATA_CHANGED, 0, 0, null);	
 	}
 	
 	/**
@@ -395,7 +396,7 @@ public class WSDKDataController
 			mContactMap.clear();
 
 			while (addressBook.hasMoreElements()) {
-				WtcpAddressBookInfo entry = (WtcpAddressBookInfo) addressBook.nextElement();
+				WtcpAddressBookInfo entry = addressBook.nextElement();
 
 				// Keeps entries of type "2" and any entry that has a phone number.
 				if (entry.itemType.equals( "2" ) || entry.itemPhoneNumber != null ) {
@@ -403,7 +404,7 @@ public class WSDKDataController
 				}
 			}
 
-			mSession.sendMessage( 914, 0, 0, null);
+			mSession.sendMessage( Messages.DATA_CONTROLLER_CONTACTS_UPDATED, 0, 0, null);
 		}
 	} 
 
@@ -414,7 +415,7 @@ public class WSDKDataController
 		// whose name differs ignoring case. Channels with a null name are skipped.
 		if ( activeChannels != null) {
 			while(activeChannels.hasMoreElements()) {
-				WtcClientChannel channel = (WtcClientChannel) activeChannels.nextElement();
+				WtcClientChannel channel = activeChannels.nextElement();
 				if ( channel != null) {		
 					WSDKGroupModel groupModel = mGroupMap.get( channel.getIdUnique());
 					if ( groupModel != null) {
@@ -494,7 +495,7 @@ public class WSDKDataController
 		{
 			mEventList.add(event);
 		}
-		mSession.sendMessage(906, 0, 0, renderableGroupOrSystemPerson);
+		mSession.sendMessage(Messages.EVENT_DATA_CHANGED, 0, 0, renderableGroupOrSystemPerson);
 	}
 
 	/**
@@ -588,7 +589,7 @@ public class WSDKDataController
 				if (person.getStatus() != null) updatedPerson.setStatus( person.getStatus());
 				if(person.getLocation() != null) { 
 					updatedPerson.setLocation(person.getLocation());
-					mSession.sendMessage(915, 0, 0, updatedPerson);
+					mSession.sendMessage(Messages.DATA_CONTROLLER_LOCATION_CHANGED, 0, 0, updatedPerson);
 				}
 				if (person.getDisposition() != null) updatedPerson.setDisposition( person.getDisposition());				
 				if (person.getSystemPersonId() != null) updatedPerson.setSystemPersonId( person.getSystemPersonId());
@@ -668,11 +669,11 @@ public class WSDKDataController
 			}
 			if(person.getLocation() != null) {
 				updatedSystemPerson.setLocation(person.getLocation());
-				mSession.sendMessage(915, 0, 0, updatedSystemPerson);
+				mSession.sendMessage(Messages.DATA_CONTROLLER_LOCATION_CHANGED, 0, 0, updatedSystemPerson);
 			}
 		}
 		// Sent after the map lock is released, on every call, whether anything changed or not.
-		mSession.sendMessage( 908, 0, 0, null);
+		mSession.sendMessage( Messages.PEOPLE_DATA_CHANGED, 0, 0, null);
 	}
 
 
@@ -734,7 +735,7 @@ public class WSDKDataController
 				mGroupMap.put( group.getIdentifier(), group);			
 			}
 		}
-		mSession.sendMessage( 907, 0, 0, null);
+		mSession.sendMessage( Messages.GROUP_DATA_CHANGED, 0, 0, null);
 	}
 
 	// **** CLEAR DATA **** //
@@ -895,7 +896,7 @@ public class WSDKDataController
 			}
 			doesHaveInitialConnect = true;
 		}
-		mSession.sendMessage(906, 0, 0, null);
+		mSession.sendMessage(Messages.EVENT_DATA_CHANGED, 0, 0, null);
 	}
 
 	// ***** GETTERS ***** //
@@ -1069,9 +1070,7 @@ public class WSDKDataController
 	public WSDKPersonModel getPersonByIdentifier(String identifier)
 	{
 		synchronized (mPeopleMap) {
-			WSDKPersonModel person = mPeopleMap.get(identifier);		
-
-			return person; 
+			return mPeopleMap.get(identifier);
 		}
 	}
 
@@ -1318,9 +1317,7 @@ public class WSDKDataController
 	 */
 	private List<WSDKEventModel> getEventsForGroup(String groupId)	{
 		WSDKGroupModel groupModel = new WSDKGroupModel(null, groupId, null, 0);		
-		List<WSDKEventModel> retVal = getEvents(groupModel);		
-
-		return retVal;
+		return getEvents(groupModel);
 	}
 
 	/**
@@ -1607,7 +1604,7 @@ public class WSDKDataController
 		{
 			mSpeakingEndpointNotificatinoHandler.removeCallbacks(mSpeakingEndpointNotificationRunnable);
 		}
-		mSession.sendMessage(447, 0, 0, null);
+		mSession.sendMessage(Messages.PTT_UPDATE_TIMER, 0, 0, null);
 	}
 
 	/**
@@ -1996,7 +1993,7 @@ public class WSDKDataController
 					WSDKSystemPersonModel systemPersonModel = getSystemPersonByIdentifier( person.getIdentifier());
 					if( personModel != null) personModel.setLocation(null);
 					if( systemPersonModel != null) systemPersonModel.setLocation(null);
-					mSession.sendMessage( 915, 0, 0, systemPersonModel);
+					mSession.sendMessage( Messages.DATA_CONTROLLER_LOCATION_CHANGED, 0, 0, systemPersonModel);
 				}
 				
 				// The call alias is passed on as the phone number used to find and link the
@@ -2005,7 +2002,7 @@ public class WSDKDataController
 					updateContact(username, callAlias, endpointId, spcId, person.getStatus());
 				}
 			}
-			mSession.sendMessage(115, 0, 0, null);
+			mSession.sendMessage(Messages.ENDPOINT_PROPERTIES_UPDATED, 0, 0, null);
 		}		
 	}
 
@@ -2153,7 +2150,7 @@ public class WSDKDataController
 					removePersonFromMapsAndGroups(info.getId(), channelActivity.channelId);
 					if (personToBeRemoved != null)
 					{
-						mSession.sendMessage(916, channelActivity.channelId, 0, personToBeRemoved);
+						mSession.sendMessage(Messages.PERSON_GONE, channelActivity.channelId, 0, personToBeRemoved);
 					}
 				}
 				else
@@ -2286,7 +2283,7 @@ public class WSDKDataController
 		removeSystemPersonByIdentifier(endpointId);
 		removePersonByIdentifier(endpointId);
 
-		mSession.sendMessage( 908, 0, 0, null);
+		mSession.sendMessage( Messages.PEOPLE_DATA_CHANGED, 0, 0, null);
 	}
 
 	/**

@@ -45,9 +45,9 @@ public class WSDKPreferences {
         // A stored version of 0 means the key was never written, which happens on a fresh install
         // or after clearAll; it is then stamped with the current version. Any other mismatch is
         // only logged and nothing is migrated.
-        int rboVersion = getInt(context, FILE_NAME_APP, KEY_WTC_PREFERENCES_VERSION, DEFAULT_WTC_PREFERENCES_VERSION);
-        if (rboVersion != WTC_PREFERENCES_VERSION) {
-            if (rboVersion == DEFAULT_WTC_PREFERENCES_VERSION) {
+        int storedVersion = getInt(context, FILE_NAME_APP, KEY_WTC_PREFERENCES_VERSION, DEFAULT_WTC_PREFERENCES_VERSION);
+        if (storedVersion != WTC_PREFERENCES_VERSION) {
+            if (storedVersion == DEFAULT_WTC_PREFERENCES_VERSION) {
                 putInt(context, FILE_NAME_APP, KEY_WTC_PREFERENCES_VERSION, WTC_PREFERENCES_VERSION);
             } else {
                 WtcLog.warn(TAG, "Unhandled update to preferences. Restoration may fail.");

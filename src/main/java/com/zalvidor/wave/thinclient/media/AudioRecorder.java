@@ -356,7 +356,7 @@ public abstract class AudioRecorder implements Runnable {
         } else if (logSendDataFlag ==2) {
     	    newSendData = new short[sendData.length];
     		for (int i = 0; i < sendLength; i++) {
-    		    newSendData[i] = (short)buffershort;
+    		    newSendData[i] = buffershort;
     		}
 
         	// The counter field is shared by both helpers and wraps from 32767 to -32768.
@@ -415,7 +415,7 @@ public abstract class AudioRecorder implements Runnable {
         } else if (logSendDataFlag ==2) {
             newSendData = new short[sendData.length];
             for (int i = 0; i < sendSize; i++) {
-                newSendData[i] = (short)buffershort;
+                newSendData[i] = buffershort;
             }
 
             buffershort ++; 

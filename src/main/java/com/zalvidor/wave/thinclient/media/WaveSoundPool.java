@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 /**
  * A collection of utility methods to manage our sound pool.
@@ -126,7 +127,7 @@ public class WaveSoundPool {
                         // Nothing to play; report the sound as completed right away.
                         WtcLog.debug(TAG, "resid == 0; not playing sound; sending SOUND_COMPLETED message with mLastResID="
                                 + mLastResID);
-                        mSession.sendMessage(619, mLastResID, 0, null);
+                        mSession.sendMessage(Messages.SOUND_COMPLETED, mLastResID, 0, null);
                         return;
                     }
 
@@ -150,7 +151,7 @@ public class WaveSoundPool {
                     if (temp == null) {
                         WtcLog.error(TAG, "MediaPlayer.create(context, " + pResID + ") returned null; not playing sound; sending SOUND_COMPLETED message with mLastResID="
                                 + mLastResID);
-                        mSession.sendMessage(619, mLastResID, 0, null);
+                        mSession.sendMessage(Messages.SOUND_COMPLETED, mLastResID, 0, null);
                         return;
                     }
 
@@ -169,7 +170,7 @@ public class WaveSoundPool {
                             public void onCompletion(final MediaPlayer pMediaPlayer){
                                 final float defaultVolumeGain = calculateGain(100.0f);
                                 mCurrentPlayer.setVolume(defaultVolumeGain, defaultVolumeGain);
-                                mSession.sendMessage(619, mLastResID, 0, null);
+                                mSession.sendMessage(Messages.SOUND_COMPLETED, mLastResID, 0, null);
                             }
                         });
                     }

@@ -56,8 +56,7 @@ public class WtcpAddressBookInfoList extends WtcpList implements IWtcpReceivable
 		for ( int i = 1; i < lengthLast; i++ ) {
 			buf.append(data.charAt(rand.nextInt(dataLength)));
 		}
-		String name = buf.toString();
-		return name;
+		return buf.toString();
 	}
 
 	// CONSTRUCTORS
