@@ -19,6 +19,7 @@ import com.zalvidor.wave.thinclient.bluetooth.WaveLowEnergyDevice;
 import com.zalvidor.wave.thinclient.data.WSDKPreferences;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -84,13 +85,13 @@ public class BluetoothHelper {
         switch (msg.what) {
 
             // learning succeeded
-            case 801:
+            case Messages.BLUETOOTH_DEVICE_LEARNED:
                 onBluetoothDeviceLearned();
                 break;
 
             // learning failed (802) or connected but not learned (804)
-            case 804:
-            case 802:
+            case Messages.BLUETOOTH_CONNECTION_FAIL:
+            case Messages.BLUETOOTH_DEVICE_NOT_LEARNED:
                 // connection failed or learning failed, so cancel the session
                 if ((BluetoothAdapter.getDefaultAdapter().isEnabled()) && (mSession.getBluetoothManager() != null)) {
                     if (mSession.getBluetoothManager().getIsLearning()) {
@@ -100,15 +101,15 @@ public class BluetoothHelper {
                     }
                 }
                 // stop the bluetooth services
-                mSession.sendMessage(810, 0, 0, null);
+                mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG, 0, 0, null);
 
-                if (msg.what == 802) {
+                if (msg.what == Messages.BLUETOOTH_DEVICE_NOT_LEARNED) {
                     onBluetoothDeviceNotLearned();
                 }
                 break;
 
             // connected and ready to learn
-            case 803:
+            case Messages.BLUETOOTH_CONNECTION_SUCCESS:
                 onBluetoothConnectionSuccess();
                 break;
 
@@ -358,7 +359,7 @@ public class BluetoothHelper {
                             Base64.encodeToString(
                                     values.getPressValues().get(
                                             name),
-                                    0));
+                                    Base64.DEFAULT));
                 }
                 if (!pref.contains(name + "_RELEASE_VALUE")) {
                     editor.putString(
@@ -366,7 +367,7 @@ public class BluetoothHelper {
                             Base64.encodeToString(
                                     values.getReleaseValues().get(
                                             name),
-                                    0));
+                                    Base64.DEFAULT));
 
                 }
 
@@ -390,7 +391,7 @@ public class BluetoothHelper {
                                     LEvalues
                                             .getPressValues()
                                             .get(le),
-                                    0));
+                                    Base64.DEFAULT));
                 }
                 if (!pref.contains(le + "_RELEASE_VALUE")) {
                     editor.putString(
@@ -399,7 +400,7 @@ public class BluetoothHelper {
                                     LEvalues
                                             .getReleaseValues()
                                             .get(le),
-                                    0));
+                                    Base64.DEFAULT));
                 }
                 if (!pref.contains(le + "_SERVICE")) {
                     // The UUID maps are keyed by name plus suffix, e.g. "PTT-Z_SERVICE", while

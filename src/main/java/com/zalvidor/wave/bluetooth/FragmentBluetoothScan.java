@@ -31,6 +31,7 @@ import com.zalvidor.wave.thinclient.bluetooth.WaveBluetoothScanner;
 import com.zalvidor.wave.thinclient.data.WSDKPreferences;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 import java.util.ArrayList;
@@ -221,7 +222,7 @@ public class FragmentBluetoothScan extends DialogFragment {
                         mPreferences.setUseBluetoothPttEnabled(false);
                         mPreferences.setBluetoothPttDeviceAddress(null);
                         mPreferences.setBluetoothPttDevice(null);
-                        mSession.sendEmptyMessage(808);
+                        mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
                         if(mSession.getBluetoothManager() != null) {
                             mSession.getBluetoothManager().setBluetoothStarted(true);
                             WtcLog.info(FragmentBluetoothScan.TAG, "Bluetooth Canvel button pressed - Stopping bluetooth");
@@ -265,7 +266,7 @@ public class FragmentBluetoothScan extends DialogFragment {
                 mPreferences.setBluetoothPttDeviceAddress(null);
                 mPreferences.setBluetoothPttDevice(null);
                 mSession.stopAllWaveBluetoothRelatedFunction();
-                mSession.sendEmptyMessage(808);
+                mSession.sendEmptyMessage(Messages.BLUETOOTH_REMOVE_SUMMARY);
             }else if(mPreferences.getBluetoothPttDeviceAddress() == null){
                 mSession.stopAllWaveBluetoothRelatedFunction();
             }
@@ -467,7 +468,7 @@ public class FragmentBluetoothScan extends DialogFragment {
                         startBluetoothConnectionTimeoutHandler();
                         WtcLog.info(FragmentBluetoothScan.TAG, "bonding started");
                     }else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        mSession.sendEmptyMessage(804);
+                        mSession.sendEmptyMessage(Messages.BLUETOOTH_CONNECTION_FAIL);
                     }else{
                         WtcLog.info(FragmentBluetoothScan.TAG, "A discovered device is selected but the api level isn't high enough to call create bond");
                         sendDeviceSelectedMessage(device);
@@ -525,7 +526,7 @@ public class FragmentBluetoothScan extends DialogFragment {
             }
         }
 
-        mSession.sendMessage(807, 0,0, device);
+        mSession.sendMessage(Messages.BLUETOOTH_SCAN_DEVICE_SELECTED, 0,0, device);
     }
 
     @Override
@@ -664,8 +665,8 @@ public class FragmentBluetoothScan extends DialogFragment {
 
     private void handleMessage(Message msg) {
         switch(msg.what){
-            case 804:
-            case 810:
+            case Messages.BLUETOOTH_CONNECTION_FAIL:
+            case Messages.BLUETOOTH_SHOW_FAILED_DIALOG:
                 if(!isTurningOff) {
                     stopConnectionTimeoutHandler();
                     // The failure message is shown only while the adapter is on, a Bluetooth
@@ -678,7 +679,7 @@ public class FragmentBluetoothScan extends DialogFragment {
                     }
                 }
                 break;
-            case 809:
+            case Messages.BLUETOOTH_SHOW_CONNECTED_DIALOG:
                 BluetoothDevice connectedDevice = (BluetoothDevice)msg.obj;
                 // The device name is stored, falling back to its address when the name is null.
                 // The address is stored separately and PTT is marked enabled. The timeout is
@@ -686,14 +687,14 @@ public class FragmentBluetoothScan extends DialogFragment {
                 mPreferences.setUseBluetoothPttEnabled(true);
                 mPreferences.setBluetoothPttDevice(connectedDevice.getName() != null ? connectedDevice.getName() : connectedDevice.getAddress());
                 mPreferences.setBluetoothPttDeviceAddress(connectedDevice.getAddress());
-                mSession.sendEmptyMessage(812);
+                mSession.sendEmptyMessage(Messages.BLUETOOTH_SET_SUMMARY);
                 stopConnectionTimeoutHandler();
                 showConnectedDialog();
                 break;
-            case 811:
+            case Messages.BLUETOOTH_SHOW_ATTEMPT_CONNECTING_DIALOG:
                 showAttemptToConnectDialog();
                 break;
-            case 813:
+            case Messages.LEARN_BLUETOOTH_DEVICE:
                 this.dismiss();
                 break;
         }

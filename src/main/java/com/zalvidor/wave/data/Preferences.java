@@ -102,11 +102,9 @@ public class Preferences extends WSDKPreferences {
      * @return DEFAULT_USER_SETTINGS_LOCKED if the flag is not set
      */
     public boolean getSettingsLocked() {
-        boolean settingsLocked = getBoolean(mContext,
+        return getBoolean(mContext,
                 "pref_file_app",
                 KEY_USER_SETTINGS_LOCKED, DEFAULT_USER_SETTINGS_LOCKED);
-
-        return settingsLocked;
     }
 
     /**
@@ -127,11 +125,9 @@ public class Preferences extends WSDKPreferences {
      * @return DEFAULT_APPISBACKGROUNDED if the flag is not set
      */
     public boolean getAppIsBackgrounded() {
-        boolean appIsBackgrounded = getBoolean(mContext,
+        return getBoolean(mContext,
                 "pref_file_app",
                 KEY_APPISBACKGROUNDED, DEFAULT_APPISBACKGROUNDED);
-
-        return appIsBackgrounded;
     }
 
     /**
@@ -182,11 +178,9 @@ public class Preferences extends WSDKPreferences {
     }
 
     public boolean getTextNotificationForegroundVibrateEnabled() {
-        boolean textNotificationForegroundVibrate = getBoolean(mContext,
+        return getBoolean(mContext,
                 "pref_file_app",
                 KEY_TEXT_NOTIFICATION_FOREGROUND_VIBRATE, DEFAULT_TEXT_NOTIFICATION_FOREGROUND_VIBRATE);
-
-        return textNotificationForegroundVibrate;
     }
 
     public void setTextNotificationForegroundVibrateEnabled(boolean enabled) {
@@ -197,11 +191,9 @@ public class Preferences extends WSDKPreferences {
     }
 
     public boolean getTextNotificationForegroundSoundEnabled() {
-        boolean textNotificationForegroundSound = getBoolean(mContext,
+        return getBoolean(mContext,
                 "pref_file_app",
                 KEY_TEXT_NOTIFICATION_FOREGROUND_SOUND, DEFAULT_TEXT_NOTIFICATION_FOREGROUND_SOUND);
-
-        return textNotificationForegroundSound;
     }
 
 
@@ -213,11 +205,9 @@ public class Preferences extends WSDKPreferences {
     }
 
     public boolean getTextNotificationBackgroundVibrateEnabled() {
-        boolean textNotificationBackgroundVibrate = getBoolean(mContext,
+        return getBoolean(mContext,
                 "pref_file_app",
                 KEY_TEXT_NOTIFICATION_BACKGROUND_VIBRATE, DEFAULT_TEXT_NOTIFICATION_BACKGROUND_VIBRATE);
-
-        return textNotificationBackgroundVibrate;
     }
 
     public void setTextNotificationBackgroundVibrateEnabled(boolean enabled) {
@@ -228,11 +218,9 @@ public class Preferences extends WSDKPreferences {
     }
 
     public boolean getTextNotificationBackgroundSoundEnabled() {
-        boolean textNotificationBackgroundSound = getBoolean(mContext,
+        return getBoolean(mContext,
                 "pref_file_app",
                 KEY_TEXT_NOTIFICATION_BACKGROUND_SOUND, DEFAULT_TEXT_NOTIFICATION_BACKGROUND_SOUND);
-
-        return textNotificationBackgroundSound;
     }
 
     public void setTextNotificationBackgroundSoundEnabled(boolean enabled) {

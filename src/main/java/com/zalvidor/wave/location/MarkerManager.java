@@ -20,6 +20,7 @@ import com.zalvidor.wave.thinclient.model.WSDKPersonModel;
 import com.zalvidor.wave.thinclient.model.WSDKRenderable;
 import com.zalvidor.wave.thinclient.model.WSDKSystemPersonModel;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 import java.util.ArrayList;
@@ -223,12 +224,12 @@ public class MarkerManager {
      */
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 101:
-            case 300:
+            case Messages.CLIENT_DISCONNECTED:
+            case Messages.DEVICE_CONNECTION_STATE_CHANGE:
                 clearMapAndMarkerMaps();
                 break;
 
-            case 915:
+            case Messages.DATA_CONTROLLER_LOCATION_CHANGED:
                 if(msg.obj != null && msg.obj instanceof WSDKSystemPersonModel) {
                     // Works on a copy of the model carried by the message.
                     WSDKSystemPersonModel updatedSystemPerson = new WSDKSystemPersonModel((WSDKSystemPersonModel) msg.obj);
@@ -254,7 +255,7 @@ public class MarkerManager {
                 }
                 break;
 
-            case 916: {
+            case Messages.PERSON_GONE: {
                 WSDKPersonModel systemPerson = (WSDKPersonModel) msg.obj;
                 if (systemPerson != null) {
                     // The group identifier is compared with arg1 written in decimal, ignoring
@@ -264,7 +265,7 @@ public class MarkerManager {
                             Integer.toString(msg.arg1))) {
                         WSDKSystemPersonModel removedSystemPerson = new WSDKSystemPersonModel(systemPerson);
                         clearSystemPersonFromMapAndMarkerMaps(removedSystemPerson);
-                        mSession.sendEmptyMessage(621);
+                        mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
                     } else if (mRenderable instanceof WSDKSystemPersonModel) {
                         // Person view: the marker is removed only when the data controller no
                         // longer knows this system person id.
@@ -272,7 +273,7 @@ public class MarkerManager {
                             if (mData.getSystemPersonBySPCID(systemPerson.getSystemPersonId()) == null) {
                                 WSDKSystemPersonModel removedSystemPerson = new WSDKSystemPersonModel(systemPerson);
                                 clearSystemPersonFromMapAndMarkerMaps(removedSystemPerson);
-                                mSession.sendEmptyMessage(621);
+                                mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
                             }
 
                     }
@@ -280,7 +281,7 @@ public class MarkerManager {
             }
             break;
 
-            case 921:
+            case Messages.LOCATION_SHUTOFF:
                 WSDKSystemPersonModel selfSystemPerson = mData.getSelfSystemPerson();
                 if (selfSystemPerson != null &&
                         selfSystemPerson.getSystemPersonId() != null &&
@@ -481,11 +482,10 @@ public class MarkerManager {
                 }
             }
         }
-        mSession.sendEmptyMessage(621);
+        mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
     }
 
     private Marker addMarkerToMap(WSDKSystemPersonModel systemPerson, WaveMarkerOptions options) {
-        Marker marker;
         ArrayList<WaveMarker> markersToRemove = new ArrayList<WaveMarker>();
         // Matching entries are gathered first and removed in a second loop, because removing from
         // the HashMap while iterating its keySet would throw ConcurrentModificationException. Ids
@@ -505,8 +505,7 @@ public class MarkerManager {
             wm.marker.remove();
         }
         // The new marker is not yet in either map. addMarkerToDataStructures registers it.
-        marker = mMap.addMarker(options.getMarkerOptions());
-        return marker;
+        return mMap.addMarker(options.getMarkerOptions());
     }
 
     public void addSingleMarkerLocationUpdateToMap(WSDKSystemPersonModel systemPerson) {
@@ -550,7 +549,7 @@ public class MarkerManager {
                 if (checkIfSystemPersonIsSpeaking(systemPerson)) {
                     marker.showInfoWindow();
                 }
-                mSession.sendEmptyMessage(621);
+                mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
                 addMarkerToDataStructures(systemPerson.getSystemPersonId(), systemPerson.isSelf(),
                         marker, waveMarkerOptions, systemPerson.getLocation().getTime());
                 // Reopens the window if the replaced marker had it open.
@@ -586,7 +585,7 @@ public class MarkerManager {
                 if (checkIfSystemPersonIsSpeaking(systemPerson)) {
                     marker.showInfoWindow();
                 }
-                mSession.sendEmptyMessage(621);
+                mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
                 addMarkerToDataStructures(systemPerson.getSystemPersonId(), systemPerson.isSelf(),
                         marker, options, systemPerson.getLocation().getTime());
                 if (shouldShowInfoWindow) {
@@ -740,7 +739,7 @@ public class MarkerManager {
         } else {
             clearSystemPersonFromMapAndMarkerMaps(updatedSystemPerson);
         }
-        mSession.sendEmptyMessage(621);
+        mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
     }
 
     private void clearMapAndMarkerMaps() {
@@ -759,7 +758,7 @@ public class MarkerManager {
             if (mData != null && mData.getSelfSystemPerson() != null &&
                     mData.getSelfSystemPerson().getLocation() != null)
                 addSelfMarkerToMap();
-            mSession.sendEmptyMessage(621);
+            mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
         }
 
     }
@@ -1010,7 +1009,7 @@ public class MarkerManager {
         if (mData != null && mSession.getLocationManager() != null) {
             if (!mSession.getLocationManager().isLocationServicesEnabled()) {
                 clearSystemPersonFromMapAndMarkerMaps(mData.getSelfSystemPerson());
-                mSession.sendEmptyMessage(621);
+                mSession.sendEmptyMessage(Messages.MAP_MARKERS_UPDATED);
             }
         }
     }

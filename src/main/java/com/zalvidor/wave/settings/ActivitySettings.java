@@ -15,6 +15,7 @@ import com.zalvidor.wave.thinclient.WtcWeakReferenceHandler;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpProfileInfo;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 /**
@@ -47,12 +48,12 @@ public class ActivitySettings extends ActionBarActivity implements FragmentDialo
 	 */
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 101:
+			case Messages.CLIENT_DISCONNECTED:
 				getSupportActionBar().hide();
 				stopActivitySettings();
 				break;
 
-			case 121:
+			case Messages.PRIVATE_CALL_CONNECTED:
 				stopActivitySettings();
 				break;
 		}

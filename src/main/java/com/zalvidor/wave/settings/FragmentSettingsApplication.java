@@ -45,6 +45,7 @@ import com.zalvidor.wave.thinclient.protocol.types.WtcpChannelInfo;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpProfileInfo;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpProfileInfoList;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 import java.util.Arrays;
@@ -202,7 +203,7 @@ public class FragmentSettingsApplication extends PreferenceFragment {
                                 new ResultReceiver(null) {
                                     @Override
                                     protected void onReceiveResult(int resultCode, Bundle resultData) {
-                                        if (resultCode == 2) {
+                                        if (resultCode == FragmentDialogPrompt.RESULT_POSITIVE) {
                                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                             startActivity(intent);
                                         }
@@ -330,7 +331,7 @@ public class FragmentSettingsApplication extends PreferenceFragment {
                         mPreferences.setTrafficOverlay(trafficOverlayEnabled);
                         // The session is told after the new value is stored, so whatever handles
                         // 604 reads the updated setting.
-                        mSession.sendMessage(604, 0, 0, null);
+                        mSession.sendMessage(Messages.TRAFFIC_OVERLAY_UPDATED, 0, 0, null);
                         return true;
                     }
                 });
@@ -356,7 +357,7 @@ public class FragmentSettingsApplication extends PreferenceFragment {
                         mPreferences.setMapType(convertIndexToGoogleMapType(index));
                         prefMapType.setSummary(prefMapType.getEntries()[index].toString());
                         // Sent after the map type is stored, as with 604 for the traffic overlay.
-                        mSession.sendMessage(605, 0, 0, null);
+                        mSession.sendMessage(Messages.MAP_TYPE_UPDATED, 0, 0, null);
                         return true;
                     }
                 });
@@ -558,7 +559,7 @@ public class FragmentSettingsApplication extends PreferenceFragment {
 
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("orientation_value", orientation);
-                        activity.setResult(5, returnIntent);
+                        activity.setResult(ActivitySettings.RESULT_SCREEN_ORIENTATION_CHANGE, returnIntent);
                         activity.finish();
                         return true;
                     }
@@ -602,9 +603,6 @@ public class FragmentSettingsApplication extends PreferenceFragment {
             final WtcClientChannel channel = mSession.getChannelManager().getChannel(Integer.valueOf(allGroupsMap.get(mapKeySet[i])));
             if (channel != null) {
                 activeGroups[i] = channel.isActivated();
-            } else {
-                int x = 2;
-                int i1 = x + 1;
             }
         }
 
@@ -692,7 +690,7 @@ public class FragmentSettingsApplication extends PreferenceFragment {
                 mSession.setAdapter(BluetoothAdapter.getDefaultAdapter());
             } else {
                 mPreferences.setUseBluetoothPttEnabled(false);
-                mSession.sendMessage(804, 0, 0, null);
+                mSession.sendMessage(Messages.BLUETOOTH_CONNECTION_FAIL, 0, 0, null);
             }
         }
     }
@@ -707,21 +705,21 @@ public class FragmentSettingsApplication extends PreferenceFragment {
         switch (msg.what) {
             // 106 rebuilds the talkgroup preference, replacing its title, summary and click
             // listener.
-            case 106:
+            case Messages.CHANNEL_PROPERTIES:
                 initSelectTalkGroupsPreference();
                 break;
 
-            case 802:
-            case 804:
-            case 806:
-            case 808:
+            case Messages.BLUETOOTH_DEVICE_NOT_LEARNED:
+            case Messages.BLUETOOTH_CONNECTION_FAIL:
+            case Messages.BLUETOOTH_SET_UP_FAIL:
+            case Messages.BLUETOOTH_REMOVE_SUMMARY:
                 // All four failure codes clear the stored PTT device and its summary, then send
                 // 810 to the session.
                 prefBluetoothEnabled.setSummary("");
                 mPreferences.setUseBluetoothPttEnabled(false);
                 mPreferences.setBluetoothPttDevice(null);
                 mPreferences.setBluetoothPttDeviceAddress(null);
-                mSession.sendMessage(810, 0, 0, null);
+                mSession.sendMessage(Messages.BLUETOOTH_SHOW_FAILED_DIALOG, 0, 0, null);
                 // A dialog is shown for every failure code except 808. It needs a Bluetooth
                 // manager that is not learning, but below Jelly Bean MR2 it is shown whether or
                 // not a manager exists.
@@ -743,13 +741,13 @@ public class FragmentSettingsApplication extends PreferenceFragment {
                 }
                 break;
 
-            case 807:
+            case Messages.BLUETOOTH_SCAN_DEVICE_SELECTED:
                 // msg.obj must be a BluetoothDevice for this code. A null device is ignored.
                 BluetoothDevice bluetoothDevice = (BluetoothDevice) msg.obj;
                 handleBluetoothDevicePreference(bluetoothDevice);
                 break;
 
-            case 812:
+            case Messages.BLUETOOTH_SET_SUMMARY:
                 prefBluetoothEnabled.setSummary(mPreferences.getBluetoothPttDevice());
                 break;
 

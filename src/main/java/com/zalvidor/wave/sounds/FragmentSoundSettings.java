@@ -88,7 +88,7 @@ public class FragmentSoundSettings extends DialogFragment {
         });
 
         // setup group call gain
-        mGroupCallGainView = (View) v.findViewById(R.id.group_call_gain_adjust);
+        mGroupCallGainView = v.findViewById(R.id.group_call_gain_adjust);
         initializeProgressLabels(mGroupCallGainView);
 
         final TextView mGroupCallGainCurrentValue = (TextView) mGroupCallGainView.findViewById(R.id.gain_slider_seekbarpreference_right);
@@ -118,7 +118,7 @@ public class FragmentSoundSettings extends DialogFragment {
         });
 
         // setup ptt grant tone gain
-        mGrantSoundGainView = (View) v.findViewById(R.id.grant_gain_adjust);
+        mGrantSoundGainView = v.findViewById(R.id.grant_gain_adjust);
         initializeProgressLabels(mGrantSoundGainView);
 
         final TextView grantSoundCurrentValue = (TextView) mGrantSoundGainView.findViewById(R.id.grant_gain_slider_seekbarpreference_right);
