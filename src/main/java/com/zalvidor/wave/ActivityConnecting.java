@@ -20,6 +20,7 @@ import com.zalvidor.wave.thinclient.data.WSDKDataController;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.model.WSDKResponseModelSignin;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 /**
  * Activity to indicate that sign in/out is taking place
@@ -92,7 +93,7 @@ public class ActivityConnecting extends Activity {
         switch (msg.what) {
             // arg1 of 0 means obj carries the sign-in response model; any other arg1 is already a
             // result code.
-            case 911:
+            case Messages.RESPONSE_SIGNIN:
                 if (!processingHandledMessage) {
                     WtcLog.info(TAG, "RESPONSE_SIGNIN: onDismiss(msg.obj)");
                     if (msg != null && msg.arg1 == 0) {
@@ -102,7 +103,7 @@ public class ActivityConnecting extends Activity {
                     }
                 }
                 break;
-            case 912:
+            case Messages.RESPONSE_DISCONNECT:
                 // Only positive result codes dismiss; zero and negative values are ignored.
                 if (!processingHandledMessage && msg.arg1 > 0) {
                     onDismiss(msg.arg1);
@@ -110,18 +111,18 @@ public class ActivityConnecting extends Activity {
                 break;
             // Unlike 911 and 912, this closes with success even after processingHandledMessage is
             // set.
-            case 109:
+            case Messages.CHANNELS_AND_ENDPOINTS_READY:
                 WtcLog.info(TAG, "CHANNELS_AND_ENDPOINTS_READY: onDismiss(SUCCESS)");
                 onDismiss(100);
                 break;
             // Progress messages push the deadline back; the timer only exists when started by the
             // main activity, hence the guard.
-            case 917:
+            case Messages.PROXY_LOCATING:
                 if (startedByMainActivity) {
                     restartTimeoutWithInterval(msg, getResources().getInteger(R.integer.connecting_timeout));
                 }
                 break;
-            case 920:
+            case Messages.PROXY_CONNECTED:
                 if (startedByMainActivity) {
                     restartTimeoutWithInterval(msg, getResources().getInteger(R.integer.connected_timeout));
                 }
@@ -237,51 +238,40 @@ public class ActivityConnecting extends Activity {
         if (alertText != null) {
             if (alertText.equals(getString(R.string.ERROR_INCORRECT_USERNAME_OR_PASSWORD))) {
                 WtcLog.info(TAG, "onDismiss: processFailCredentials");
-                int result = 1;
                 // This path closes for codes 2, 3 and 4, which onDismiss(int) only logs.
-                closeConnectingActivity(result);
+                closeConnectingActivity(1);
             } else if (alertText.equals(getString(R.string.EXCEPTION_HANDLER_LOCATOR_NOT_FOUND))) {
                 WtcLog.info(TAG, "onDismiss: processFailServer");
-                int result = 2;
-                closeConnectingActivity(result);
+                closeConnectingActivity(2);
             } else if (alertText.equals(getString(R.string.ERROR_LOGIN_WAITING_FOR_NETWORK_CONNECTION))) {
                 WtcLog.info(TAG, "onDismiss: processFailData");
-                int result = 3;
-                closeConnectingActivity(result);
+                closeConnectingActivity(3);
             } else if (alertText.equals(getString(R.string.EXCEPTION_HANDLER_SESSION_CLOSED_UNSOLICITED))) {
                 WtcLog.info(TAG, "onDismiss: processUnsolicitedSessionClose (signOut)");
-                int result = 5;
-                closeConnectingActivity(result);
+                closeConnectingActivity(5);
             } else if (alertText.equals(getString(R.string.ERROR_LOGIN_WAITING_FOR_PHONE_CALL_TO_END))) {
                 WtcLog.info(TAG, "onDismiss: processCellCall");
-                int result = 4;
-                closeConnectingActivity(result);
+                closeConnectingActivity(4);
             } else if (alertText.equals(getString(R.string.ERROR_PROFILE_ERROR))) {
                 WtcLog.info(TAG, "onDismiss: processNoProfiles");
-                int result = 6;
-                closeConnectingActivity(result);
+                closeConnectingActivity(6);
             } else if (alertText.equals(getString(R.string.EXCEPTION_HANDLER_PROXY_UNREACHABLE))) {
                 WtcLog.info(TAG, "onDismiss: processServerUnreachable");
-                int result = 9;
-                closeConnectingActivity(result);
+                closeConnectingActivity(9);
             } else if (alertText.equals(getString(R.string.ERROR_LOGIN_LIMIT_REACHED))) {
                 WtcLog.info(TAG, "onDismiss: processLoginLimitReached");
-                int result = 14;
-                closeConnectingActivity(result);
+                closeConnectingActivity(14);
             } else if (alertText.equals(getString(R.string.EXCEPTION_HANDLER_REMOTE_CONNECTION_CLOSED))) {
                 WtcLog.info(TAG, "onDismiss: processRemoteDisconnect");
-                int result = 15;
-                closeConnectingActivity(result);
+                closeConnectingActivity(15);
             } else if (alertText.equals(getString(R.string.ERROR_TALKGROUPPHONELINE_ERROR))) {
                 WtcLog.info(TAG, "onDismiss: processNoTalkGroupOrPhoneNumber");
-                int result = 16;
-                closeConnectingActivity(result);
+                closeConnectingActivity(16);
             } else if (alertText.length() >= 20 && alertText.substring(0, 20)
                        .equals(mContext.getString(R.string.EXCEPTION_HANDLER_LOCATOR_ERROR_CODE_FORMATTED).substring(0, 20))) {
                 // compare only the fixed prefix of the formatted locator error text
                 WtcLog.info(TAG, "onDismiss: processServerLocationError");
-                int result = 17;
-                closeConnectingActivity(result);
+                closeConnectingActivity(17);
             }
         }
     }

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 
 import com.zalvidor.wave.data.Preferences;
 import com.zalvidor.wave.hockeyapp.HockeyAppRegistrant;
+import com.zalvidor.wave.settings.ActivitySettings;
 import com.zalvidor.wave.thinclient.WtcClient;
 import com.zalvidor.wave.thinclient.WtcClientChannelManager;
 import com.zalvidor.wave.thinclient.WtcFakeDisconnectException;
@@ -37,11 +38,11 @@ import com.zalvidor.wave.thinclient.model.WSDKSystemPersonModel;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpProfileInfo;
 import com.zalvidor.wave.thinclient.session.PTTButton.PTTButtonReceiverFactory;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 import com.zalvidor.wave.thinclient.util.WaveUtils;
 import com.zalvidor.wave.util.Utils;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class ActivityHome extends ActionBarActivity {
@@ -81,7 +82,7 @@ public class ActivityHome extends ActionBarActivity {
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 121: {
+            case Messages.PRIVATE_CALL_CONNECTED: {
                 // The event is kept even while paused. onResume checks this field and opens the
                 // private call screen once the activity is back in front.
                 mSessionEventPhoneCallConnected = (WaveSessionEvent.WaveSessionEventPhoneCallConnected) msg.obj;
@@ -93,15 +94,15 @@ public class ActivityHome extends ActionBarActivity {
                 break;
             }
 
-            case 123: {
+            case Messages.PRIVATE_CALL_HANGUP: {
                 // Clearing the stored event stops onResume from reopening the private call screen
                 // for a call that is over.
                 mSessionEventPhoneCallConnected = null;
                 break;
             }
 
-            case 101:
-            case 300: {
+            case Messages.CLIENT_DISCONNECTED:
+            case Messages.DEVICE_CONNECTION_STATE_CHANGE: {
 
                 // Connection lost: show the connecting screen
                 mSessionEventPhoneCallConnected = null;
@@ -112,14 +113,14 @@ public class ActivityHome extends ActionBarActivity {
                 break;
             }
 
-            case 710: {
+            case Messages.DOZE_ENABLED: {
                 // Handled as if the connecting screen had returned result 19. That signs out and
                 // passes the "19" flag on to ActivityMain.
                 onActivityResult(REQUEST_CONNECTING, 19, null);
                 break;
             }
 
-            case 910:
+            case Messages.RESPONSE_SIGNOUT:
             {
                 // While paused the message is dropped, not deferred, so no sign out happens on
                 // return.
@@ -128,13 +129,13 @@ public class ActivityHome extends ActionBarActivity {
                 }
                 break;
             }
-            case 122: {
+            case Messages.PRIVATE_CALL_OFFER: {
                 if(!homeActivityIsPaused) {
                     mSession.getPlatformManager().soundPlayPrivateCallConnectedAndVibrate();
                 }
                 break;
             }
-            case 912: {
+            case Messages.RESPONSE_DISCONNECT: {
 
                 // Only arg1 values 6 and 16 lead to a sign out. Any other arg1 is ignored.
                 if (msg.arg1 == 6) {
@@ -174,7 +175,7 @@ public class ActivityHome extends ActionBarActivity {
         }
         // setUpApplication sets the start state to 1 and assigns mPreferences. So this check only
         // sees a different value when mSession was already set before onCreate.
-        if (mPreferences.getStartState() == 2) {
+        if (mPreferences.getStartState() == Preferences.START_STATE_AUTOLOGIN_BACKGROUNDED) {
             moveTaskToBack(true);
         }
         mHomeActivityView = (RelativeLayout) findViewById(R.id.home_container_view);
@@ -183,7 +184,6 @@ public class ActivityHome extends ActionBarActivity {
         setNotificationBarColor(this);
         mGooglePlayPresent = Utils.ifDeviceHasGooglePlayServices(this);
         mTextMessagingEnabled = isTextMessagingEnabled();
-        new ArrayList<>();
 
         // Attached here and again in onResume unless the connecting screen is open. A handler
         // detached by startActivityConnecting is reattached in onActivityResult.
@@ -357,10 +357,10 @@ public class ActivityHome extends ActionBarActivity {
             }
             case REQUEST_SETTINGS: {
                 switch (resultCode) {
-                    case 4:
+                    case ActivitySettings.RESULT_PROFILE_CHANGE:
                         switchToSelectedProfileFromAccountSettings(data);
                         break;
-                    case 5:
+                    case ActivitySettings.RESULT_SCREEN_ORIENTATION_CHANGE:
                          // Falls back to portrait when the settings result carries no orientation
                          // value.
                          final int screenOrientationType =
@@ -770,7 +770,7 @@ public class ActivityHome extends ActionBarActivity {
         ApplicationWave application = (ApplicationWave) getApplication();
         mSession = application.getSession();
         mPreferences = (Preferences) mSession.getPreferences();
-        mPreferences.setStartState(1);
+        mPreferences.setStartState(Preferences.START_STATE_AWAITING_LOGIN);
         mPreferences.setRememberPassword(true);
         mPreferences.setHasSignedInSuccessfully(true);
         mPreferences.setCollapseServerAddress(true);
@@ -799,8 +799,8 @@ public class ActivityHome extends ActionBarActivity {
     }
 
     private void removeMapFragmentIfNeeded(FragmentManager fragmentManager) {
-        FragmentGroupMembers fragMap = (FragmentGroupMembers) fragmentManager.findFragmentByTag("MEMBERS");
-        if (fragMap == null) {
+        FragmentGroupMembers membersFragment = (FragmentGroupMembers) fragmentManager.findFragmentByTag("MEMBERS");
+        if (membersFragment == null) {
             FragmentMap mapFrag = (FragmentMap) fragmentManager.findFragmentByTag("MAP");
             if (mapFrag != null) {
                 FragmentEvent fragment = (FragmentEvent) fragmentManager.findFragmentByTag("EVENT_GROUP");
@@ -885,6 +885,6 @@ public class ActivityHome extends ActionBarActivity {
     public void removeUnreadTextNotification(){
         NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
         // Id 1 has to match the id the unread text notification is posted with.
-        manager.cancel(1); // Cancel the unread text notification and remove the icon in the status bar.
+        manager.cancel(WaveTextNotificationService.NOTIFICATION_ID); // Cancel the unread text notification and remove the icon in the status bar.
     }
 }

@@ -43,6 +43,7 @@ import com.zalvidor.wave.thinclient.model.WSDKResponseModel;
 import com.zalvidor.wave.thinclient.model.WSDKResponseModelSignin;
 import com.zalvidor.wave.thinclient.session.WaveConnectInfo;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 import java.net.URI;
@@ -103,12 +104,12 @@ public class ActivityMain extends  AppCompatActivity  {
      */
     protected void handleMessage(Message msg) {
         switch(msg.what){
-            case 911:
+            case Messages.RESPONSE_SIGNIN:
                 // map known sign-in failure texts to sign-in result codes
                 WSDKResponseModelSignin signinModel = (WSDKResponseModelSignin)msg.obj;
                 if(signinModel != null) {
 
-                    if (((WSDKResponseModelSignin) msg.obj).getCode() == WSDKResponseModel.Code.Fail) {
+                    if (signinModel.getCode() == WSDKResponseModel.Code.Fail) {
 
                         if (signinModel.getAlertText().equalsIgnoreCase(getString(R.string.ERROR_LOGIN_WAITING_FOR_PHONE_CALL_TO_END))){
                             onSignin(4);
@@ -224,7 +225,7 @@ public class ActivityMain extends  AppCompatActivity  {
 
         // && binds tighter than ||. Start state 2 therefore needs a valid login, and start state 3
         // needs only a disconnected session.
-        if(mPreferences.getValidLogin() && mPreferences.getStartState() == 2 || mPreferences.getStartState() == 3 && mSession.isDisconnected() ) {
+        if(mPreferences.getValidLogin() && mPreferences.getStartState() == Preferences.START_STATE_AUTOLOGIN_BACKGROUNDED || mPreferences.getStartState() == Preferences.START_STATE_AUTOLOGIN_FOREGROUNDED && mSession.isDisconnected() ) {
             attemptSignin(); //this will automatically sign the user in
         }
 
@@ -269,7 +270,7 @@ public class ActivityMain extends  AppCompatActivity  {
                 initializeSigninScreen(getIntent().getExtras());
             }
         }
-        else if(requestCode == 111) {
+        else if(requestCode == ActivityHome.REQUEST_CONNECTING) {
             switch(resultCode) {
                 case 7:
                     mPreferences.setLogOutCompleted(true);
@@ -301,7 +302,7 @@ public class ActivityMain extends  AppCompatActivity  {
         mPreferences.setLogOutCompleted(false);
 
         if(!mPreferences.getHasSignedInSuccessfully() && mWelcomeContainerView != null && mWelcomeContainerView.getVisibility() != View.VISIBLE) {
-            mPreferences.setUserType(0);
+            mPreferences.setUserType(WSDKPreferences.USER_TYPE_NONE);
             showWelcomeScreen();
         } else {
             super.onBackPressed();
@@ -563,23 +564,23 @@ public class ActivityMain extends  AppCompatActivity  {
      */
     private void setupLayoutFocus(){
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.activitymain_username_container);
-        layout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout usernameContainer = (LinearLayout) findViewById(R.id.activitymain_username_container);
+        usernameContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditText edittext = (EditText) findViewById(R.id.activitymain_edit_username);
                 edittext.requestFocus();
             }
         });
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.activitymain_password_container);
-        layout1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout passwordContainer = (LinearLayout) findViewById(R.id.activitymain_password_container);
+        passwordContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditText edittext = (EditText) findViewById(R.id.activitymain_edit_password);
                 edittext.requestFocus();
             }
         });
-        layoutServerView = (View) findViewById(R.id.activitymain_server_container);
+        layoutServerView = findViewById(R.id.activitymain_server_container);
         layoutServerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -864,9 +865,9 @@ public class ActivityMain extends  AppCompatActivity  {
      * restarts.
      */
     private void setWaveIconLogoDebugModeListener() {
-        RelativeLayout waveText = (RelativeLayout)findViewById(R.id.activitymain_splash);
-        if(waveText != null) {
-            waveText.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout splash = (RelativeLayout)findViewById(R.id.activitymain_splash);
+        if(splash != null) {
+            splash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String password = mPasswordView.getText().toString();
@@ -952,7 +953,7 @@ public class ActivityMain extends  AppCompatActivity  {
             Intent intent = new Intent(this, ActivityConnecting.class);
             intent.putExtra(TAG, true);
             intent.putExtra("reconnect", false);
-            startActivityForResult(intent, 111);
+            startActivityForResult(intent, ActivityHome.REQUEST_CONNECTING);
         }
     }
 
@@ -1160,7 +1161,7 @@ public class ActivityMain extends  AppCompatActivity  {
             } // end of IF
         }
 
-        if(mPreferences.getStartState() == 3 || mPreferences.getStartState() == 2){
+        if(mPreferences.getStartState() == Preferences.START_STATE_AUTOLOGIN_FOREGROUNDED || mPreferences.getStartState() == Preferences.START_STATE_AUTOLOGIN_BACKGROUNDED){
             attemptSignin();
         }
 
@@ -1191,24 +1192,24 @@ public class ActivityMain extends  AppCompatActivity  {
 
     private void initializeWelcomeScreen() {
         mWelcomeContainerView = (RelativeLayout)findViewById(R.id.activiymain_welcome_container);
-        mActivityMainFormView = (View)findViewById(R.id.activitymain_form);
+        mActivityMainFormView = findViewById(R.id.activitymain_form);
         mSubtitleTextView = (TextView)findViewById(R.id.activitymain_subtitle_text);
         mNextWelcomeButton = (Button)findViewById(R.id.activitymain_welcome_button_next);
         mInformativeText = (TextView)findViewById(R.id.activitymain_welcome_oncloud_informative_text);
         mUserTypeRadioGroup = (RadioGroup)findViewById(R.id.activitymain_welcome_user_type_radio_group);
-        mChangeUserTypeContainer = (View)findViewById(R.id.activitymain_change_user_type_container);
-        layoutServerView = (View)findViewById(R.id.activitymain_server_container);
+        mChangeUserTypeContainer = findViewById(R.id.activitymain_change_user_type_container);
+        layoutServerView = findViewById(R.id.activitymain_server_container);
 
         // If user type has not been selected yet, show the welcome screen.
-        if(mPreferences.getUserType() == 0) {
+        if(mPreferences.getUserType() == WSDKPreferences.USER_TYPE_NONE) {
             showWelcomeScreen();
         } else {
 
-            if(mPreferences.getUserType() == 1){
+            if(mPreferences.getUserType() == WSDKPreferences.USER_TYPE_ONCLOUD){
                 mSubtitleTextView.setText(getString(R.string.login_subtitle_oncloud));
                 mChangeUserTypeContainer.setVisibility(View.GONE);
                 showSignInScreen();
-            }else if(mPreferences.getUserType() == 2) {
+            }else if(mPreferences.getUserType() == WSDKPreferences.USER_TYPE_ENTERPRISE) {
                 mSubtitleTextView.setText(getString(R.string.login_subtitle_enterprise));
                 mChangeUserTypeContainer.setVisibility(View.GONE);
                 showSignInScreen();
@@ -1234,14 +1235,14 @@ public class ActivityMain extends  AppCompatActivity  {
                         Utils.runAnimation(mContext, mNextWelcomeButton, R.anim.small_shake);
                         break;
                     case R.id.activitymain_welcome_enterprise_radio_button:
-                        mPreferences.setUserType(2);
+                        mPreferences.setUserType(WSDKPreferences.USER_TYPE_ENTERPRISE);
                         mSubtitleTextView.setText(getString(R.string.login_subtitle_enterprise));
                         mChangeUserTypeContainer.setVisibility(View.VISIBLE);
                         showSignInScreen();
                         invalidateSignInButton();
                         break;
                     case R.id.activitymain_welcome_oncloud_radio_button:
-                        mPreferences.setUserType(1);
+                        mPreferences.setUserType(WSDKPreferences.USER_TYPE_ONCLOUD);
                         mSubtitleTextView.setText(getString(R.string.login_subtitle_oncloud));
                         mChangeUserTypeContainer.setVisibility(View.VISIBLE);
                         if(mPreferences.getDebugEnabled() && !mPreferences.getSettingsLocked()) {
@@ -1285,7 +1286,7 @@ public class ActivityMain extends  AppCompatActivity  {
             public void onClick(View v) {
                 // Changing the user type clears the server. In debug mode the username and
                 // password are kept.
-                mPreferences.setUserType(0);
+                mPreferences.setUserType(WSDKPreferences.USER_TYPE_NONE);
                 mPreferences.setHasSignedInSuccessfully(false);
                 mPreferences.setCollapseServerAddress(false);
                 Utils.hideKeyboard(ActivityMain.this, ActivityMain.this.getCurrentFocus());
@@ -1335,7 +1336,7 @@ public class ActivityMain extends  AppCompatActivity  {
                 // Relies on the cloud-connect item being at index 1 of the menu resource.
                 MenuItem cloudConnect = devOptionsPopupMenu.getMenu().getItem(1);
                 cloudConnect.setTitle("CloudConnect(" + mPreferences.getCloudConnectDomain() + ")");
-                if(mPreferences.getUserType() == 2){
+                if(mPreferences.getUserType() == WSDKPreferences.USER_TYPE_ENTERPRISE){
                     cloudConnect.setVisible(false);
                 }
 
@@ -1346,7 +1347,7 @@ public class ActivityMain extends  AppCompatActivity  {
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
                         if (menuItem.getItemId() == R.id.resetUserTypeMenuItem) {
-                            mPreferences.setUserType(0);
+                            mPreferences.setUserType(WSDKPreferences.USER_TYPE_NONE);
                             mPreferences.setHasSignedInSuccessfully(false);
                             mPreferences.setCollapseServerAddress(false);
 

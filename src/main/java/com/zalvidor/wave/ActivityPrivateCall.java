@@ -28,6 +28,7 @@ import com.zalvidor.wave.thinclient.model.WSDKPersonModel;
 import com.zalvidor.wave.thinclient.session.PushToTalkManager;
 import com.zalvidor.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 import org.joda.time.DateTime;
@@ -106,30 +107,30 @@ public class ActivityPrivateCall extends Activity {
 	 */
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 101:
-		case 300:
+		case Messages.CLIENT_DISCONNECTED:
+		case Messages.DEVICE_CONNECTION_STATE_CHANGE:
 			WtcLog.debug(TAG, "       handleMessage - DEVICE_CONNECTION_STATE_CHANGE<>CLIENT_DISCONNECTED");
 			onHangup((short) 10);
 			break;
-		case 123:
+		case Messages.PRIVATE_CALL_HANGUP:
 			WtcLog.debug(TAG, "       handleMessage - PRIVATE_CALL_HANGUP");
 			onHangup((short) 13);
 			break;
-		case 444: {
+		case Messages.PTT_ERROR: {
 			WtcLog.debug("TAG", "       handleMessage - PTT_ERROR");
-			boolean inpcall = mPushToTalkManager.getIsInPrivateCall();
+			boolean inPrivateCall = mPushToTalkManager.getIsInPrivateCall();
 			mPtt.setImageResource(R.drawable.ic_ptt_error);
 			// On error the pulse loop is stopped so the error drawable is not replaced by the
 			// talking drawable.
 			pulseHandler.removeCallbacks(pulseHandlerRunnable);
-			if (inpcall) {
+			if (inPrivateCall) {
 				mSession.getPlatformManager().soundPlayPttErrorAndVibrate();
 			} else {
 				mSession.getPlatformManager().stopAllLoopingSoundAndVibration();
 			}
 			break;
 		}
-		case 445:
+		case Messages.PTT_SUCCESS:
 			WtcLog.debug(TAG, "       handleMessage - PTT_SUCCESS");
 			// Only external-button presses are handled here. Touch presses already update the
 			// button in the touch listener.
@@ -143,16 +144,16 @@ public class ActivityPrivateCall extends Activity {
 				pulseHandler.postDelayed(pulseHandlerRunnable, 50L);
 			}
 			break;
-		case 446:
+		case Messages.PTT_RELEASE:
 			WtcLog.debug(TAG, "       handleMessage - PTT_RELEASE");
 			mPtt.setImageResource(AdapterShow.getPttDrawable(true, false));
 			pulseHandler.removeCallbacks(pulseHandlerRunnable);
 			mHangup.setEnabled(true);
 			break;
-		case 447:
+		case Messages.PTT_UPDATE_TIMER:
 			mTimer.setText(getDurationStringForPCOverlay());
 			break;
-		case 916:
+		case Messages.PERSON_GONE:
 			WtcLog.debug(TAG, "       handleMessage - PERSON_GONE");
 
 			// A departure is only recorded here. The result carrying the person's details is built
@@ -360,10 +361,10 @@ public class ActivityPrivateCall extends Activity {
 	 * A match is either a case-insensitive username match or a phone number match. The result is
 	 * false when no endpoint is selected.
 	 */
-	protected boolean isPersonInThisPrivateCall(WSDKPersonModel mGonePerson) {
+	protected boolean isPersonInThisPrivateCall(WSDKPersonModel person) {
 		WaveEndpointModel pcModel = mPushToTalkManager.getSelectedEndpoint();
-		return (pcModel != null && pcModel.getUsername().equalsIgnoreCase(mGonePerson.getUsername())
-				|| pcModel != null && pcModel.getPhoneNumber().equalsIgnoreCase(mGonePerson.getPhoneNumber()));
+		return (pcModel != null && pcModel.getUsername().equalsIgnoreCase(person.getUsername())
+				|| pcModel != null && pcModel.getPhoneNumber().equalsIgnoreCase(person.getPhoneNumber()));
 	}
 
 	protected void setPushToTalkManager(PushToTalkManager mPushToTalkManager) {

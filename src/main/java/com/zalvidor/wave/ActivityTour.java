@@ -32,7 +32,7 @@ public class ActivityTour extends AppCompatActivity {
         setContentView(R.layout.activity_tour);
 
         // Get a reference to the web view showing the tour
-        final WebView btn = (WebView) findViewById(R.id.tour_tourDisplay);
+        final WebView tourWebView = (WebView) findViewById(R.id.tour_tourDisplay);
 
         // Get the language/region to display correct guide
         Configuration myConfig = getResources().getConfiguration();
@@ -42,8 +42,8 @@ public class ActivityTour extends AppCompatActivity {
         String lanRegion = currSysLocale.toString(); // en_US
         String urlString = buildUrl(lanRegion);
 
-        btn.setWebViewClient(tourViewClient);
-        btn.loadUrl(urlString);
+        tourWebView.setWebViewClient(tourViewClient);
+        tourWebView.loadUrl(urlString);
 
     }
 

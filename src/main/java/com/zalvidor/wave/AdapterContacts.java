@@ -107,14 +107,14 @@ public class AdapterContacts extends ArrayAdapter<WSDKRenderable> implements Sec
 
 			// Set the data for the view.
 			String username = sessionController.getPreferences().getUsername();
-			WSDKContactModel investigative = (WSDKContactModel) item;
-			String contactNameText = investigative.getDisplayName();
+			WSDKContactModel contact = (WSDKContactModel) item;
+			String contactNameText = contact.getDisplayName();
 
 			if (contactNameText != null) {
 				vh.displayNameText.setText(contactNameText);
 				// The logged-in user's own row is grayed and shows the "me" label. Usernames are
 				// compared case-insensitively.
-				if (username.equalsIgnoreCase(((WSDKContactModel) item).getUserName())) {
+				if (username.equalsIgnoreCase(contact.getUserName())) {
 					vh.displayNameText.setTextColor(context.getResources().getColor(R.color.gray));
 					vh.meText.setVisibility(View.VISIBLE);
 				} else {

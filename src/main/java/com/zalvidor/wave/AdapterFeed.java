@@ -319,8 +319,8 @@ public class AdapterFeed extends ArrayAdapter<WSDKEventModel> {
 		if (headerTime != null && viewHolder.eventStartTime != null) {
 			viewHolder.eventStartTime.setText(headerTime);
 			/*  and add to the time buffer*/
-			String htmlPrepend = Integer.toHexString(convertView.getResources().getColor(R.color.moto_event_feed_ptt_header_time_text) & 0x00ffffff);
-			defaultDateTimeDisplay += String.format("<font color=#%s>%s</font>", htmlPrepend, headerTime);
+			String timeColorHex = Integer.toHexString(convertView.getResources().getColor(R.color.moto_event_feed_ptt_header_time_text) & 0x00ffffff);
+			defaultDateTimeDisplay += String.format("<font color=#%s>%s</font>", timeColorHex, headerTime);
 		}
 
 		if (viewHolder.hiddenTime != null) {
@@ -378,9 +378,7 @@ public class AdapterFeed extends ArrayAdapter<WSDKEventModel> {
 		final String labelStartTime = df.format(startTime);
 		final String labelEndTime = df.format(endTime);
 
-		String labelText = context.getResources().getString(rid, labelStartTime, labelEndTime);
-
-		return labelText;
+		return context.getResources().getString(rid, labelStartTime, labelEndTime);
 	}
 
 	static class ViewHolder {
@@ -455,9 +453,9 @@ public class AdapterFeed extends ArrayAdapter<WSDKEventModel> {
 			String newText;
 
 			/* Add a space before the event's time */
-			String htmlPrepend = Integer.toHexString(context.getResources().getColor(R.color.moto_event_feed_ptt_header_time_text) & 0x00ffffff);
+			String timeColorHex = Integer.toHexString(context.getResources().getColor(R.color.moto_event_feed_ptt_header_time_text) & 0x00ffffff);
 			// Two non-breaking spaces keep the gap from collapsing between the name and the time.
-			newText = String.format("%s&nbsp;&nbsp;<font color=#%s>%s</font>", TextUtils.htmlEncode(modifiedName), htmlPrepend, headerTime);
+			newText = String.format("%s&nbsp;&nbsp;<font color=#%s>%s</font>", TextUtils.htmlEncode(modifiedName), timeColorHex, headerTime);
 			viewHolder.systemPersonName.setText(Html.fromHtml(newText));
 		}
 

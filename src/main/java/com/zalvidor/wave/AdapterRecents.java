@@ -208,7 +208,7 @@ public class AdapterRecents extends ArrayAdapter {
         String receiverName = null;
         String rowDescription = null;
         String activationTalkgroup = null;
-        String activationType = null;
+        String activationMessage = null;
         String duration = null;
         Drawable eventTypeIcon = null;
         switch (event.getType()) {
@@ -233,14 +233,14 @@ public class AdapterRecents extends ArrayAdapter {
                 }
                 // The message with the start time goes into the row description, while the group
                 // name goes into the creator field.
-                activationType = getFormattedTime(R.string.recent_message_channel_activated, event.getStartDate().getTime());
+                activationMessage = getFormattedTime(R.string.recent_message_channel_activated, event.getStartDate().getTime());
                 break;
             case TalkGroupDeactivated: // Channel deactivated
             	activationTalkgroup = event.getGroup().getGroupName();
             	if(activationTalkgroup == null) {
                     activationTalkgroup = context.getResources().getString(R.string.recent_message_channel_deactivated, "");
                 }
-                activationType = getFormattedTime(R.string.recent_message_channel_deactivated, event.getStartDate().getTime());
+                activationMessage = getFormattedTime(R.string.recent_message_channel_deactivated, event.getStartDate().getTime());
                 break;
             case SelfGroupCall: // Self group call
             case GroupCall: // Group call
@@ -260,9 +260,8 @@ public class AdapterRecents extends ArrayAdapter {
                 break;
             case SelfPrivateCall: // Self private call
             case PrivateCall: // Private call
-                String eventCreatorName = event.getCallerDisplayName();
                 receiverName = event.getCalleeDisplayName();
-                eventCreatorString = eventCreatorName;
+                eventCreatorString = event.getCallerDisplayName();
                 rowDescription = receiverName + ": ";
                 duration = Utils.convertMSToDuration(event.getDuration(), context);
                 if(duration != null) {
@@ -297,8 +296,8 @@ public class AdapterRecents extends ArrayAdapter {
             viewHolder.eventCreator.setText(activationTalkgroup);
         }
 
-        if(activationType != null && viewHolder.rowDescription != null) {
-            viewHolder.rowDescription.setText(activationType);
+        if(activationMessage != null && viewHolder.rowDescription != null) {
+            viewHolder.rowDescription.setText(activationMessage);
         }
 
         if(eventCreatorString != null && viewHolder.eventCreator != null) {

@@ -22,6 +22,7 @@ import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.PushToTalkManager;
 import com.zalvidor.wave.thinclient.session.WaveBluetoothReceiver;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionErrorHandler;
 
 import java.util.Arrays;
@@ -84,15 +85,15 @@ public class ApplicationWave extends Application implements PushToTalkManager.En
      */
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 121: // private call connected
+            case Messages.PRIVATE_CALL_CONNECTED: // private call connected
                 WtcLog.info(TAG, "handleMessage: PRIVATE_CALL_CONNECTED");
                 mIsInPrivateCall = true;
                 break;
-            case 123: // private call hang-up
+            case Messages.PRIVATE_CALL_HANGUP: // private call hang-up
                 WtcLog.info(TAG, "handleMessage: PRIVATE_CALL_HANGUP");
                 mIsInPrivateCall = false;
                 break;
-            case 101: // client disconnected
+            case Messages.CLIENT_DISCONNECTED: // client disconnected
                 WtcLog.warn(TAG, "handleMessage: CLIENT_DISCONNECTED");
                 mIsInPrivateCall = false;
                 break;
@@ -135,7 +136,7 @@ public class ApplicationWave extends Application implements PushToTalkManager.En
         // Installed for every thread. It tries to sign out, relaunches ActivityMain and then kills
         // the process. If the sign-out throws, the error is logged and the restart still goes
         // ahead.
-        Thread.UncaughtExceptionHandler weUEH = new Thread.UncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler restartOnCrashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 WtcLog.info(TAG, "UncaughtExceptionHandler - restart Wave");
@@ -158,7 +159,7 @@ public class ApplicationWave extends Application implements PushToTalkManager.En
                 System.exit(0);
             }
         };
-        Thread.setDefaultUncaughtExceptionHandler(weUEH);
+        Thread.setDefaultUncaughtExceptionHandler(restartOnCrashHandler);
 
         // start the wear service
         Intent intent = new Intent(this, WaveWearService.class);
@@ -339,14 +340,14 @@ public class ApplicationWave extends Application implements PushToTalkManager.En
         // Register for broadcasts when a device disconnects
         filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // Custom action string, matched exactly as written.
-        IntentFilter savoxIntent = new IntentFilter("#p");
-        IntentFilter aeroIntent = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+        IntentFilter savoxFilter = new IntentFilter("#p");
+        IntentFilter airplaneModeFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 
         // Each filter is registered separately, so the same receiver gets ACL connect, ACL
         // disconnect, the custom action and airplane mode changes.
         registerReceiver(mBluetoothReceiver, filter);
-        registerReceiver(mBluetoothReceiver, savoxIntent);
-        registerReceiver(mBluetoothReceiver, aeroIntent);
+        registerReceiver(mBluetoothReceiver, savoxFilter);
+        registerReceiver(mBluetoothReceiver, airplaneModeFilter);
 
     }
 }

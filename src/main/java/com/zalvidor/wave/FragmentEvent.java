@@ -58,6 +58,7 @@ import com.zalvidor.wave.thinclient.protocol.types.WtcpEndpointInfo;
 import com.zalvidor.wave.thinclient.session.PushToTalkManager;
 import com.zalvidor.wave.thinclient.session.PushToTalkManager.PushToTalkInputSource;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 import com.zalvidor.wave.thinclient.util.WtcInt32;
 import com.zalvidor.wave.util.Utils;
@@ -256,10 +257,10 @@ public class FragmentEvent extends Fragment
     {
       // In a person conversation, losing the connection hangs up the private call as if the user
       // had.
-      case 101: // CLIENT DISCONNECTED
-      case 300: // DEVICE_CONNECTION_STATE_CHANGE
+      case Messages.CLIENT_DISCONNECTED: // CLIENT DISCONNECTED
+      case Messages.DEVICE_CONNECTION_STATE_CHANGE: // DEVICE_CONNECTION_STATE_CHANGE
         String msgType = "";
-        if (msg.what == 101)
+        if (msg.what == Messages.CLIENT_DISCONNECTED)
         {
           msgType = "CLIENT DISCONNECTED";
         }
@@ -277,12 +278,12 @@ public class FragmentEvent extends Fragment
         break;
 
       // Reloads through onResume, which re-reads the arguments and reattaches mHandler.
-      case 109:
+      case Messages.CHANNELS_AND_ENDPOINTS_READY:
         // Refresh the view
         onResume();
         break;
 
-      case 110: // CHANNEL_MUTE_ON
+      case Messages.CHANNEL_MUTE_ON: // CHANNEL_MUTE_ON
         WtcLog.debug(TAG, "       handleMessage - CHANNEL_MUTE_ON");
         getActivity().invalidateOptionsMenu();
         FragmentHome fragmentHome = (FragmentHome) getFragmentManager().findFragmentByTag("HOME");
@@ -292,7 +293,7 @@ public class FragmentEvent extends Fragment
         }
         break;
 
-      case 111: // CHANNEL_MUTE_OFF
+      case Messages.CHANNEL_MUTE_OFF: // CHANNEL_MUTE_OFF
         WtcLog.debug(TAG, "       handleMessage - CHANNEL_MUTE_OFF");
         getActivity().invalidateOptionsMenu();
         fragmentHome = (FragmentHome) getFragmentManager().findFragmentByTag("HOME");
@@ -302,7 +303,7 @@ public class FragmentEvent extends Fragment
         }
         break;
 
-      case 108: // CHANNEL_DEACTIVATED
+      case Messages.CHANNEL_DEACTIVATED: // CHANNEL_DEACTIVATED
         WtcLog.debug(TAG, "       handleMessage - CHANNEL_DEACTIVATED");
       {
           WaveSessionEvent.WaveSessionEventChannelDeactivated sessionEvent = (WaveSessionEvent.WaveSessionEventChannelDeactivated) msg.obj;
@@ -317,7 +318,7 @@ public class FragmentEvent extends Fragment
       }
         break;
 
-      case 121: // PRIVATE_CALL_CONNECTED
+      case Messages.PRIVATE_CALL_CONNECTED: // PRIVATE_CALL_CONNECTED
       {
           WtcLog.debug(TAG, "       handleMessage - PRIVATE_CALL_CONNECTED");
           // PTT is re-enabled in case texting mode had disabled it.
@@ -350,7 +351,7 @@ public class FragmentEvent extends Fragment
       }
         break;
 
-      case 448: // PRIVATE_CALL_PROCEEDING
+      case Messages.PRIVATE_CALL_PROCEEDING: // PRIVATE_CALL_PROCEEDING
         WtcLog.debug(TAG, "       handleMessage - PRIVATE_CALL_PROCEEDING");
         if (!isGroup)
         {
@@ -359,7 +360,7 @@ public class FragmentEvent extends Fragment
         }
         break;
 
-      case 123: // PRIVATE_CALL_HANGUP
+      case Messages.PRIVATE_CALL_HANGUP: // PRIVATE_CALL_HANGUP
         WtcLog.debug(TAG, "       handleMessage - PRIVATE_CALL_HANGUP");
         isInOfferedPrivateCall = false;
 
@@ -385,7 +386,7 @@ public class FragmentEvent extends Fragment
         }
         break;
 
-      case 907: // GROUP_DATA_CHANGED
+      case Messages.GROUP_DATA_CHANGED: // GROUP_DATA_CHANGED
         WtcLog.debug(TAG, "       handleMessage - GROUP_DATA_CHANGED");
         if (isGroup && !isMemberFragmentOnBackStack())
         {
@@ -403,7 +404,7 @@ public class FragmentEvent extends Fragment
           }
         }
       break;
-      case 447:
+      case Messages.PTT_UPDATE_TIMER:
           // Refresh the private call timer
           if (mPushToTalkManager.getIsInConnectedPrivateCall())
           {
@@ -415,7 +416,7 @@ public class FragmentEvent extends Fragment
           }
           break;
 
-      case 444: // PTT_ERROR
+      case Messages.PTT_ERROR: // PTT_ERROR
         WtcLog.debug(TAG, "       handleMessage - PTT_ERROR");
 
         //Outside an error state and for non-external input (or after a bluetooth disconnect),
@@ -441,7 +442,7 @@ public class FragmentEvent extends Fragment
         disableAllButtons();
         break;
 
-      case 445: // PTT_SUCCESS
+      case Messages.PTT_SUCCESS: // PTT_SUCCESS
         WtcLog.debug(TAG, "       handleMessage - PTT_SUCCESS");
 
         // Touch input already sets the pressed state in its touch listener, so only
@@ -459,7 +460,7 @@ public class FragmentEvent extends Fragment
         }
         break;
 
-      case 446: // PTT_RELEASE
+      case Messages.PTT_RELEASE: // PTT_RELEASE
           WtcLog.debug(TAG, "       handleMessage - PTT_RELEASE");
           WtcLog.debug(TAG, "RELEASE - enableAllButtons()");
           enableAllButtons();
@@ -467,7 +468,7 @@ public class FragmentEvent extends Fragment
           isPressed = false;
         break;
 
-    case 916: // PERSON_GONE
+    case Messages.PERSON_GONE: // PERSON_GONE
       WtcLog.debug(TAG, "       handleMessage - PERSON_GONE");
       if (!isGroup)
       {
@@ -820,8 +821,8 @@ public class FragmentEvent extends Fragment
         if (itemId == R.id.event_options_menu_feed_mute && !isPressed)
         {
             String chan = ((WSDKGroupModel) mRenderable).getIdentifier();
-            int in = Integer.valueOf(chan);
-            ((ActivityHome) getActivity()).muteChannel(in, !isMuted);
+            int channelId = Integer.valueOf(chan);
+            ((ActivityHome) getActivity()).muteChannel(channelId, !isMuted);
             return true;
         }
         else if (itemId == R.id.event_options_menu_feed_show_members && !isPressed)
@@ -2020,8 +2021,6 @@ public class FragmentEvent extends Fragment
    */
   private boolean isSonim5or6()
     {
-        int unusedValue = 99;
-        int unusedNext = unusedValue + 1;
         return (Build.MANUFACTURER.equals("Sonimtech") && (Build.MODEL.equals("XP6700") || Build.MODEL.equals("XP5700")));
     }
 

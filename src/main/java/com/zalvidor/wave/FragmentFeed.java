@@ -19,6 +19,7 @@ import com.zalvidor.wave.thinclient.model.WSDKGroupModel;
 import com.zalvidor.wave.thinclient.model.WSDKRenderable;
 import com.zalvidor.wave.thinclient.model.WSDKSystemPersonModel;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.util.Utils;
 
 import java.util.ArrayList;
@@ -71,13 +72,13 @@ public class FragmentFeed extends Fragment {
         switch (msg.what) {
         // For these messages obj names the group or person that changed. A null obj or a
         // renderable triggers loadData; any other object type is ignored.
-        case 114: // new event
-        case 906: // contact data changed
+        case Messages.CHANNEL_ACTIVITY: // new event
+        case Messages.EVENT_DATA_CHANGED: // contact data changed
             if (msg.obj == null || msg.obj instanceof WSDKRenderable) {
                 loadData((WSDKRenderable)msg.obj);
             }
             break;
-        case 447: // data changed
+        case Messages.PTT_UPDATE_TIMER: // data changed
             // A general data change always reloads the current feed.
             loadData(mRenderable);
             break;

@@ -25,6 +25,7 @@ import com.zalvidor.wave.thinclient.model.WSDKGroupModel;
 import com.zalvidor.wave.thinclient.model.WSDKRenderable;
 import com.zalvidor.wave.thinclient.model.WSDKSystemPersonModel;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 import com.zalvidor.wave.thinclient.util.WtcInt32;
 
@@ -51,21 +52,19 @@ public class FragmentGroupMembers extends Fragment {
     private TextView mMemberCountText;
 
     private void handleMessage(Message m) {
-        final int what = m.what;
-
-        switch (what) {
+        switch (m.what) {
 
             // Each of these events triggers a full reload of the member list.
-            case 101:
-            case 115:
-            case 300:
-            case 907:
-            case 908:
-            case 915:
+            case Messages.CLIENT_DISCONNECTED:
+            case Messages.ENDPOINT_PROPERTIES_UPDATED:
+            case Messages.DEVICE_CONNECTION_STATE_CHANGE:
+            case Messages.GROUP_DATA_CHANGED:
+            case Messages.PEOPLE_DATA_CHANGED:
+            case Messages.DATA_CONTROLLER_LOCATION_CHANGED:
                 loadData();
                 break;
 
-            case 108:
+            case Messages.CHANNEL_DEACTIVATED:
                 WtcLog.debug(TAG, "       handleMessage - CHANNEL_DEACTIVATED");
                 WaveSessionEvent.WaveSessionEventChannelDeactivated sessionEvent =
                         (WaveSessionEvent.WaveSessionEventChannelDeactivated) m.obj;
@@ -184,7 +183,7 @@ public class FragmentGroupMembers extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Assumes the adapter shows rows in the same order as mDataContainer.
-                WSDKSystemPersonModel showPerson = (WSDKSystemPersonModel) mDataContainer.get(position);
+                WSDKSystemPersonModel showPerson = mDataContainer.get(position);
                 WSDKSystemPersonModel selfSystemPerson = mData.getSelfSystemPerson();
                 // Clicks on the user's own entry are ignored, and so are all clicks while the
                 // user's username is unknown. Usernames are compared case-insensitively.

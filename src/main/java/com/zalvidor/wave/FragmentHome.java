@@ -28,6 +28,7 @@ import com.zalvidor.wave.thinclient.data.WSDKDataController;
 import com.zalvidor.wave.thinclient.data.WaveChannelModel;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 import com.zalvidor.wave.thinclient.util.WaveLogCat;
 import com.zalvidor.wave.thinclient.util.WtcInt32;
@@ -85,18 +86,18 @@ public class FragmentHome extends Fragment {
      */
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 107:
-            case 108:
+            case Messages.CHANNEL_ACTIVATED:
+            case Messages.CHANNEL_DEACTIVATED:
                 updateMuteAllIcon();
                 break;
-            case 110: {
+            case Messages.CHANNEL_MUTE_ON: {
                 // The cast must match the event type sent with this code, or it throws
                 // ClassCastException.
                 WaveSessionEvent.WaveSessionEventChannelMuteOn sessionEventMuteOn = (WaveSessionEvent.WaveSessionEventChannelMuteOn) msg.obj;
                 onMuteChange(sessionEventMuteOn.mChannel.getIdSession());
                 break;
             }
-            case 111: {
+            case Messages.CHANNEL_MUTE_OFF: {
                 WaveSessionEvent.WaveSessionEventChannelMuteOff sessionEventMuteOff = (WaveSessionEvent.WaveSessionEventChannelMuteOff) msg.obj;
                 onMuteChange( sessionEventMuteOff.mChannel.getIdSession());
                 break;
@@ -179,7 +180,7 @@ public class FragmentHome extends Fragment {
     private void setUpApplication() {
         ApplicationWave app = (ApplicationWave) getActivity().getApplication();
 
-        mTracker = ((ApplicationWave) getActivity().getApplication()).getDefaultTracker();
+        mTracker = app.getDefaultTracker();
         mSession = app.getSession();
         mSession.attach( mHandler);
         mData = mSession.getDataController();
@@ -291,7 +292,7 @@ public class FragmentHome extends Fragment {
      */
     private void updateMuteAllIcon() {
         if (muteAllButton != null) {
-            muteAllButton.setIcon(areAllChhannelsMuted() ? R.drawable.ic_speaker_mute : R.drawable.ic_speaker);
+            muteAllButton.setIcon(areAllChannelsMuted() ? R.drawable.ic_speaker_mute : R.drawable.ic_speaker);
         }
     }
 
@@ -301,7 +302,7 @@ public class FragmentHome extends Fragment {
      * and 2 muted it is false. The channels are enumerated three times, so a change between calls
      * can skew the result.
      */
-    private boolean areAllChhannelsMuted() {
+    private boolean areAllChannelsMuted() {
         return ( (howManyChannelsAreActive()) != 0 &&
                 (howManyChannelsAreMuted() == howManyChannelsAreActive()) ) ;
     }
@@ -394,7 +395,7 @@ public class FragmentHome extends Fragment {
             // Toggle: when every active channel is muted, all are unmuted. Otherwise, including
             // when only some are muted, all are muted. The super result is returned here rather
             // than true.
-            requestMuteChangeOnActiveChannels(!areAllChhannelsMuted());
+            requestMuteChangeOnActiveChannels(!areAllChannelsMuted());
             return super.onOptionsItemSelected(item);
         }
         else {

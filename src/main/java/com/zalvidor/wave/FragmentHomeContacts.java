@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.zalvidor.wave.thinclient.WtcClientEndpoint;
-import com.zalvidor.wave.thinclient.data.WSDKDataController;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.model.WSDKContactModel;
 import com.zalvidor.wave.thinclient.model.WSDKSystemPersonModel;
@@ -31,12 +30,12 @@ public class FragmentHomeContacts extends FragmentHomeListParent implements Adap
      * title.
      */
     public static FragmentHomeContacts newInstance(int page, String title) {
-        FragmentHomeContacts fragmentFirst = new FragmentHomeContacts();
+        FragmentHomeContacts fragment = new FragmentHomeContacts();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("HOME_FRAGMENT_TITLE", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -68,7 +67,6 @@ public class FragmentHomeContacts extends FragmentHomeListParent implements Adap
         if (mSystemPerson == null && mData != null) {
             mSystemPerson = mData.getSelfSystemPerson();
             if (mSystemPerson == null && endpointManager != null) {
-                WSDKDataController dataController = mData;
                 WtcClientEndpoint wtcClientEndpoint = endpointManager.getEndpointByEndpointId("1");
                 if (wtcClientEndpoint != null) {
                     mSystemPerson = new WSDKSystemPersonModel(wtcClientEndpoint.getPropertyEpSpcId(), wtcClientEndpoint.getChannelId(),

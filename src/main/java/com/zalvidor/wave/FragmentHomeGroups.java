@@ -25,12 +25,12 @@ public class FragmentHomeGroups extends FragmentHomeListParent implements Adapte
      * "someInt" holds the pager position. The title key matches FragmentHome.FRAGMENT_TITLE.
      */
     public static FragmentHomeGroups newInstance(int page, String title) {
-        FragmentHomeGroups fragmentFirst = new FragmentHomeGroups();
+        FragmentHomeGroups fragment = new FragmentHomeGroups();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("HOME_FRAGMENT_TITLE", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

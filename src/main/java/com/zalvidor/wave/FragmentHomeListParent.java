@@ -19,6 +19,7 @@ import com.zalvidor.wave.thinclient.WtcWeakReferenceHandler;
 import com.zalvidor.wave.thinclient.data.WSDKDataController;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +77,8 @@ public abstract class FragmentHomeListParent extends Fragment implements Adapter
      */
     protected void handleMessage(Message msg) {
         switch(msg.what) {
-        case 101:
-        case 109:
+        case Messages.CLIENT_DISCONNECTED:
+        case Messages.CHANNELS_AND_ENDPOINTS_READY:
             // The adapter is created in onCreateView, so a message before that must not touch the
             // list.
             if (mAdapter != null) {
@@ -85,17 +86,17 @@ public abstract class FragmentHomeListParent extends Fragment implements Adapter
                 mAdapter.notifyDataSetChanged();
             }
             break;
-        case 110:
-        case 111:
-        case 906:
-        case 907:
-        case 908:
+        case Messages.CHANNEL_MUTE_ON:
+        case Messages.CHANNEL_MUTE_OFF:
+        case Messages.EVENT_DATA_CHANGED:
+        case Messages.GROUP_DATA_CHANGED:
+        case Messages.PEOPLE_DATA_CHANGED:
             loadData();
             break;
-        case 114:
+        case Messages.CHANNEL_ACTIVITY:
             mAdapter.notifyDataSetChanged();
             break;
-        case 447:
+        case Messages.PTT_UPDATE_TIMER:
             if (mAdapter instanceof AdapterRecents) {
                 mAdapter.notifyDataSetChanged();
             }

@@ -28,12 +28,12 @@ public class FragmentHomeRecent extends FragmentHomeListParent implements Adapte
 
 	public static FragmentHomeRecent newInstance(int page, String title) {
 
-		FragmentHomeRecent fragmentFirst = new FragmentHomeRecent();
+		FragmentHomeRecent fragment = new FragmentHomeRecent();
 		Bundle args = new Bundle();
 		args.putInt("someInt", page);
 		args.putString("HOME_FRAGMENT_TITLE", title);
-		fragmentFirst.setArguments(args);
-		return fragmentFirst;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
     @Override

@@ -34,6 +34,7 @@ import com.zalvidor.wave.thinclient.protocol.types.WtcpChannelActivity;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpEndpointInfo;
 import com.zalvidor.wave.thinclient.protocol.types.WtcpEndpointInfoList;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 
 import java.util.ArrayList;
@@ -611,7 +612,7 @@ public class FragmentMap extends SupportMapFragment implements GoogleMap.OnCamer
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case 114:
+            case Messages.CHANNEL_ACTIVITY:
                 WaveSessionEvent.WaveSessionEventChannelActivity sessionEvent =
                         (WaveSessionEvent.WaveSessionEventChannelActivity) msg.obj;
                 // A group map handles only events whose channel id matches mId, ignoring case. A
@@ -635,7 +636,7 @@ public class FragmentMap extends SupportMapFragment implements GoogleMap.OnCamer
                 }
                 break;
 
-            case 915:
+            case Messages.DATA_CONTROLLER_LOCATION_CHANGED:
 
                 if (msg.obj != null) {
                     // isSelf stays false for any other object type, so only updates about self
@@ -658,7 +659,7 @@ public class FragmentMap extends SupportMapFragment implements GoogleMap.OnCamer
                 }
                 break;
 
-            case 621:
+            case Messages.MAP_MARKERS_UPDATED:
 
                 // Refits only while show-all is checked and markers exist.
                 if (mShowAllMapPinsButton.isChecked() && mMarkerManager != null
@@ -668,13 +669,13 @@ public class FragmentMap extends SupportMapFragment implements GoogleMap.OnCamer
 
                 break;
 
-            case 123:
+            case Messages.PRIVATE_CALL_HANGUP:
                 renderMapButtons();
                 // renderMapButtons does not restore visibility, so the buttons are shown
                 // explicitly.
                 showMapButtons();
                 break;
-            case 921:
+            case Messages.LOCATION_SHUTOFF:
                 // turn off and disable the location button
                 mPreferences.setEndpointSelfButtonChecked(false);
                 mPreferences.setChannelSelfButtonChecked(false);

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 
 /**
  * Started by ActivityHome on API 23+ while signed in. When the device enters doze and the app is
@@ -73,7 +74,7 @@ public class WaveEnforcePowerSaveDisabledService extends Service {
         WaveSessionController session = ((ApplicationWave) getApplication()).getSession();
         if (session != null && checkIfDozeAndShouldPreventSignIn((PowerManager) getSystemService(Context.POWER_SERVICE), session)) {
             WtcLog.warn(TAG, "checkDoze: device idle and not exempt from battery optimizations; sending DOZE_ENABLED");
-            session.sendEmptyMessage(710);
+            session.sendEmptyMessage(Messages.DOZE_ENABLED);
         }
     }
 }

@@ -14,6 +14,7 @@ import com.zalvidor.wave.thinclient.WtcWeakReferenceHandler;
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.model.WSDKGroupModel;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.textmessaging.WtcClientTextMessage;
 
 /**
@@ -33,7 +34,7 @@ public class WaveTextNotificationService extends Service {
     private final WtcWeakReferenceHandler<WaveTextNotificationService> mHandler = new WtcWeakReferenceHandler<WaveTextNotificationService>(this) {
         @Override
         protected void handleMessage(WaveTextNotificationService reference, Message msg) {
-            if (msg.what == 128) {
+            if (msg.what == Messages.TEXT_MESSAGE_RECEIVED) {
                 reference.onTextMessageReceived((WtcClientTextMessage) msg.obj, msg.arg1);
             }
         }

@@ -24,6 +24,7 @@ import com.zalvidor.wave.thinclient.logging.WtcLog;
 import com.zalvidor.wave.thinclient.model.WSDKGroupModel;
 import com.zalvidor.wave.thinclient.session.PushToTalkManager;
 import com.zalvidor.wave.thinclient.session.WaveSessionController;
+import com.zalvidor.wave.thinclient.session.WaveSessionController.Messages;
 import com.zalvidor.wave.thinclient.session.WaveSessionEvent;
 import com.zalvidor.wave.thinclient.textmessaging.WtcClientTextMessage;
 import com.zalvidor.wave.thinclient.util.WtcInt32;
@@ -66,7 +67,7 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
         @Override
         protected void handleMessage(WaveWearService reference, Message msg) {
             switch (msg.what) {
-                case 128: {
+                case Messages.TEXT_MESSAGE_RECEIVED: {
                     WtcClientTextMessage textMessage = (WtcClientTextMessage) msg.obj;
                     if (!textMessage.hasBeenRead()) {
                         int groupId = msg.arg1;
@@ -80,25 +81,25 @@ public class WaveWearService extends WearableListenerService implements GoogleAp
                     }
                     break;
                 }
-                case 101:
-                case 910:
+                case Messages.CLIENT_DISCONNECTED:
+                case Messages.RESPONSE_SIGNOUT:
                     notifyNotConnected();
                     break;
-                case 107:
-                case 108:
+                case Messages.CHANNEL_ACTIVATED:
+                case Messages.CHANNEL_DEACTIVATED:
                     sendGroupsDataToWear();
                     break;
-                case 114: {
+                case Messages.CHANNEL_ACTIVITY: {
                     int groupId = ((WaveSessionEvent.WaveSessionEventChannelActivity) msg.obj).mChannelActivity.channelId;
                     sendSpeakingEndpointUpdate(groupId, getSpeakingEndpoints(groupId));
                     break;
                 }
-                case 444:
+                case Messages.PTT_ERROR:
                     if (getPttManager().isInErrorState() || msg.arg1 == PushToTalkManager.PushToTalkInputSource.ExternalButton.ordinal()) {
                         sendPttUpdate(PTT_ERROR);
                     }
                     break;
-                case 619:
+                case Messages.SOUND_COMPLETED:
                     if (msg.arg1 == R.raw.ptt_grant) {
                         sendPttUpdate(PTT_ON);
                     }
