@@ -1784,17 +1784,7 @@ public class WtcClient extends WtcStackListener
         // can then be sent again even if the endpoint manager or the listener throws.
         if (stack == this.stack)
         {
-            // Remove the lookup request for this transaction ID
-            for (Integer[] lookupData : mLookupsInProgress)
-            {
-                if (lookupData[3].intValue() == controlHeader.transactionId)
-                {
-                    // Removing while iterating is allowed because the loop walks a snapshot of the
-                    // list; the break stops after the first match.
-                    mLookupsInProgress.remove(lookupData);
-                    break;
-                }
-            }
+            removeLookupInProgress(controlHeader.transactionId);
             this.endpointManager.onEndpointLookup(
                 this,
                 controlHeader,
@@ -1844,15 +1834,7 @@ public class WtcClient extends WtcStackListener
             return;
         }
         
-        // Remove the lookup request for this transaction ID
-        for (Integer[] lookupData : mLookupsInProgress)
-        {
-            if (lookupData[3].intValue() == controlHeader.transactionId)
-            {
-                mLookupsInProgress.remove(lookupData);
-                break;
-            }
-        }
+        removeLookupInProgress(controlHeader.transactionId);
         
         WtcClientListener listener = this.listener;
         if (listener != null)
@@ -1863,6 +1845,23 @@ public class WtcClient extends WtcStackListener
                 controlHeader.transactionId,
                 channelId,
                 errorCode);
+        }
+    }
+    
+    /**
+     * Removes the lookup request for this transaction ID, so the same lookup can be sent again.
+     */
+    private void removeLookupInProgress(int transactionId)
+    {
+        for (Integer[] lookupData : mLookupsInProgress)
+        {
+            if (lookupData[3].intValue() == transactionId)
+            {
+                // Removing while iterating is allowed because the loop walks a snapshot of the
+                // list; the break stops after the first match.
+                mLookupsInProgress.remove(lookupData);
+                break;
+            }
         }
     }
     
