@@ -203,20 +203,6 @@ public class WtcClientEndpointManagerBatched extends WtcClientEndpointManager
     }
 
     /**
-     * The lookup spans all channels, so the flags go to the first match in mEndpoints key order,
-     * not necessarily the one on the active channel.
-     */
-    private void updateExistingEndpointFlags(String endpointChannelId, long flags)
-    {
-        WtcClientEndpoint existingPresenceEndpoint = getEndpointByEndpointId(endpointChannelId);
-        if (existingPresenceEndpoint != null)
-        {
-            // update endpoint flags
-            existingPresenceEndpoint.setFlags(flags);
-        }
-    }
-
-    /**
      * When channel endpoints match, the listener gets one update per endpoint, with
      * onEndpointPropertiesGet as the fallback when it is not handled. With no match, the
      * properties are stored as unknown data and the listener is not called.
@@ -539,12 +525,6 @@ public class WtcClientEndpointManagerBatched extends WtcClientEndpointManager
             }
         }
         return endpointFound;
-    }
-
-    // Check endpoint exists in specified channel
-    private boolean endpointExistsOnChannel(int channelId, String endpointId)
-    {
-        return endpointOnChannel(channelId, endpointId) != null;
     }
 
     // Adds presence endpoint with channel-specific attributes to the channel
