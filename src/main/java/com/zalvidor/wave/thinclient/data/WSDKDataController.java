@@ -2346,6 +2346,13 @@ public class WSDKDataController
 	// **** SORT **** //
 
 	/**
+	 * Compares two names ignoring case; a null name sorts before any other, and two nulls are equal.
+	 */
+	private static int compareNamesNullFirst(String name1, String name2) {
+		return (name1 != null && name2 != null) ? name1.compareToIgnoreCase(name2) : (name1 == null ? (name2 == null ? 0 : -1) : 1);
+	}
+
+	/**
 	 * Sort people by display name.
 	 *
 	 * @param people the people
@@ -2354,7 +2361,7 @@ public class WSDKDataController
 		Collections.sort(people, new Comparator<WSDKPersonModel>() {
 			@Override
 			public int compare(WSDKPersonModel p1, WSDKPersonModel p2) {
-				return (p1.getDisplayName() != null && p2.getDisplayName() != null) ? p1.getDisplayName().compareToIgnoreCase(p2.getDisplayName()) : (p1.getDisplayName() == null ? (p2.getDisplayName() == null ? 0 : -1) : 1); }
+				return compareNamesNullFirst(p1.getDisplayName(), p2.getDisplayName()); }
 		});
 	}
 
@@ -2367,7 +2374,7 @@ public class WSDKDataController
 		Collections.sort(contacts, new Comparator<WSDKContactModel>() {
 			@Override
 			public int compare(WSDKContactModel c1, WSDKContactModel c2) {
-				return (c1.getDisplayName() != null && c2.getDisplayName() != null) ? c1.getDisplayName().compareToIgnoreCase(c2.getDisplayName()) : (c1.getDisplayName() == null ? (c2.getDisplayName() == null ? 0 : -1) : 1);
+				return compareNamesNullFirst(c1.getDisplayName(), c2.getDisplayName());
 			}
 		});
 	}
@@ -2381,7 +2388,7 @@ public class WSDKDataController
 		Collections.sort(groups, new Comparator<WSDKGroupModel>() {
 			@Override
 			public int compare(WSDKGroupModel g1, WSDKGroupModel g2) {
-				return (g1.getGroupName() != null && g2.getGroupName() != null) ? g1.getGroupName().compareToIgnoreCase(g2.getGroupName()) : (g1.getGroupName() == null ? (g2.getGroupName() == null ? 0 : -1) : 1); 
+				return compareNamesNullFirst(g1.getGroupName(), g2.getGroupName()); 
 			}
 		});
 	}
