@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalvidor.wave.thinclient.WtcLocatorException.WtcLocatorErrorException;
+import com.zalvidor.wave.thinclient.WtcLocatorException.WtcLocatorResponseInvalidException;
 import com.zalvidor.wave.thinclient.net.WtcInetSocketAddressPlatform;
 import com.zalvidor.wave.thinclient.net.WtcUri;
 
@@ -67,6 +68,12 @@ public class WtcLocatorTest {
 		} catch (WtcLocatorErrorException e) {
 			assertEquals(WtcLocatorErrorCodes.NoProxyFound, e.errorCode);
 		}
+	}
+
+	/** The session's error handler tells an invalid reply apart from an empty one. */
+	@Test(expected = WtcLocatorResponseInvalidException.class)
+	public void replyThatIsNotXmlThrowsResponseInvalid() throws Exception {
+		WtcLocator.locate(serve("Service Unavailable"));
 	}
 
 	@Test

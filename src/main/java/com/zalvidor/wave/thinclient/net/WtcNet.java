@@ -24,8 +24,8 @@ public class WtcNet {
     private static final String TAG = WtcLog.TAG(WtcNet.class);
 
 	/**
-	 * Every Throwable is caught below, including the WtcLocatorResponseInvalidException thrown
-	 * inside, so any failure reaches the caller only as a null return.
+	 * Network failures and an invalid response are thrown to the caller. A cloud request whose
+	 * network failed has no response text, and that comes back as a null return.
 	 */
 	public static Element makeRequestXml(WtcUri requestUri) throws IOException, WtcLocatorException.WtcLocatorResponseInvalidException {
         Element locatorXml = null;
@@ -40,8 +40,11 @@ public class WtcNet {
                 throw new WtcLocatorException.WtcLocatorResponseInvalidException(x, httpResponseText.response);
             }
         }
+        catch(IOException | WtcLocatorException.WtcLocatorResponseInvalidException ex){
+        	throw ex;
+        }
         catch(Throwable ex){
-        	// Any failure is swallowed; the XML parsed so far (null) is returned
+        	// Only a missing response is left; the XML parsed so far (null) is returned
         }
         finally {
         	WtcLog.info(TAG, "+makeRequestXml("+WtcLocator.withoutQuery(requestUri)+")");
