@@ -1,12 +1,13 @@
 package com.zalvidor.wave.thinclient.data;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.zalvidor.wave.thinclient.logging.WtcLog;
 
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -16,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Reversible encryption of the stored credentials: AES-128/CBC with a random IV, stored as
- * Base64 of IV + cipher text. The key is derived from a fixed application secret.
+ * Base64 of IV + cipher text. The key is random, made on first use and kept in its own preference
+ * file, which the backup agent leaves out; so another copy of the app cannot read the values.
  */
 public class WSDKCrypto {
 
@@ -25,19 +27,25 @@ public class WSDKCrypto {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
-    private static final String SECRET = "WSDKPreferences.credentials";
+    private static final String KEY_FILE = "pref_file_credentials_key";
+    private static final String KEY = "key";
 
-    private static SecretKeySpec getKey() throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(SECRET.getBytes(UTF8));
-        return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+    private static synchronized SecretKeySpec getKey(Context context) {
+        SharedPreferences keyFile = context.getSharedPreferences(KEY_FILE, Context.MODE_PRIVATE);
+        if (!keyFile.contains(KEY)) {
+            byte[] key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            keyFile.edit().putString(KEY, Base64.encodeToString(key, Base64.NO_WRAP)).commit();
+        }
+        return new SecretKeySpec(Base64.decode(keyFile.getString(KEY, null), Base64.NO_WRAP), "AES");
     }
 
-    public static String encrypt(String plainText) {
+    public static String encrypt(Context context, String plainText) {
         try {
             byte[] iv = new byte[IV_LENGTH];
             new SecureRandom().nextBytes(iv);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, getKey(), new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, getKey(context), new IvParameterSpec(iv));
             byte[] cipherText = cipher.doFinal(plainText.getBytes(UTF8));
 
             byte[] stored = Arrays.copyOf(iv, IV_LENGTH + cipherText.length);
@@ -51,14 +59,14 @@ public class WSDKCrypto {
     /**
      * Returns "" when the text cannot be decrypted (not written by encrypt).
      */
-    public static String decrypt(String encryptedText) {
+    public static String decrypt(Context context, String encryptedText) {
         try {
             byte[] stored = Base64.decode(encryptedText, Base64.NO_WRAP);
             if (stored.length <= IV_LENGTH) {
                 throw new GeneralSecurityException("too short");
             }
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(stored, 0, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, getKey(context), new IvParameterSpec(stored, 0, IV_LENGTH));
             return new String(cipher.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH), UTF8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             WtcLog.error(TAG, "decrypt failed", e);

@@ -927,7 +927,7 @@ public class WSDKPreferences {
                 // flag covers that field in every file. A value found without the flag is returned
                 // as read and rewritten through putString, which encrypts it and sets the flag.
                 if (getPasswordEncrypted(context, field)) {
-                    value = WSDKCrypto.decrypt(value);
+                    value = WSDKCrypto.decrypt(context, value);
                 } else {
                     // still stored unencrypted, so store it encrypted
                     putString(context, key, field, value);
@@ -947,7 +947,7 @@ public class WSDKPreferences {
         if (!"".equals(value)) {
             if (field.equals(KEY_USER_PASSWORD) || field.equals(KEY_USER_SERVER) || field.equals(KEY_USER_USERNAME)) {
                 if (value != null) {
-                    value = WSDKCrypto.encrypt(value);
+                    value = WSDKCrypto.encrypt(context, value);
                 }
                 setPasswordEncrypted(context, field);
             }

@@ -30,6 +30,10 @@ public class WSDKPreferencesCredentialsTest {
         assertEquals("alice", reread.getUsername());
         assertEquals("s3cret pass", reread.getPassword());
         assertEquals("127.0.0.1:4502", reread.getServer());
+
+        // another copy of the app, with its own key, cannot read them
+        context.getSharedPreferences("pref_file_credentials_key", Context.MODE_PRIVATE).edit().clear().commit();
+        assertEquals("", new WSDKPreferences(context).getPassword());
     }
 
     @Test
