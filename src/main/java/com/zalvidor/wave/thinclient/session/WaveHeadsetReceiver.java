@@ -54,12 +54,14 @@ public class WaveHeadsetReceiver implements ButtonEventInterpreter.ButtonInterpr
     }
 
     /**
-     * Clears the callback and resets the pairing and timing state, so the next start begins again
-     * at the first event of a pair.
+     * Clears the callback, releases the session and resets the pairing and timing state, so the
+     * next start begins again at the first event of a pair.
      */
     public void stopListeningForEvents() {
-        if(session != null)
+        if(session != null) {
             session.setCallback(null);
+            session.release();
+        }
         lastPlayPauseEvent = -1;
         isPressedDown = false;
         foundFirstEvent = false;
