@@ -115,6 +115,7 @@ public class ApplicationWave extends Application implements PushToTalkManager.En
         // The session takes the analytics tracker, so getDefaultTracker creates it on first use
         // here.
         mSession = new WaveSessionController(this, mPreferences, sessionErrorHandler, ActivityMain.class, getDefaultTracker());
+        mSession.attach(mHandler);
         mSupportedBluetoothDevices = mPreferences.getSupportedBluetoothDevices();
         mSupportedLowEnergyDevices = mPreferences.getDefaultSupportedBluetoothLowEnergy();
 

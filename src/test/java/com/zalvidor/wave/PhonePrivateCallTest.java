@@ -76,6 +76,7 @@ public class PhonePrivateCallTest {
 		TextView timer = (TextView) home.findViewById(R.id.eventfragment_privatecall_call_timer);
 		AppHost.idleUntil("the call overlay", 10000, () -> hangup.isShown() && who.isShown() && timer.isShown());
 		assertEquals("Bob Baker", who.getText().toString());
+		assertTrue(((ApplicationWave) home.getApplication()).getIsInEndpointMode());
 		String started = timer.getText().toString();
 		AppHost.idleUntil("the timer to run", 5000, () -> !timer.getText().toString().equals(started));
 
