@@ -98,6 +98,10 @@ public class AdapterGroupMembers extends ArrayAdapter<WSDKSystemPersonModel> {
                 } else {
 					setupEnabledView(viewHolder, View.GONE);
 				}
+			} else {
+				// Reset a recycled row, which still holds the previous member's name, colour and label.
+				viewHolder.displayNameText.setText(null);
+				setupEnabledView(viewHolder, View.GONE);
 			}
 
             if (googleMapsPlayServiceAvailable) {
