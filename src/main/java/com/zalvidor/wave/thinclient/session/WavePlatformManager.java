@@ -550,6 +550,13 @@ public class WavePlatformManager {
     }
 
     /**
+     * Notify the main activity that it has paused.
+     */
+    public void onPause() {
+        mIsInForeground = false;
+    }
+
+    /**
      * Notify the underlying platform code that Wave has disconnected from the server
      * for some reason, specified via the dataConnectionInfo object. This allows the
      * platform implementation to perform any required resets and clean up.
