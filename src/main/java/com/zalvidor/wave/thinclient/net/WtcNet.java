@@ -44,7 +44,8 @@ public class WtcNet {
         	throw ex;
         }
         catch(Throwable ex){
-        	// Only a missing response is left; the XML parsed so far (null) is returned
+        	// What is left is unchecked, chiefly the null response of a cloud request whose network
+        	// failed; the XML parsed so far (null) is returned
         }
         finally {
         	WtcLog.info(TAG, "+makeRequestXml("+WtcLocator.withoutQuery(requestUri)+")");
