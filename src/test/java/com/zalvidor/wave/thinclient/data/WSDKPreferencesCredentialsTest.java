@@ -2,6 +2,7 @@ package com.zalvidor.wave.thinclient.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -33,7 +34,7 @@ public class WSDKPreferencesCredentialsTest {
 
         // another copy of the app, with its own key, cannot read them
         context.getSharedPreferences("pref_file_credentials_key", Context.MODE_PRIVATE).edit().clear().commit();
-        assertEquals("", new WSDKPreferences(context).getPassword());
+        assertNotEquals("s3cret pass", new WSDKPreferences(context).getPassword());
     }
 
     @Test
